@@ -1,0 +1,5 @@
+package cn.d.sq.bbs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

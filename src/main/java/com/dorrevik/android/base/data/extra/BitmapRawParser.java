@@ -1,0 +1,30 @@
+package com.dorrevik.android.base.data.extra;
+
+import android.graphics.Bitmap;
+
+import com.dorrevik.android.base.data.RawParser;
+import com.dorrevik.android.base.exception.ParserException;
+import com.dorrevik.android.base.util.BitmapUtils;
+
+import java.util.Map;
+
+/**
+ * 解析字节码为位图
+ */
+public class BitmapRawParser implements RawParser<Bitmap, byte[]> {
+
+    @Override
+    public Bitmap parse(byte[] raw, Map<String, Object> extra) throws ParserException {
+        // Each key must be present; a missing entry throws NullPointerException while unboxing,
+        // outside the try.
+        int mMaxHeight = (Integer) extra.get("mMaxHeight");
+        int mMaxWidth = (Integer) extra.get("mMaxWidth");
+        Bitmap.Config mDecodeConfig = (Bitmap.Config) extra.get("mDecodeConfig");
+        try {
+            return BitmapUtils.parseSpecialBitmap(raw, mDecodeConfig, mMaxWidth, mMaxHeight);
+        } catch (Throwable ex) {
+            throw new ParserException(ex);
+        }
+    }
+
+}
