@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import cn.d.oauth.lib.util.LogUtil;
 
+import com.dorrevik.android.base.data.HttpResponseWrapper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

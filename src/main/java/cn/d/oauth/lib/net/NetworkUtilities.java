@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import cn.d.oauth.lib.update.UpgradeTO;
 import cn.d.oauth.lib.util.LogUtil;
 
+import com.dorrevik.android.base.data.HttpResponseWrapper;
+
 import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
