@@ -533,6 +533,7 @@ public final class AccountHelper {
      */
     public static void upgrade(Activity activity) {
         UpdateChecker checker = new UpdateChecker(activity);
+        checker.onActivitResume();
         checker.start();
     }
 
