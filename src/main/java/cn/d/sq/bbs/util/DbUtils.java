@@ -58,7 +58,7 @@ public class DbUtils {
             // A value of 0 means no cutoff was found. The strict "<" keeps the row that holds the
             // cutoff time.
             if (lastStaleTimes > 0) {
-                dbh.getWritableDatabase().delete("all_forum", "BROWSED_TIME < ? ",
+                dbh.getWritableDatabase().delete("browsed_forum", "BROWSED_TIME < ? ",
                         new String[] { String.valueOf(lastStaleTimes) });
             }
         } catch (Throwable e) {

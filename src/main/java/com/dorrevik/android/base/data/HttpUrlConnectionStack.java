@@ -108,6 +108,7 @@ public class HttpUrlConnectionStack implements HttpStack {
             conn.setReadTimeout(request.getTimeoutMs());
             // 添加用户自定义请求头
             addHeader(conn, request.getHeaders());
+            addHeader(conn, headers);
             // 添加cookies到请求头里
             addCookiesHeader(conn, mCookieManager.get(uri, conn.getRequestProperties()));
             if (bytes != null) {

@@ -2,7 +2,6 @@ package cn.d.sq.bbs.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,12 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.d.sq.bbs.db.Columns.AllForumColumns;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DBHelperTest {
 
     @Test
