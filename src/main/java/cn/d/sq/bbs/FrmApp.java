@@ -487,6 +487,6 @@ public class FrmApp extends BaseApp {
 		options.putInt("auth_appid", getAppId());
 		options.putInt("cn.d.oauth.CALLER_UID", android.os.Process.myUid());
 		options.putString("auth_sig", getString(R.string.req_signate));
-		AccountHelper.invalidAccount(mOAuthAcctMgr, authTokenType, options);
+		AccountHelper.invalidAccount(OAuthAccountManager.get(this), authTokenType, options);
 	}
 }
