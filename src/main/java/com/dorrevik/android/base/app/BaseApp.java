@@ -5,16 +5,23 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.telephony.TelephonyManager;
 
 import com.dorrevik.android.base.DLog;
+import com.dorrevik.android.base.bitmap.BitmapLoader;
 import com.dorrevik.android.base.data.Cache;
 import com.dorrevik.android.base.data.DiskBasedCache;
+import com.dorrevik.android.base.data.HttpStack;
 import com.dorrevik.android.base.data.HttpUrlConnectionStack;
 import com.dorrevik.android.base.data.Request;
 import com.dorrevik.android.base.data.RequestQueue;
 import com.dorrevik.android.base.data.extra.BasedUriParser;
 import com.dorrevik.android.base.data.extra.DbCursorParser;
+import com.dorrevik.android.base.data.extra.DrawableBitmapParser;
+import com.dorrevik.android.base.data.extra.ImageRequest;
+import com.dorrevik.android.base.data.extra.ImageRequestExecutor;
 import com.dorrevik.android.base.data.extra.JsonParser;
 import com.dorrevik.android.base.data.extra.JsonRequest;
 import com.dorrevik.android.base.data.extra.JsonRequestExecutor;
+import com.dorrevik.android.base.data.extra.LocalResImageRequest;
+import com.dorrevik.android.base.data.extra.LocalResImageRequestExecutor;
 import com.dorrevik.android.base.data.extra.SQLiteExecRequest;
 import com.dorrevik.android.base.data.extra.SQLiteExecRequestExecutor;
 import com.dorrevik.android.base.data.extra.SQLiteRequest;
@@ -28,7 +35,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * 应用基类: 创建缓存, HTTP栈, 各类请求的执行器与请求队列, 以及随请求发送的客户端信息(HEAD).
+ * 应用基类: 创建缓存, HTTP栈, 各类请求的执行器, 请求队列与位图加载器, 以及随请求发送的客户端信息(HEAD).
  * <p>
  * 界面尺寸按设计稿 480x800 像素换算到当前屏幕.
  * </p>
@@ -51,6 +58,7 @@ public abstract class BaseApp extends Application {
     private Cache mApiCache;
     private Cache mBitmapCache;
     private RequestQueue mRequestQueue;
+    private BitmapLoader mBitmapLoader;
 
     @Override
     public void onCreate() {
@@ -62,15 +70,21 @@ public abstract class BaseApp extends Application {
         mBitmapCache = newInstanceBitmapCache();
         mBitmapCache.initialize();
 
-        mRequestQueue = new RequestQueue();
-        mRequestQueue.addExecutor(SQLiteExecRequest.class, new SQLiteExecRequestExecutor(getSQLiteHelpers(), null, null), true);
-        mRequestQueue.addExecutor(SQLiteRequest.class, new SQLiteRequestExecutor(getSQLiteHelpers(), getDbCursorParsers()), true);
+        HttpStack stack;
         try {
-            mRequestQueue.addExecutor(JsonRequest.class, new JsonRequestExecutor(HttpUrlConnectionStack.newInstance(this,
-                    null, null), getJsonParsers(), getBasedUriParsers(), mApiCache), false);
+            stack = HttpUrlConnectionStack.newInstance(this, null, null);
         } catch (Exception e) {
             throw new IllegalStateException("http stack", e);
         }
+        mRequestQueue = new RequestQueue();
+        mRequestQueue.addExecutor(SQLiteExecRequest.class, new SQLiteExecRequestExecutor(getSQLiteHelpers(), null, null), true);
+        mRequestQueue.addExecutor(SQLiteRequest.class, new SQLiteRequestExecutor(getSQLiteHelpers(), getDbCursorParsers()), true);
+        mRequestQueue.addExecutor(JsonRequest.class, new JsonRequestExecutor(stack, getJsonParsers(), getBasedUriParsers(),
+                mApiCache), false);
+        mRequestQueue.addExecutor(ImageRequest.class, new ImageRequestExecutor(this, stack, mBitmapCache), false);
+        mRequestQueue.addExecutor(LocalResImageRequest.class, new LocalResImageRequestExecutor(this,
+                new DrawableBitmapParser(), mBitmapCache), false);
+        mBitmapLoader = new BitmapLoader(mRequestQueue, (int) (Runtime.getRuntime().maxMemory() / 8));
 
         try {
             buildHeaderValue();
@@ -147,6 +161,10 @@ public abstract class BaseApp extends Application {
 
     public RequestQueue getRequestQueue() {
         return mRequestQueue;
+    }
+
+    public BitmapLoader getBitmapLoader() {
+        return mBitmapLoader;
     }
 
     public void addRequest(Request<?, ?> request) {

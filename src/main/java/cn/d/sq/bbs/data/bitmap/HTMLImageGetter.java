@@ -219,10 +219,7 @@ public class HTMLImageGetter implements Html.ImageGetter {
 		private Bitmap mBitmap;
 
 		@Override
-		public void onLoadingCancelled(String imageUri, View view,
-				Bitmap loadedImage) {
-			mBitmap = loadedImage;
-			displayCompletedBitmap(imageUri, loadedImage, mDrawable);
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 
 		@Override

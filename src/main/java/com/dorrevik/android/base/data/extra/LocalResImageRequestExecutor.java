@@ -71,9 +71,8 @@ public class LocalResImageRequestExecutor extends RequestExecutor<Bitmap, Object
             try {
                 @SuppressWarnings("unchecked")
                 LocalResImageRequest<Object> localResImageRequest = (LocalResImageRequest<Object>) request;
-                // getMaxHeight is passed for both height and width.
                 Bitmap bitmap = parse(new File(localResImageRequest.getUri().getPath()),
-                        localResImageRequest.getMaxHeight(), localResImageRequest.getMaxHeight(),
+                        localResImageRequest.getMaxHeight(), localResImageRequest.getMaxWidth(),
                         localResImageRequest.getDecodeConfig());
                 // The decorator is applied only for file URIs, and the result is never cached.
                 if (bitmap != null && localResImageRequest.getBitmapDecorator() != null) {

@@ -264,8 +264,8 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
     @Override
     public Request<List<D>, Cursor> makeRequest(String filter) {
         // Example: page 3 with size 20 gives offset 40 and " limit 40, 20". Without paging the
-        // offset is (-1 - 1) * -1 = 2, and no limit is added.
-        mCurrentOffset = (mPageNo - 1) * mPageSize;
+        // offset is 0, and no limit is added.
+        mCurrentOffset = mPageSize > 0 ? (mPageNo - 1) * mPageSize : 0;
         String limit = null;
         if (mPageSize > 0) {
             limit = " limit " + mCurrentOffset + ", " + mPageSize;
@@ -278,7 +278,7 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
 
     @Override
     protected Request<List<D>, Cursor> makeRequest() {
-        mCurrentOffset = (mPageNo - 1) * mPageSize;
+        mCurrentOffset = mPageSize > 0 ? (mPageNo - 1) * mPageSize : 0;
         String limit = null;
         if (mPageSize > 0) {
             limit = " limit " + mCurrentOffset + ", " + mPageSize;

@@ -336,8 +336,8 @@ public class ValidListLoader<D extends Validable> extends ListLoader<D> {
 
     @Override
     public final String getUriByPosition(int position) {
-        // Returns null when position is not below the number of pages.
-        if (mUrlOffsetList == null || mUrlOffsetList.size() <= position) {
+        // Returns null for a negative position.
+        if (mUrlOffsetList == null || position < 0) {
             return null;
         }
         String result = null;
@@ -345,8 +345,7 @@ public class ValidListLoader<D extends Validable> extends ListLoader<D> {
         UrlOffsetPair next;
         int length = mUrlOffsetList.size();
         for (int i = 0; i < length; i++) {
-            // Always reads the pair at index position while next advances with i.
-            current = mUrlOffsetList.get(position);
+            current = mUrlOffsetList.get(i);
             // ArrayIndexOutOfBound
             next = (i + 1) >= length ? null : mUrlOffsetList.get(i + 1);
             // next == null: the last page

@@ -1,0 +1,50 @@
+package com.dorrevik.android.base.data.model;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.d.sq.bbs.FrmApp;
+import cn.d.sq.bbs.data.parser.AllForumCursorParser;
+import cn.d.sq.bbs.data.to.ForumTO;
+import cn.d.sq.bbs.db.Columns.AllForumColumns;
+import cn.d.sq.bbs.db.DBHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SQLiteListLoaderTest {
+
+    /** Without paging the first result is the whole list: the loader reports NO_MORE. */
+    @Test
+    public void loadsAllForumsOfTheMemberAtOnce() throws Exception {
+        SQLiteDatabase db = DBHelper.getInstance(FrmApp.get()).getWritableDatabase();
+        for (long id = 101; id <= 103; id++) {
+            ContentValues v = new ContentValues();
+            v.put(AllForumColumns.USER_ID, "0");
+            v.put(AllForumColumns.FORUM_ID, id);
+            v.put(AllForumColumns.FORUM_NAME, "forum" + id);
+            db.insert(DBHelper.TABLE_ALL_FORUM, null, v);
+        }
+        SQLiteListLoader<ForumTO> loader = new SQLiteListLoader<ForumTO>(FrmApp.get().getRequestQueue(), DBHelper.class,
+                DBHelper.TABLE_ALL_FORUM, AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ?", new String[] {"0"},
+                AllForumCursorParser.class);
+
+        loader.startLoadItems();
+        for (int i = 0; loader.getCount() == 0 && i < 1000; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(3, loader.getCount());
+        assertEquals("forum102", loader.getItem(1).forumName);
+        assertEquals(StatusChangedListener.Status.NO_MORE, loader.getStatus());
+        assertFalse(loader.hasMore());
+    }
+}
