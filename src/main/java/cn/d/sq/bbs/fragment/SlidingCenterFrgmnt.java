@@ -326,7 +326,7 @@ public class SlidingCenterFrgmnt extends Fragment {
 
     public void showPage(int index) {
         // The current panel is closed without animation before the tab is switched.
-        mSlidingMenu.toggle(false);
+        mSlidingMenu.showContent(false);
         if (mIndicator != null) {
             mIndicator.setCurrentItem(index);
         }

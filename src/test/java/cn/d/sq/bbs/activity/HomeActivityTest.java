@@ -1,0 +1,126 @@
+package cn.d.sq.bbs.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.d.sq.bbs.FrmApp;
+import cn.d.sq.bbs.R;
+import cn.d.sq.bbs.core.FrmMgr;
+import cn.d.sq.bbs.db.DBHelper;
+import com.dorrevik.android.base.util.Settings;
+import stubs.forum.ForumServer;
+import stubs.signin.AccountPicker;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+	/** The app as started again with the member of the last run remembered. */
+	public static class RememberedMemberApp extends FrmApp {
+		@Override
+		public void onCreate() {
+			AccountPicker.install(this);
+			AccountPicker.addMember(this);
+			new Settings(this, "lib.settings").setString("SETTINGS_KEY_LATEST_NAME", AccountPicker.MEMBER_NAME);
+			super.onCreate();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ForumServer.start().reset();
+		// FrmMgr and DBHelper outlive the Application of the test that made them.
+		DBHelper.getInstance(FrmApp.get()).getWritableDatabase().delete(DBHelper.TABLE_ALL_FORUM, null, null);
+		forget(FrmMgr.class, "mInstance");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// Later tests get their own, out of reach of this test's last requests.
+		forget(FrmMgr.class, "mInstance");
+		forget(DBHelper.class, "INSTANCE");
+	}
+
+	private static void forget(Class<?> singleton, String field) throws Exception {
+		Field instance = singleton.getDeclaredField(field);
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void homeScreenListsTopicsOnItsFirstTabAndForumsInTheRightMenu() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		View topics = home.findViewById(R.id.lastest_topic_list);
+		waitFor(() -> texts(topics, R.id.item_topic_topic_title).contains("灌水专用帖"));
+		assertEquals("这个副本怎么打？", texts(topics, R.id.item_topic_topic_title).get(1));
+
+		home.findViewById(R.id.btn_category).performClick();
+		View forums = home.findViewById(R.id.sliding_right_list);
+		waitFor(() -> texts(forums, R.id.sliding_right_item_name).contains("剑侠世界"));
+		assertTrue(forums.isShown());
+		assertTrue(texts(forums, R.id.sliding_right_item_name).contains("剑侠世界"));
+	}
+
+	@Test
+	public void excellentTopicsExtraShowsTabOneWithTheMenusClosed() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent().putExtra("SETTINGS_KEY_CHECK_EXCELENT_TOPICS", true)).setup().get();
+		View topics = home.findViewById(R.id.excellent_topic_list);
+		waitFor(() -> texts(topics, R.id.item_topic_topic_title).contains("新手入门攻略大全"));
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+		assertFalse(home.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	@Config(application = RememberedMemberApp.class)
+	public void leftMenuShowsTheMemberWhenItOpens() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor(() -> FrmApp.get().isLogined());
+		home.findViewById(R.id.btn_personal_center).performClick();
+		TextView name = (TextView) home.findViewById(R.id.sliding_left_user_name);
+		waitFor(() -> AccountPicker.MEMBER_NAME.equals(name.getText().toString()));
+		assertEquals(AccountPicker.MEMBER_NAME, name.getText().toString());
+	}
+
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** The texts of the TextViews with that id (any, for 0) under the view, in the order shown. */
+	public static List<String> texts(View view, int id) {
+		List<String> out = new ArrayList<String>();
+		if ((id == 0 || view.getId() == id) && view instanceof TextView) {
+			out.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+			}
+		}
+		return out;
+	}
+}
