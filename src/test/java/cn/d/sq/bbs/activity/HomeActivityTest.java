@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.d.sq.bbs.FrmApp;
@@ -81,6 +82,13 @@ public class HomeActivityTest {
 		waitFor(() -> texts(forums, R.id.sliding_right_item_name).contains("剑侠世界"));
 		assertTrue(forums.isShown());
 		assertTrue(texts(forums, R.id.sliding_right_item_name).contains("剑侠世界"));
+
+		// Back closes the menu first; then it leaves, the normal exit the next start looks for.
+		home.onBackPressed();
+		assertFalse(home.getSlidingMenu().isMenuShowing() || home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+		assertTrue(new Settings(home, "bbs.settings").getBoolean("SETTINGS_KEY_NORMAL_EXIT", false));
 	}
 
 	@Test
@@ -102,6 +110,19 @@ public class HomeActivityTest {
 		TextView name = (TextView) home.findViewById(R.id.sliding_left_user_name);
 		waitFor(() -> AccountPicker.MEMBER_NAME.equals(name.getText().toString()));
 		assertEquals(AccountPicker.MEMBER_NAME, name.getText().toString());
+	}
+
+	@Test
+	public void signingInFromTheOpenLeftMenuShowsTheMember() throws Exception {
+		AccountPicker.install(RuntimeEnvironment.getApplication());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btn_personal_center).performClick();
+		TextView name = (TextView) home.findViewById(R.id.sliding_left_user_name);
+		name.performClick();
+		AccountPicker.signIn(home);
+		waitFor(() -> AccountPicker.MEMBER_NAME.equals(name.getText().toString()));
+		assertEquals(AccountPicker.MEMBER_NAME, name.getText().toString());
+		assertTrue(home.getSlidingMenu().isMenuShowing());
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
