@@ -42,15 +42,14 @@ public class UpdateChecker extends Thread {
 	}
 
 	/**
-	 * Drops the activity so the posted popup cannot reach a paused screen; an undecided choice
-	 * becomes 0.
+	 * Marks the screen as not showing so the posted popup cannot reach it while paused; an
+	 * undecided choice becomes 0.
 	 */
 	public void onActivityPause() {
 		if (mForce == -1) {
 			mForce = 0;
 		}
 		mShowing = false;
-		mActivity = null;
 	}
 
 	public void onActivitResume() {

@@ -565,6 +565,9 @@ public class LatestTopicFrgmnt extends BaseFrgmnt {
                 // NONE, which hide it.
                 case NO_MORE:
                     setErrorLoading(false);
+                    if (mPullRefreshListView.isRefreshing()) {
+                        mPullRefreshListView.onRefreshComplete();
+                    }
                     mFooterLoading.setVisibility(View.GONE);
                     mFooterHasNoMore.setVisibility(View.VISIBLE);
                     mFooterRetry.setVisibility(View.GONE);
