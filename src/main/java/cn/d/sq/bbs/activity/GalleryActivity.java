@@ -104,6 +104,9 @@ public class GalleryActivity extends BaseActivity {
 				BitmapUtils.savePic(GalleryActivity.this,mPicList.get(mIndex));
 				
 				break;
+			case R.id.topic_detail_pic_share:
+				startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, mPicList.get(mIndex)));
+				break;
 			case R.id.topic_detail_pic_previous:
 				// Moving back is only possible when the index is above 0.
 				if (mIndex > 0) {

@@ -1,0 +1,209 @@
+package cn.d.sq.bbs.activity;
+
+import static cn.d.sq.bbs.activity.HomeActivityTest.texts;
+import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.d.sq.bbs.FrmApp;
+import cn.d.sq.bbs.R;
+import cn.d.sq.bbs.data.type.FontType;
+import stubs.forum.ForumServer;
+import stubs.signin.AccountPicker;
+
+/** Reading a topic (J16-J20, J22, J25); a tall screen lays out every reply row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h3000dp")
+public class TopicActivityTest {
+
+	@Before
+	public void setUp() {
+		ForumServer.start().reset();
+		AccountPicker.install(FrmApp.get());
+	}
+
+	/** Opens the topic and waits until its replies, or its sign-in prompt, show. */
+	static TopicActivity open(long forumId, long topicId) throws Exception {
+		TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
+				new Intent().putExtra("forumId", forumId).putExtra("topicId", topicId)).setup().get();
+		waitFor(() -> replies(topic).size() > 0 || topic.findViewById(R.id.topic_detail_head_special_info).isShown());
+		return topic;
+	}
+
+	static java.util.List<String> replies(TopicActivity topic) {
+		return texts(topic.findViewById(R.id.topic_detail_lv), R.id.topic_detail_item_content);
+	}
+
+	static String text(TopicActivity topic, int id) {
+		return ((TextView) topic.findViewById(id)).getText().toString();
+	}
+
+	/** Posts a topic in forum 101 as the seeded member, straight to the forum stand-in; its id. */
+	static long postTopic(String ubb) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://forum-api.example/api/topic/add").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("forumId=101&title=topic&oa_at=" + AccountPicker.MEMBER_TOKEN + "&content="
+				+ URLEncoder.encode(ubb, "UTF-8")).getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("DATA").getLong("TOPIC_ID");
+	}
+
+	@Test
+	public void readsTheTopicAndItsRepliesAndToastsAMissingOne() throws Exception {
+		TopicActivity topic = open(101, 1001);
+		waitFor(() -> replies(topic).size() == 3);
+		assertEquals("新手入门攻略大全", text(topic, R.id.topic_detail_forum_name));
+		assertTrue(text(topic, R.id.topic_detail_head_content).contains("先做主线任务，再加入门派。"));
+		assertEquals(Arrays.asList("谢谢楼主分享", "不客气，有问题再问", "该回复已被删除"), replies(topic));
+
+		open(101, 9999);
+		assertEquals("帖子不存在或已被删除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void signInOnlyTopicShowsItsContentAfterSigningIn() throws Exception {
+		TopicActivity topic = open(202, 1006);
+		assertEquals(topic.getString(R.string.show_need_login), text(topic, R.id.topic_detail_head_special_info));
+		assertFalse(topic.findViewById(R.id.topic_detail_head_content).isShown());
+
+		topic.findViewById(R.id.topic_detail_head_special_info).performClick();
+		AccountPicker.signIn(topic);
+		waitFor(() -> topic.findViewById(R.id.topic_detail_head_content).isShown());
+		assertEquals("大家来这里聊天吧。", text(topic, R.id.topic_detail_head_content));
+		assertFalse(topic.findViewById(R.id.topic_detail_head_special_info).isShown());
+	}
+
+	@Test
+	public void replyFilterShowsTheAuthorOnlyThenNewestFirst() throws Exception {
+		TopicActivity topic = open(101, 1001);
+		waitFor(() -> replies(topic).size() == 3);
+		ListView options = openDropDown(topic);
+		// signed out: no "my replies"
+		assertEquals(3, options.getAdapter().getCount());
+
+		options.getAdapter().getView(1, null, options).findViewById(R.id.drop_text_item_option_unselect).performClick();
+		waitFor(() -> replies(topic).size() == 2);
+		assertEquals(Arrays.asList("不客气，有问题再问", "该回复已被删除"), replies(topic));
+
+		options = openDropDown(topic);
+		options.getAdapter().getView(2, null, options).findViewById(R.id.drop_text_item_option_unselect).performClick();
+		waitFor(() -> replies(topic).size() == 3);
+		assertEquals(Arrays.asList("该回复已被删除", "不客气，有问题再问", "谢谢楼主分享"), replies(topic));
+	}
+
+	private static ListView openDropDown(TopicActivity topic) {
+		((ViewGroup) topic.findViewById(R.id.topic_detail_title_content)).getChildAt(0).performClick();
+		return (ListView) latestPopup().getContentView();
+	}
+
+	private static PopupWindow latestPopup() {
+		return shadowOf(FrmApp.get()).getLatestPopupWindow();
+	}
+
+	@Test
+	public void readingSettingsEnlargeTheTextAndStayForTheNextTopic() throws Exception {
+		TopicActivity topic = open(101, 1001);
+		topic.findViewById(R.id.topic_detail_bottom_more).performClick();
+		PopupWindow settings = latestPopup();
+		((RadioButton) settings.getContentView().findViewById(R.id.topic_detail_more_popup_font_large)).setChecked(true);
+		assertEquals(FontType.LARGE.getSize(), textSizeSp(topic), 0.01);
+
+		// back closes the settings first
+		topic.onBackPressed();
+		assertFalse(settings.isShowing());
+		assertFalse(topic.isFinishing());
+
+		assertEquals(FontType.LARGE.getSize(), textSizeSp(open(101, 1002)), 0.01);
+	}
+
+	private static float textSizeSp(TopicActivity topic) {
+		TextView content = (TextView) topic.findViewById(R.id.topic_detail_head_content);
+		return content.getTextSize() / topic.getResources().getDisplayMetrics().scaledDensity;
+	}
+
+	@Test
+	public void picturesAndLinksInThePostOpenTheGalleryTheTopicAndTheBrowser() throws Exception {
+		long id = postTopic("[img]http://files.example:28055/files/a.png[/img][img]http://files.example:28055/files/b.png[/img]"
+				+ "[url=http://community.forum.example/bbs/topic/detail_101_1002.html]副本[/url] [url=http://www.example.com/a.html]外站[/url]");
+		TopicActivity topic = open(101, id);
+		TextView content = (TextView) topic.findViewById(R.id.topic_detail_head_content);
+		waitFor(() -> content.getText().length() > 0);
+		Spanned text = (Spanned) content.getText();
+		ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(4, spans.length);
+
+		spans[1].onClick(content);
+		Intent gallery = shadowOf(topic).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(Arrays.asList("http://files.example:28055/files/a.png", "http://files.example:28055/files/b.png"),
+				gallery.getStringArrayListExtra("pics"));
+		assertEquals(1, gallery.getIntExtra("pic_index", 0));
+
+		spans[2].onClick(content);
+		Intent linked = shadowOf(topic).getNextStartedActivity();
+		assertEquals(TopicActivity.class.getName(), linked.getComponent().getClassName());
+		assertEquals(1002, linked.getLongExtra("topicId", 0));
+		// a second tap at once is refused
+		spans[2].onClick(content);
+		assertEquals(null, shadowOf(topic).getNextStartedActivity());
+		assertEquals(topic.getString(R.string.topic_airplane), ShadowToast.getTextOfLatestToast());
+
+		spans[3].onClick(content);
+		Intent browser = shadowOf(topic).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/a.html", browser.getDataString());
+	}
+
+	@Test
+	public void shareSendsTheTitleAndAddressButNotOffline() throws Exception {
+		TopicActivity topic = open(101, 1001);
+		topic.findViewById(R.id.topic_detail_title_share).performClick();
+		Intent share = shadowOf(topic).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("新手入门攻略大全（分享自社区客户端）地址：http://community.forum.example/bbs/topic_101_1001.html 。",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf((ConnectivityManager) topic.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		topic.findViewById(R.id.topic_detail_title_share).performClick();
+		assertEquals(null, shadowOf(topic).getNextStartedActivity());
+		assertEquals(topic.getString(R.string.toast_no_aviliable_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void authorAvatarOpensTheMemberSpace() throws Exception {
+		TopicActivity topic = open(101, 1001);
+		topic.findViewById(R.id.topic_detail_head_icon).performClick();
+		Intent web = shadowOf(topic).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("member10002", web.getStringExtra("title"));
+		assertEquals("http://member.forum.example/space/10002?oa_appid=1001&oa_at=&djca=2", web.getStringExtra("url"));
+	}
+}
