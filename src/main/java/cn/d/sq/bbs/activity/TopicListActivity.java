@@ -446,6 +446,10 @@ public class TopicListActivity extends BaseActivity {
 					mFooterLoading.setVisibility(View.GONE);
 					mFooterRetry.setVisibility(View.GONE);
 
+					if (mPullToRefreshListView.isRefreshing()) {
+						mPullToRefreshListView.onRefreshComplete();
+					}
+
 					if (mListLoader.getCount() == 0) {
 						mFooterEmpty.setVisibility(View.VISIBLE);
 						mFooterHasNoMore.setVisibility(View.GONE);

@@ -135,11 +135,22 @@ public class HomeActivityTest {
 	/** The texts of the TextViews with that id (any, for 0) under the view, in the order shown. */
 	public static List<String> texts(View view, int id) {
 		List<String> out = new ArrayList<String>();
-		if ((id == 0 || view.getId() == id) && view instanceof TextView) {
-			out.add(((TextView) view).getText().toString());
+		for (View v : views(view, id)) {
+			if (v instanceof TextView) {
+				out.add(((TextView) v).getText().toString());
+			}
+		}
+		return out;
+	}
+
+	/** The views with that id (any leaf, for 0) under the view, in the order shown. */
+	public static List<View> views(View view, int id) {
+		List<View> out = new ArrayList<View>();
+		if (id == 0 ? !(view instanceof ViewGroup) || view instanceof TextView : view.getId() == id) {
+			out.add(view);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+				out.addAll(views(((ViewGroup) view).getChildAt(i), id));
 			}
 		}
 		return out;
