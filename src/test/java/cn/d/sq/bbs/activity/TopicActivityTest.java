@@ -67,13 +67,17 @@ public class TopicActivityTest {
 		return ((TextView) topic.findViewById(id)).getText().toString();
 	}
 
-	/** Posts a topic in forum 101 as the seeded member, straight to the forum stand-in; its id. */
-	static long postTopic(String ubb) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://forum-api.example/api/topic/add").openConnection();
+	/** Posts the form to the forum stand-in's API as the seeded member; the answer's DATA. */
+	public static JSONObject post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://forum-api.example/api/" + path).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("forumId=101&title=topic&oa_at=" + AccountPicker.MEMBER_TOKEN + "&content="
-				+ URLEncoder.encode(ubb, "UTF-8")).getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("DATA").getLong("TOPIC_ID");
+		c.getOutputStream().write((form + "&oa_at=" + AccountPicker.MEMBER_TOKEN).getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("DATA");
+	}
+
+	/** Posts a topic in forum 101 as the seeded member; its id. */
+	static long postTopic(String ubb) throws Exception {
+		return post("topic/add", "forumId=101&title=topic&content=" + URLEncoder.encode(ubb, "UTF-8")).getLong("TOPIC_ID");
 	}
 
 	@Test
@@ -85,12 +89,14 @@ public class TopicActivityTest {
 		assertEquals(Arrays.asList("谢谢楼主分享", "不客气，有问题再问", "该回复已被删除"), replies(topic));
 
 		open(101, 9999);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("帖子不存在或已被删除", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void signInOnlyTopicShowsItsContentAfterSigningIn() throws Exception {
 		TopicActivity topic = open(202, 1006);
+		waitFor(() -> topic.findViewById(R.id.topic_detail_head_special_info).isShown());
 		assertEquals(topic.getString(R.string.show_need_login), text(topic, R.id.topic_detail_head_special_info));
 		assertFalse(topic.findViewById(R.id.topic_detail_head_content).isShown());
 

@@ -1,0 +1,136 @@
+package cn.d.sq.bbs.activity;
+
+import static cn.d.sq.bbs.activity.HomeActivityTest.texts;
+import static cn.d.sq.bbs.activity.HomeActivityTest.views;
+import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.d.sq.bbs.FrmApp;
+import cn.d.sq.bbs.R;
+import cn.d.sq.bbs.util.ToastFactory;
+import stubs.signin.AccountPicker;
+
+/** The home shell's title buttons, its events tab and its two menus (J6, J9, J11, J12). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabsAndMenusTest {
+	private HomeActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		new HomeActivityTest().setUp();
+		// ToastFactory drops toasts until a message on an earlier test's looper clears its flag.
+		Field shown = ToastFactory.class.getDeclaredField("isShow");
+		shown.setAccessible(true);
+		shown.set(null, true);
+		AccountPicker.install(FrmApp.get());
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		new HomeActivityTest().tearDown();
+	}
+
+	/** Takes the network away; the returned runnable gives it back. */
+	private Runnable offline() {
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		return () -> shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	/** Checks that the tap asked for the picker's sign-in screen, and signs the member in. */
+	private void signInAfter(View gated) throws Exception {
+		gated.performClick();
+		AccountPicker.signIn(home);
+		waitFor(() -> FrmApp.get().isLogined());
+	}
+
+	private String startedScreen() {
+		Intent next = shadowOf(home).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void postButtonNeedsTheNetworkThenASignInThenOpensTheComposer() throws Exception {
+		assertEquals(Arrays.asList("我感兴趣", "精选热帖", "游戏活动", "热聊版块"), texts(home.findViewById(R.id.indicator), 0));
+		View post = home.findViewById(R.id.btn_post);
+		Runnable online = offline();
+		post.performClick();
+		assertEquals(home.getString(R.string.toast_no_aviliable_network), ShadowToast.getTextOfLatestToast());
+		online.run();
+
+		signInAfter(post);
+		post.performClick();
+		Intent composer = shadowOf(home).getNextStartedActivity();
+		assertEquals(PostActivity.class.getName(), composer.getComponent().getClassName());
+		assertEquals(0, composer.getIntExtra("mark_multiple_page_tag", -1));
+	}
+
+	@Test
+	public void eventsTabShowsNoNetworkThenLoadsFromItsRefreshButton() throws Exception {
+		Runnable online = offline();
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+		assertTrue(home.findViewById(R.id.empty_event_tiopic_no_network).isShown());
+		online.run();
+
+		home.findViewById(R.id.event_topic_refresh_btn).performClick();
+		View events = home.findViewById(R.id.lastest_event_list);
+		waitFor(() -> texts(events, R.id.item_topic_topic_title).contains("周末公会活动报名"));
+		assertEquals(Arrays.asList("周末公会活动报名"), texts(events, R.id.item_topic_topic_title));
+	}
+
+	@Test
+	public void rightMenuOpensForumsAndSearchAndAsksToSignInForAStar() throws Exception {
+		home.findViewById(R.id.btn_category).performClick();
+		View forums = home.findViewById(R.id.sliding_right_list);
+		waitFor(() -> texts(forums, R.id.sliding_right_item_name).contains("剑侠世界"));
+		assertEquals(Arrays.asList("G", "J", "M", "T", "Z"), texts(forums, R.id.list_title));
+
+		int first = texts(forums, R.id.sliding_right_item_name).indexOf("剑侠世界");
+		signInAfter(views(forums, R.id.sliding_right_item_tag).get(first));
+
+		((EditText) home.findViewById(R.id.sliding_right_search_edit)).setText(" jx ");
+		home.findViewById(R.id.sliding_right_search_btn).performClick();
+		Intent search = shadowOf(home).getNextStartedActivity();
+		assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("jx", search.getStringExtra("searchContent"));
+	}
+
+	@Test
+	public void leftMenuAsksToSignInBeforeItsShortcuts() throws Exception {
+		home.findViewById(R.id.btn_personal_center).performClick();
+		assertEquals("登录/注册", ((TextView) home.findViewById(R.id.sliding_left_user_name)).getText().toString());
+		home.findViewById(R.id.left_menu_settings).performClick();
+		assertEquals(SettingsActivity.class.getName(), startedScreen());
+
+		signInAfter(home.findViewById(R.id.left_menu_collected_topic));
+		home.findViewById(R.id.left_menu_collected_topic).performClick();
+		assertEquals(MyCollectedTopicActivity.class.getName(), startedScreen());
+		home.findViewById(R.id.left_menu_partaked_topic).performClick();
+		Intent replied = shadowOf(home).getNextStartedActivity();
+		assertTrue(replied.getBooleanExtra("INTENT_KEY_MY_PARTAKED_TOPIC", false));
+	}
+}
