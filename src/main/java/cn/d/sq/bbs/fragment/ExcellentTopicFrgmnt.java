@@ -270,6 +270,9 @@ public class ExcellentTopicFrgmnt extends BaseFrgmnt {
                 break;
             case NO_MORE:
                 setErrorLoading(false);
+                if (mPullRefreshListView.isRefreshing()) {
+                    mPullRefreshListView.onRefreshComplete();
+                }
                 mFooterLoading.setVisibility(View.GONE);
                 mFooterHasNoMore.setVisibility(View.VISIBLE);
                 mFooterRetry.setVisibility(View.GONE);

@@ -317,6 +317,9 @@ public class LatestEventFrgmnt extends BaseFrgmnt {
                 // are cleared and pulling is re-enabled.
                 case NO_MORE:
                     setErrorLoading(false);
+                    if (mPullRefreshListView.isRefreshing()) {
+                        mPullRefreshListView.onRefreshComplete();
+                    }
                     mFooterLoading.setVisibility(View.GONE);
                     mFooterHasNoMore.setVisibility(View.VISIBLE);
                     mFooterRetry.setVisibility(View.GONE);

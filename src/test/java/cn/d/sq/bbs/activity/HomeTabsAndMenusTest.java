@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.util.ToastFactory;
 import stubs.signin.AccountPicker;
 
-/** The home shell's title buttons, its events tab and its two menus (J6, J9, J11, J12). */
+/** The home shell's title buttons, its featured and events tabs and its two menus (J6, J8, J9, J11, J12). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsAndMenusTest {
 	private HomeActivity home;
@@ -50,6 +53,11 @@ public class HomeTabsAndMenusTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// lets the last answers land here rather than in the next test's set-up
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		new HomeActivityTest().tearDown();
 	}
 
@@ -65,7 +73,9 @@ public class HomeTabsAndMenusTest {
 	private void signInAfter(View gated) throws Exception {
 		gated.performClick();
 		AccountPicker.signIn(home);
-		waitFor(() -> FrmApp.get().isLogined());
+		// the account-changed receiver reloads the member card
+		TextView name = (TextView) home.findViewById(R.id.sliding_left_user_name);
+		waitFor(() -> AccountPicker.MEMBER_NAME.equals(name.getText().toString()));
 	}
 
 	private String startedScreen() {
@@ -90,16 +100,23 @@ public class HomeTabsAndMenusTest {
 	}
 
 	@Test
-	public void eventsTabShowsNoNetworkThenLoadsFromItsRefreshButton() throws Exception {
-		Runnable online = offline();
-		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
-		assertTrue(home.findViewById(R.id.empty_event_tiopic_no_network).isShown());
-		online.run();
+	public void featuredAndEventsTabsKeepTheirTopicsWhenPulledAgainOffline() throws Exception {
+		int[][] tabs = { { 1, R.id.excellent_topic_list }, { 2, R.id.lastest_event_list } };
+		String[] firsts = { "新手入门攻略大全", "周末公会活动报名" };
+		for (int t = 0; t < tabs.length; t++) {
+			String first = firsts[t];
+			((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(tabs[t][0]);
+			PullToRefreshListView topics = (PullToRefreshListView) home.findViewById(tabs[t][1]);
+			waitFor(() -> texts(topics, R.id.item_topic_topic_title).contains(first));
 
-		home.findViewById(R.id.event_topic_refresh_btn).performClick();
-		View events = home.findViewById(R.id.lastest_event_list);
-		waitFor(() -> texts(events, R.id.item_topic_topic_title).contains("周末公会活动报名"));
-		assertEquals(Arrays.asList("周末公会活动报名"), texts(events, R.id.item_topic_topic_title));
+			Runnable online = offline();
+			ShadowToast.reset();
+			topics.setRefreshing(true);
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(home.getString(R.string.toast_no_aviliable_network), ShadowToast.getTextOfLatestToast());
+			assertTrue(texts(topics, R.id.item_topic_topic_title).contains(first));
+			online.run();
+		}
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
@@ -91,6 +96,29 @@ public class TopicActivityTest {
 		open(101, 9999);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("帖子不存在或已被删除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pullingReloadsTheRepliesFromTheServerAndEnds() throws Exception {
+		TopicActivity topic = open(101, 1001);
+		waitFor(() -> replies(topic).size() == 3);
+		post("reply/add", "forumId=101&topicId=1001&content=" + URLEncoder.encode("新回复", "UTF-8"));
+		PullToRefreshListView list = (PullToRefreshListView) topic.findViewById(R.id.topic_detail_lv);
+		pull(list);
+		waitFor(() -> replies(topic).size() == 4);
+		assertEquals("新回复", replies(topic).get(3));
+		assertFalse(list.isRefreshing());
+	}
+
+	/** A finger pulling the list down from its top and letting go. */
+	static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 120; y <= 1500; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1500, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
