@@ -696,10 +696,9 @@ public class PostActivity extends BaseActivity implements Constants {
             }
         });
         List<View> viewList = new ArrayList<View>();
-        // Page one shows emoticons 0..17. Page two starts at 18, and its end is
-        // EXP_CODE_NAMES.size() + 1.
+        // Page one shows emoticons 0..17, page two the rest.
         viewList.add(initPagerView(0, 18));
-        viewList.add(initPagerView(18, ExpressionSpan.EXP_CODE_NAMES.size() + 1));
+        viewList.add(initPagerView(18, ExpressionSpan.EXP_CODE_NAMES.size()));
         LinearLayout.LayoutParams pagerlayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, FrmApp.get().getScreenWidth() / 6 * 3);
         mFaceViewPagerLayout.setLayoutParams(pagerlayoutParams);
@@ -1441,7 +1440,7 @@ public class PostActivity extends BaseActivity implements Constants {
                                 Toast.makeText(PostActivity.this,
                                         getString(R.string.toast_reply_success), Toast.LENGTH_SHORT)
                                         .show();
-                                SaveTopicUtil.clearTopic(PostActivity.this);
+                                SaveTopicUtil.clearReply(PostActivity.this);
 
                                 finish();
                             }

@@ -1646,11 +1646,6 @@ public class TopicActivity extends BaseActivity {
             }
         }
         
-        if(e instanceof AppSrvException) {
-            String msg = ((AppSrvException) e).getmAppSrvMessage();
-            ToastFactory.showToast(this, URLDecoder.decode(msg));
-        }
-        
         // This runs for every failure, so an expired login is noticed whatever request failed.
         LoginUtil.checkExpired(this, e);
     }
