@@ -126,8 +126,9 @@ public class PostActivityTest {
 		forum.findViewById(R.id.topic_list_sort).performClick();
 		find(forum.findViewById(R.id.topic_list_option_grid), "求助").performClick();
 		ListView topics = Steps.list(forum, R.id.topic_list_lv);
-		waitFor(() -> !rows(topics, 0).contains("新手入门攻略大全"));
+		waitFor(() -> rows(topics, 0).contains("新人求带副本") && !rows(topics, 0).contains("新手入门攻略大全"));
 		assertTrue(rows(topics, 0).containsAll(Arrays.asList("新人求带副本", "这个副本怎么打？")));
+		assertFalse(rows(topics, 0).contains("新手入门攻略大全"));
 	}
 
 	@Test
