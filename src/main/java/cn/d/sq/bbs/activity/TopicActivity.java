@@ -671,9 +671,9 @@ public class TopicActivity extends BaseActivity {
 				mFooterLoading.setVisibility(View.GONE);
 				mFooterRetry.setVisibility(View.GONE);
 				mFooterHasNoMore.setVisibility(View.VISIBLE);
-                if(mReplyPullLv.isRefreshing()) {
-                    mReplyPullLv.onRefreshComplete();
-                }
+				if (mReplyPullLv.isRefreshing()) {
+					mReplyPullLv.onRefreshComplete();
+				}
 				break;
 				
 			// The empty/no-network view appears only when no replies are loaded. Otherwise the
