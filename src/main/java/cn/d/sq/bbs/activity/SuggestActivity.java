@@ -1,7 +1,6 @@
 package cn.d.sq.bbs.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -15,17 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
-import cn.d.sq.bbs.data.parser.AllForumCursorParser;
 import cn.d.sq.bbs.data.to.ForumTO;
-import cn.d.sq.bbs.db.Columns;
-import cn.d.sq.bbs.db.DBHelper;
+import cn.d.sq.bbs.util.DbUtils;
 import cn.d.sq.bbs.util.TextUtil;
 
 import com.dorrevik.android.base.data.DataCallback;
-import com.dorrevik.android.base.data.extra.SQLiteRequest;
-import com.dorrevik.android.base.util.UriUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,12 +138,7 @@ public class SuggestActivity extends BaseActivity {
 			public void onFailure(Throwable error) {
 			}
 		};
-		Uri dbUri = UriUtils.build("db", DBHelper.class.getName(), "all_forum");
-		SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri, callback,
-				Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ? and PARENT_ID != -1",
-				new String[] { FrmApp.get().getUserId_2() }, null, null, null, AllForumCursorParser.class);
-		request.setShouldCache(false);
-		FrmApp.get().addRequest(request);
+		DbUtils.requestForums(callback);
 	}
 
 	@Override

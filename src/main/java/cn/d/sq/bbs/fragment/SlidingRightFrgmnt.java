@@ -2,7 +2,6 @@ package cn.d.sq.bbs.fragment;
 
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -14,21 +13,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.activity.HomeActivity;
 import cn.d.sq.bbs.activity.SearchResultActivity;
 import cn.d.sq.bbs.activity.TopicListActivity;
 import cn.d.sq.bbs.adapter.RightForumAdapter;
 import cn.d.sq.bbs.data.UriHelper;
-import cn.d.sq.bbs.data.parser.AllForumCursorParser;
 import cn.d.sq.bbs.data.to.ForumTO;
-import cn.d.sq.bbs.db.Columns;
-import cn.d.sq.bbs.db.DBHelper;
+import cn.d.sq.bbs.util.DbUtils;
 
 import com.dorrevik.android.base.data.DataCallback;
-import com.dorrevik.android.base.data.extra.SQLiteRequest;
-import com.dorrevik.android.base.util.UriUtils;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
@@ -136,11 +130,6 @@ public class SlidingRightFrgmnt extends Fragment {
             public void onFailure(Throwable error) {
             }
         };
-        Uri dbUri = UriUtils.build("db", DBHelper.class.getName(), "all_forum");
-        SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri, callback,
-                Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ? and PARENT_ID != -1",
-                new String[] { FrmApp.get().getUserId_2() }, null, null, null, AllForumCursorParser.class);
-        request.setShouldCache(false);
-        FrmApp.get().addRequest(request);
+        DbUtils.requestForums(callback);
     }
 }

@@ -11,17 +11,22 @@ import android.widget.Toast;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.core.FrmMgr;
 import cn.d.sq.bbs.data.UriHelper;
+import cn.d.sq.bbs.data.parser.AllForumCursorParser;
 import cn.d.sq.bbs.data.request.BaseJsonRequest;
+import cn.d.sq.bbs.data.to.ForumTO;
 import cn.d.sq.bbs.data.to.SimpleMessageTO;
+import cn.d.sq.bbs.db.Columns;
 import cn.d.sq.bbs.db.DBHelper;
 
 import com.dorrevik.android.base.data.AsyncCallback;
 import com.dorrevik.android.base.data.DataCallback;
 import com.dorrevik.android.base.data.extra.SQLiteExecRequest;
+import com.dorrevik.android.base.data.extra.SQLiteRequest;
 import com.dorrevik.android.base.exception.AppSrvException;
 import com.dorrevik.android.base.util.UriUtils;
 
 import java.net.URLDecoder;
+import java.util.List;
 
 public class DbUtils {
     /**
@@ -291,5 +296,17 @@ public class DbUtils {
                 "all_forum", updateCb, SQLiteExecRequest.ExecOp.UPDATE, values, selection,
                 selectionArgs, 4);
         FrmApp.get().addRequest(updateRequest);
+    }
+
+    /**
+     * The current user's forums from all_forum; the group rows (PARENT_ID -1) are left out.
+     */
+    public static void requestForums(DataCallback<List<ForumTO>> callback) {
+        Uri dbUri = UriUtils.build("db", DBHelper.class.getName(), DBHelper.TABLE_ALL_FORUM);
+        SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri, callback,
+                Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ? and PARENT_ID != -1",
+                new String[] { FrmApp.get().getUserId_2() }, null, null, null, AllForumCursorParser.class);
+        request.setShouldCache(false);
+        FrmApp.get().addRequest(request);
     }
 }
