@@ -1663,6 +1663,7 @@ public class PostActivity extends BaseActivity implements Constants {
         mPostsName.setText(to.getTitle());
         mPostsName.setSelection(to.getTitle().length());
         mCategoryTv.setText(to.getClassDesc());
+        mCurCategoryId = to.getClassId();
         mLoginVisibleOptImgView = to.isLoginVisibale();
         TypedArray type = obtainStyledAttributes(R.styleable.dl_custom_theme);
         mRange.setImageDrawable(mLoginVisibleOptImgView ? type.getDrawable(1) : type
@@ -2334,11 +2335,17 @@ public class PostActivity extends BaseActivity implements Constants {
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (imageUri != null) {
             mEditAreaEditText.setText(sharedText);
+            SystemFunctionUtil.doAlbumsActivityResult(this, imageUri, "[img]%s[/img]");
         }
     }
 
     void handleSendMultipleImages(Intent intent) {
-        intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        if (imageUris != null) {
+            for (Uri imageUri : imageUris) {
+                SystemFunctionUtil.doAlbumsActivityResult(this, imageUri, "[img]%s[/img]");
+            }
+        }
     }
 
     /**

@@ -41,7 +41,7 @@ import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.core.FrmMgr;
 import stubs.signin.AccountPicker;
 
-/** The composer: a new topic, drafts, and text shared into the app. */
+/** The composer: a new topic, drafts, and text and pictures shared into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
 
@@ -192,5 +192,31 @@ public class PostActivityTest {
 		waitFor(() -> !TopicActivityMemberTest.title(topic).isEmpty());
 		assertEquals("灌水乐园", text(topic, R.id.topic_detail_forum).getText().toString());
 		assertEquals("这篇攻略写得很详细，推荐大家看看", text(topic, R.id.topic_detail_head_content).getText().toString());
+	}
+
+	@Test
+	public void sharedPictureIsUploadedAndShowsInThePostedTopic() throws Exception {
+		Steps.signIn();
+		File pic = new File(FrmApp.get().getCacheDir(), "shot.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").setClass(FrmApp.get(), PostActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic)).putExtra(Intent.EXTRA_TEXT, "今天的截图");
+		PostActivity post = Robolectric.buildActivity(PostActivity.class, send).setup().get();
+		assertEquals("[img]" + Uri.fromFile(pic) + "[/img]今天的截图", text(post, R.id.post_topic_content).getText().toString());
+		post.findViewById(R.id.post_topic_title_forum).performClick();
+		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("result_forum_id", 202L).putExtra("result_forum", "灌水乐园"));
+		text(post, R.id.post_topic_name).setText("分享一张截图");
+		post.findViewById(R.id.post_topic_title_ok).performClick();
+		waitFor(() -> post.isFinishing());
+
+		TopicActivity topic = next(post, TopicActivity.class);
+		waitFor(() -> !TopicActivityMemberTest.title(topic).isEmpty());
+		TextView content = text(topic, R.id.topic_detail_head_content);
+		ClickableSpan[] images = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+		assertEquals(1, images.length);
+		images[0].onClick(content);
+		Intent gallery = shadowOf(topic).getNextStartedActivity();
+		assertTrue(gallery.getStringArrayListExtra("pics").get(0).startsWith("http://files.example:28055/files/"));
 	}
 }

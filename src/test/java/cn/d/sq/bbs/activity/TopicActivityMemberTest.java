@@ -74,9 +74,10 @@ public class TopicActivityMemberTest {
 		AccountPicker.addMember(app, 10002, "member10002", "token-10002", AccountPicker.TOKEN_LIFETIME);
 		AccountPicker.addMember(app);
 		TopicActivity topic = open(101, 1001);
+		int shown = ShadowDialog.getShownDialogs().size();
 		topic.findViewById(R.id.topic_detail_title_collect).performClick();
 		shadowOf(topic.getMainLooper()).idle();
-		Dialog chooser = ShadowDialog.getLatestDialog();
+		Dialog chooser = ShadowDialog.getShownDialogs().get(shown); // before the picker's update offer
 		assertEquals(Arrays.asList("member10002", "member10001"), texts(chooser.getWindow().getDecorView(), 0).subList(1, 3));
 
 		((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
@@ -145,6 +146,7 @@ public class TopicActivityMemberTest {
 		waitFor(() -> name.getText().length() > 0);
 		assertEquals("这个副本怎么打？", name.getText().toString());
 		assertEquals("卡在第三关的首领很久了，求大家指点一下。", ((TextView) edit.findViewById(R.id.post_topic_content)).getText().toString());
+		assertEquals("求助", ((TextView) edit.findViewById(R.id.post_topic_category_tv)).getText().toString());
 
 		name.setText("");
 		edit.findViewById(R.id.post_topic_title_ok).performClick();
@@ -155,6 +157,13 @@ public class TopicActivityMemberTest {
 		waitFor(() -> title(topic).equals("第三关首领怎么打？"));
 		assertTrue(toasts().contains(edit.getString(R.string.toast_topic_edit_success)));
 		assertTrue(edit.isFinishing());
+
+		// the topic keeps its class: the editor opened again shows it
+		topic.findViewById(R.id.topic_detail_head_edit).performClick();
+		PostActivity again = next(topic, PostActivity.class);
+		TextView category = (TextView) again.findViewById(R.id.post_topic_category_tv);
+		waitFor(() -> ((TextView) again.findViewById(R.id.post_topic_name)).getText().length() > 0);
+		assertEquals("求助", category.getText().toString());
 	}
 
 	@Test
