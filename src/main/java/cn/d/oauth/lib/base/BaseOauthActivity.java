@@ -14,7 +14,7 @@ import cn.d.oauth.lib.Tokens;
 import cn.d.oauth.lib.TokensAcquired;
 
 /**
- * 接入行者通行证登录的<code>Activity</code>基类：<code>tryLogin</code>发起登录（无账号时打开通行证登录界面，
+ * 接入行者通行证登录的<code>Activity</code>基类：<code>tryLogin</code>发起登录（通行证有新版本时提示更新；无账号时打开通行证登录界面，
  * 有账号时弹出账号选择框），结果分发到<code>onTokensAcquired</code>、<code>onTokensCanceled</code>或
  * <code>onTokensError</code>；其它界面的返回结果交给<code>doActivityResult</code>。
  */
@@ -61,6 +61,7 @@ public abstract class BaseOauthActivity extends FragmentActivity {
         if (!AccountHelper.makesureDorrevikAccountPickerExists(this, requestCode, mOAuthAcctMgr)) {
             return;
         }
+        AccountHelper.upgrade(this);
         if (mOAuthAcctMgr == null) {
             mOAuthAcctMgr = OAuthAccountManager.get(this);
         }

@@ -106,9 +106,10 @@ public class SettingsActivityTest {
 		home.findViewById(R.id.btn_personal_center).performClick();
 		home.findViewById(R.id.sliding_left_user_avatar).performClick();
 		AccountPicker.signIn(home);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_persionaliz_ok) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		// the picker's update offer may show over it
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.dialog_persionaliz_ok) != null));
+		Dialog dialog = ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.findViewById(R.id.dialog_persionaliz_ok) != null).findFirst().get();
 		assertTrue(((CheckBox) dialog.findViewById(R.id.dialog_personaliz_check_3_cb)).isChecked());
 		dialog.findViewById(R.id.dialog_personaliz_check_2_cb).performClick();
 		dialog.findViewById(R.id.dialog_persionaliz_ok).performClick();
