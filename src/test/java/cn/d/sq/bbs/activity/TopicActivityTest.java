@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -214,6 +216,22 @@ public class TopicActivityTest {
 		Intent browser = shadowOf(topic).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.example.com/a.html", browser.getDataString());
+	}
+
+	@Test
+	public void topicAddressOpenedFromOutsideShowsThatTopic() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://community.forum.example/bbs/topic_101_1002.html"));
+		ResolveInfo found = FrmApp.get().getPackageManager().resolveActivity(view, 0);
+		assertEquals(TopicActivity.class.getName(), found.activityInfo.name);
+		// the host's other pages are not topics
+		assertEquals(null, FrmApp.get().getPackageManager().resolveActivity(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://community.forum.example/bbs/topic/list_101.html")), 0));
+
+		TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
+				view.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup().get();
+		waitFor(() -> replies(topic).size() > 0);
+		assertEquals("这个副本怎么打？", text(topic, R.id.topic_detail_forum_name));
+		assertEquals(Arrays.asList("先清小怪，再集中打首领。"), replies(topic));
 	}
 
 	@Test
