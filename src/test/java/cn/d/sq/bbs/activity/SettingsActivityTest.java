@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,9 +108,9 @@ public class SettingsActivityTest {
 		home.findViewById(R.id.sliding_left_user_avatar).performClick();
 		AccountPicker.signIn(home);
 		// the picker's update offer may show over it
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.dialog_persionaliz_ok) != null));
-		Dialog dialog = ShadowDialog.getShownDialogs().stream()
-				.filter(d -> d.findViewById(R.id.dialog_persionaliz_ok) != null).findFirst().get();
+		Predicate<Dialog> personalizing = d -> d.findViewById(R.id.dialog_persionaliz_ok) != null;
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(personalizing));
+		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(personalizing).findFirst().get();
 		assertTrue(((CheckBox) dialog.findViewById(R.id.dialog_personaliz_check_3_cb)).isChecked());
 		dialog.findViewById(R.id.dialog_personaliz_check_2_cb).performClick();
 		dialog.findViewById(R.id.dialog_persionaliz_ok).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -21,9 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.activity.HomeActivity;
+import cn.d.sq.bbs.activity.HomeActivityTest;
 import cn.d.sq.bbs.activity.TopicListActivity;
-import cn.d.sq.bbs.core.FrmMgr;
-import cn.d.sq.bbs.db.DBHelper;
 import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,7 @@ public class ForumFrgmntTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// FrmMgr and DBHelper outlive the Application of the test that made them.
-		for (Field f : new Field[] { FrmMgr.class.getDeclaredField("mInstance"), DBHelper.class.getDeclaredField("INSTANCE") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		new HomeActivityTest().tearDown();
 	}
 
 	/** The forum tab loads as it is first shown, one header above each group's rows; a forum opened from it is listed as browsed. */
@@ -57,8 +51,7 @@ public class ForumFrgmntTest {
 				shadowOf(home).getNextStartedActivity());
 		started.pause();
 		forum.setup();
-		waitFor(() -> forum.get().findViewById(R.id.topic_list_lv) != null
-				&& texts(forum.get().findViewById(R.id.topic_list_lv), 0).contains("这个副本怎么打？"));
+		waitFor(() -> texts(forum.get().findViewById(R.id.topic_list_lv), 0).contains("这个副本怎么打？"));
 		forum.pause().stop().destroy();
 		started.resume();
 		waitFor(() -> texts(forums, R.id.list_title).contains("最近浏览"));
