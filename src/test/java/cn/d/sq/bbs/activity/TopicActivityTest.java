@@ -90,7 +90,7 @@ public class TopicActivityTest {
 	@Test
 	public void readsTheTopicAndItsRepliesAndToastsAMissingOne() throws Exception {
 		TopicActivity topic = open(101, 1001);
-		waitFor(() -> replies(topic).size() == 3);
+		waitFor(() -> replies(topic).size() == 3 && !text(topic, R.id.topic_detail_forum_name).isEmpty());
 		assertEquals("新手入门攻略大全", text(topic, R.id.topic_detail_forum_name));
 		assertTrue(text(topic, R.id.topic_detail_head_content).contains("先做主线任务，再加入门派。"));
 		assertEquals(Arrays.asList("谢谢楼主分享", "不客气，有问题再问", "该回复已被删除"), replies(topic));
@@ -229,7 +229,7 @@ public class TopicActivityTest {
 
 		TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
 				view.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup().get();
-		waitFor(() -> replies(topic).size() > 0);
+		waitFor(() -> replies(topic).size() > 0 && !text(topic, R.id.topic_detail_forum_name).isEmpty());
 		assertEquals("这个副本怎么打？", text(topic, R.id.topic_detail_forum_name));
 		assertEquals(Arrays.asList("先清小怪，再集中打首领。"), replies(topic));
 	}
