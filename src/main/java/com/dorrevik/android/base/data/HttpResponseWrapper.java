@@ -58,9 +58,9 @@ public class HttpResponseWrapper {
         mIsHttpClient = true;
         // The HttpClient path keeps -1 here and reads the code from mStatusLine instead.
         mStatusCode = -1;
-        // A null response leaves mBytes null; the body is gunzipped only when Content-Encoding is
-        // exactly "gzip", ignoring case.
-        mBytes = (mHttpResp == null ? null : entityToBytes(mHttpResp.getEntity(), isChunked(mHeaders), isGzip(mHeaders)));
+        // A null response or a response without a body leaves mBytes null; the body is gunzipped
+        // only when Content-Encoding is exactly "gzip", ignoring case.
+        mBytes = (mHttpResp == null || mHttpResp.getEntity() == null ? null : entityToBytes(mHttpResp.getEntity(), isChunked(mHeaders), isGzip(mHeaders)));
     }
 
     /**

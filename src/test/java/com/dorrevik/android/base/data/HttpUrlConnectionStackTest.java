@@ -1,11 +1,14 @@
 package com.dorrevik.android.base.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
 import java.util.Collections;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +33,14 @@ public class HttpUrlConnectionStackTest {
 
         JSONObject body = new JSONObject(new String(resp.getBytes(), "UTF-8"));
         assertEquals(body.toString(), "Forum", body.optString("CLZ"));
+    }
+
+    /** A reply without a body, such as 204, is wrapped with no bytes. */
+    @Test
+    public void wrapsAReplyWithoutABody() throws Exception {
+        HttpResponseWrapper resp = new HttpResponseWrapper(new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content"));
+
+        assertEquals(204, resp.getStatusCode());
+        assertNull(resp.getBytes());
     }
 }
