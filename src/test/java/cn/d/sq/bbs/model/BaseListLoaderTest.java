@@ -76,6 +76,53 @@ public class BaseListLoaderTest {
 		assertTrue(loader.getUriByPosition(2), loader.getUriByPosition(2).endsWith("pn=2"));
 	}
 
+	/** A flushed item comes back from its own page, and a refresh pages again from the first page. */
+	@Test
+	public void reloadsAFlushedItemFromItsPageAndRefreshesFromTheFirstPage() throws Exception {
+		ForumServer.start().reset();
+		Uri uri = UriUtils.replaceQueryParameter(UriHelper.getTopicList(101, "all", -1, 3), "ps", "1");
+		BaseListLoader<TopicTO> loader = new BaseListLoader<TopicTO>(FrmApp.get().getRequestQueue(), uri, false);
+		final List<Status> statuses = new ArrayList<Status>();
+		loader.addStatusChangedListener(new StatusChangedListener() {
+			public void onChanged(BaseModel<?, ?> base, Status status) {
+				statuses.add(status);
+			}
+		});
+		loader.startLoadItems();
+		for (int i = 0; !statuses.contains(Status.NO_MORE) && i < 1000; i++) {
+			if (statuses.get(statuses.size() - 1) == Status.DONE) {
+				loader.startLoadNextPage();
+			}
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(3, loader.getCount());
+		long first = loader.getItem(0).topicId;
+		long second = loader.getItem(1).topicId;
+
+		loader.setWindowDistance(0);
+		loader.getItem(2);
+		loader.flushUnusedPages();
+		for (int i = 0; loader.getItem(0) == null && i < 300; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(first, loader.getItem(0).topicId);
+
+		loader.refresh();
+		await(loader, 1);
+		loader.startLoadNextPage();
+		await(loader, 2);
+		assertEquals(second, loader.getItem(1).topicId);
+	}
+
+	private static void await(BaseListLoader<TopicTO> loader, int count) throws InterruptedException {
+		for (int i = 0; loader.getCount() < count && i < 300; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
 	private static void await(List<Status> statuses, Status status) throws InterruptedException {
 		for (int i = 0; !statuses.contains(status) && i < 1000; i++) {
 			shadowOf(getMainLooper()).idle();

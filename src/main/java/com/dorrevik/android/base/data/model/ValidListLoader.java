@@ -98,7 +98,9 @@ public class ValidListLoader<D extends Validable> extends ListLoader<D> {
                 // shift.
                 if (i < mLastPositionRequested - mWindowDistance - 1 || i >= mLastPositionRequested + mWindowDistance) {
                     mItems.set(i, null);
-                    mValidItems.set(i, null);
+                    if (i < mValidItems.size()) {
+                        mValidItems.set(i, null);
+                    }
                 }
             }
         }
@@ -139,16 +141,15 @@ public class ValidListLoader<D extends Validable> extends ListLoader<D> {
             if (item == null) {
                 UrlOffsetPair uriOffsetPair = null;
                 Iterator<UrlOffsetPair> iter = mUrlOffsetList.iterator();
-                // Stops at the first page starting after position, so the pair found can be the
-                // following page rather than the one holding position; if none starts after it,
-                // the last page is used.
+                // Keeps the last page starting at or before position, the one holding it.
                 while (iter.hasNext()) {
 
-                    uriOffsetPair = iter.next();
+                    UrlOffsetPair pair = iter.next();
 
-                    if (uriOffsetPair.offset > position) {
+                    if (pair.offset > position) {
                         break;
                     }
+                    uriOffsetPair = pair;
                 }
                 requestMoreItemsIfNoRequestExists(uriOffsetPair);
             }
@@ -238,7 +239,10 @@ public class ValidListLoader<D extends Validable> extends ListLoader<D> {
 
     @Override
     public void reset() {
-        // The offset list is kept, so a later load starts again from the seed uri at index 0.
+        // The offset list goes back to the seed uri, so a later load pages again from index 0.
+        while (mUrlOffsetList.size() > 1) {
+            mUrlOffsetList.remove(mUrlOffsetList.size() - 1);
+        }
         mMoreAvailable = true;
         mItems.clear();
         mValidItems.clear();
