@@ -46,6 +46,8 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
 
     private int mPageNo;
 
+    final private int mFirstPageNo;
+
     private int mPageSize;
 
     private boolean mMoreAvailable;
@@ -116,6 +118,7 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
         mWhereArgs = specSelectionArgs;
         mCursorParserClz = aCursorParserClz;
         mPageNo = aPageNo;
+        mFirstPageNo = aPageNo;
         mPageSize = aPageSize;
         mItems = new ArrayList<D>();
         // Auto-load is only enabled when paging is actually on; otherwise the flag is ignored.
@@ -214,9 +217,12 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
         D item = null;
         if (index < getCount()) {
             item = mItems.get(index);
-            // Getting an item within the last 5 positions fetches ahead; requestMore ignores
-            // repeats for the same offset.
+            // Getting an item within the last 5 positions fetches the next page once the current
+            // one is in; requestMore ignores repeats for the same offset.
             if (mAutoLoadNextPage && mMoreAvailable && getCount() - index < 5) {
+                if (mCurrentOffset + mPageSize <= getCount()) {
+                    mPageNo++;
+                }
                 requestMore();
             }
         }
@@ -229,10 +235,11 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
     }
 
     /**
-     * mPageNo is not reset, so a later load runs the query again at the current page.
+     * mPageNo goes back to the first page, so a later load runs the query again from there.
      */
     @Override
     public void reset() {
+        mPageNo = mFirstPageNo;
         mMoreAvailable = true;
         mItems.clear();
         if (mCurrentRequest != null) {

@@ -47,4 +47,38 @@ public class SQLiteListLoaderTest {
         assertEquals(StatusChangedListener.Status.NO_MORE, loader.getStatus());
         assertFalse(loader.hasMore());
     }
+
+    /** A paged loader fetches the next page near the end, and a refresh starts again at page one. */
+    @Test
+    public void pagesOnWhileScrollingAndRefreshesFromTheFirstPage() throws Exception {
+        SQLiteDatabase db = DBHelper.getInstance(FrmApp.get()).getWritableDatabase();
+        for (long id = 201; id <= 203; id++) {
+            ContentValues v = new ContentValues();
+            v.put(AllForumColumns.USER_ID, "7");
+            v.put(AllForumColumns.FORUM_ID, id);
+            v.put(AllForumColumns.FORUM_NAME, "forum" + id);
+            db.insert(DBHelper.TABLE_ALL_FORUM, null, v);
+        }
+        SQLiteListLoader<ForumTO> loader = new SQLiteListLoader<ForumTO>(FrmApp.get().getRequestQueue(), DBHelper.class,
+                DBHelper.TABLE_ALL_FORUM, AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ?", new String[] {"7"},
+                AllForumCursorParser.class, 1, 1, true);
+
+        loader.startLoadItems();
+        for (int i = 0; loader.hasMore() && i < 1000; i++) {
+            if (loader.getCount() > 0) {
+                loader.getItem(loader.getCount() - 1);
+            }
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(3, loader.getCount());
+        assertEquals("forum203", loader.getItem(2).forumName);
+
+        loader.refresh();
+        for (int i = 0; loader.getCount() == 0 && i < 1000; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("forum201", loader.getItem(0).forumName);
+    }
 }
