@@ -64,12 +64,13 @@ public class SQLiteExecRequestExecutor extends RequestExecutor<Object, Long> {
             // Its return value is discarded.
             SystemClock.elapsedRealtime();
             final List<Long> batchInserIds = new ArrayList<Long>();
+            SQLiteStatement stmt = null;
 
             try {
                 // All rows go into one transaction; if any insert throws, endTransaction rolls
                 // every row back.
                 db.beginTransaction();
-                SQLiteStatement stmt = db.compileStatement(request.getSQL());
+                stmt = db.compileStatement(request.getSQL());
                 List<Object[]> batchOpArgsRows = request.getBatchOpArgsRows();
                 for (Object[] args : batchOpArgsRows) {
                     // Bindings are cleared per row so slots the row does not set are not left over
@@ -84,10 +85,12 @@ public class SQLiteExecRequestExecutor extends RequestExecutor<Object, Long> {
                             stmt.bindString(slotIndex, (String) arg);
                         } else if (arg instanceof Long) {
                             stmt.bindLong(slotIndex, (Long) arg);
-                        } else if (arg instanceof Integer) {
-                            stmt.bindLong(slotIndex, (Integer) arg);
-                        } else if (arg instanceof Double) {
-                            stmt.bindDouble(slotIndex, (Double) arg);
+                        } else if (arg instanceof Integer || arg instanceof Short) {
+                            stmt.bindLong(slotIndex, ((Number) arg).longValue());
+                        } else if (arg instanceof Boolean) {
+                            stmt.bindLong(slotIndex, (Boolean) arg ? 1 : 0);
+                        } else if (arg instanceof Double || arg instanceof Float) {
+                            stmt.bindDouble(slotIndex, ((Number) arg).doubleValue());
                         } else if (arg instanceof byte[]) {
                             stmt.bindBlob(slotIndex, (byte[]) arg);
                         }
@@ -98,6 +101,9 @@ public class SQLiteExecRequestExecutor extends RequestExecutor<Object, Long> {
                 }
                 db.setTransactionSuccessful();
             } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
                 db.endTransaction();
             }
 
