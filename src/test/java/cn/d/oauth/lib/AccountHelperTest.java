@@ -4,12 +4,17 @@ import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.d.oauth.lib.update.UpdateChecker;
 import cn.d.sq.bbs.activity.TopicActivity;
 import stubs.forum.ForumServer;
 import stubs.signin.AccountPicker;
@@ -45,5 +51,29 @@ public class AccountHelperTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals("http://updates.example/files/cn.d.oauth.picker_2.apk",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+    }
+
+    /** A pause during the check, or after the download was chosen, left the checker no activity. */
+    @Test
+    public void aPauseLeavesTheCheckAndTheDownloadTheirActivity() throws Exception {
+        ForumServer.start().reset();
+        AccountPicker.install(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        // Robolectric numbers downloads from 0, Android from 1; the checker takes 0 for "none"
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://example.com/other")));
+        UpdateChecker checker = new UpdateChecker(activity);
+        checker.onActivityPause();
+        checker.handleUpgradeCheck();
+        checker.onActivitResume();
+        checker.onUpgrade();
+        checker.onActivityPause();
+
+        File apk = new File(shadowOf(shadowOf(dm).getRequest(1)).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.fromFile(apk), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     }
 }

@@ -49,7 +49,6 @@ public class UpdateChecker extends Thread {
       mForce = 0;
     }
     this.mShowing = false;
-    this.mActivity = null;
   }
   
   public void onActivitResume() {
