@@ -2,6 +2,8 @@ package cn.d.oauth.lib;
 
 import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import cn.d.oauth.lib.net.NetworkUtilities;
 import cn.d.oauth.lib.update.UpdateChecker;
 import cn.d.sq.bbs.activity.TopicActivity;
 import stubs.forum.ForumServer;
@@ -75,5 +82,21 @@ public class AccountHelperTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.fromFile(apk), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+    }
+
+    /** A refused check is logged with its own exception (the log line asked the failed connection for its code, connecting again). */
+    @Test
+    public void aRefusedUpgradeCheckLogsItsOwnFailure() throws Exception {
+        String port = String.valueOf(ForumServer.start().port());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            assertFalse(NetworkUtilities.upgrade(1, "cn.d.oauth.picker").isHasUpgrade());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertTrue(ShadowLog.getLogsForTag("HttpURLConnStack").stream()
+                .anyMatch(l -> l.type == Log.ERROR && l.throwable instanceof ConnectException));
     }
 }

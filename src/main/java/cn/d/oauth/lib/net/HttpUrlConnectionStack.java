@@ -127,8 +127,7 @@ public class HttpUrlConnectionStack {
 					use);
 			throw new RuntimeException(use);
 		} catch (IOException e) {
-			LogUtil.e("HttpURLConnStack", String.format("HttpURLConn.performRequest %s %d %s", requestUrl,
-					conn.getResponseCode(), cookieMap), e);
+			LogUtil.e("HttpURLConnStack", String.format("HttpURLConn.performRequest %s %s", requestUrl, cookieMap), e);
 			throw e;
 		} finally {
 			if (uri != null && isCookieChanged) {
