@@ -84,8 +84,9 @@ public class SystemFunctionUtil {
 					DatabaseUtils.dumpCursor(cursor);
 					cursor.moveToFirst();
 					// The file path is read from the MediaStore DATA column; a provider without
-					// that column gives index -1.
-					finalPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
+					// that column gives index -1, and so no path.
+					int pathIndex = cursor.getColumnIndex(Media.DATA);
+					finalPath = pathIndex < 0 ? "" : cursor.getString(pathIndex);
 				}
 				cursor.close();
 			}else if(fileUri.getScheme().equals("file")) {
@@ -164,7 +165,9 @@ public class SystemFunctionUtil {
 				if( cursor.getCount() > 0 ){
 					DatabaseUtils.dumpCursor(cursor);
 					cursor.moveToFirst();
-					finalPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
+					// A provider without the DATA column, or with no value in it, gives no path.
+					int pathIndex = cursor.getColumnIndex(Media.DATA);
+					finalPath = pathIndex < 0 || cursor.isNull(pathIndex) ? "" : cursor.getString(pathIndex);
 					if(finalPath != null && finalPath.startsWith("file")){
 						// Here the "file" prefix is cut without the length check used further
 						// down.
@@ -193,8 +196,8 @@ public class SystemFunctionUtil {
 					Uri localFileUri = Uri.fromFile(targetFile);
 					String tempFileName = finalPath.substring(finalPath.lastIndexOf("/") + 1);
 					// The file name is built into the format string itself, so a '%' in the name
-					// breaks String.format.
-					String format = "[url=%s]" + tempFileName + "[/url]";
+					// is doubled so that String.format keeps it.
+					String format = "[url=%s]" + tempFileName.replace("%", "%%") + "[/url]";
 					String sourceCode = String.format(format, localFileUri.toString());
 					AttachmentSpan span = new AttachmentSpan(activity, sourceCode, format, localFileUri);
 					mOnCompleteListener.onComplete(span,localFileUri,sourceCode);

@@ -21,10 +21,11 @@ public class UploadFileUtil {
 			if( index >= 0){
 				String ext = filePath.substring(index);
 				ext = ext.toLowerCase();
+				// A listed extension, with or without its leading dot, matches only as a whole.
 				//没有可用的扩展名列表就不判断了
 				if (mFileUploadInfoTO == null || TextUtils.isEmpty(mFileUploadInfoTO.getExpands())) {
 					return true;
-				} else if (mFileUploadInfoTO.getExpands().replaceAll(",", ".").indexOf(ext) > -1) {
+				} else if (("." + mFileUploadInfoTO.getExpands().replaceAll(",", ".") + ".").indexOf(ext + ".") > -1) {
 					return true;
 				}
 			}

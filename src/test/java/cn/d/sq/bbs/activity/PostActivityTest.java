@@ -12,8 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -39,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.core.FrmMgr;
+import cn.d.sq.bbs.util.UploadFileUtil;
 import stubs.signin.AccountPicker;
 
 /** The composer: a new topic, drafts, and text and pictures shared into the app. */
@@ -218,5 +225,52 @@ public class PostActivityTest {
 		images[0].onClick(content);
 		Intent gallery = shadowOf(topic).getNextStartedActivity();
 		assertTrue(gallery.getStringArrayListExtra("pics").get(0).startsWith("http://files.example:28055/files/"));
+	}
+
+	/** A picker's provider that names its files but gives no path column. */
+	public static class NoPathProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			c.addRow(new Object[] {"boss.png"});
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private static void pick(PostActivity post, int button, Uri picked) {
+		post.findViewById(button).performClick();
+		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(picked));
+	}
+
+	@Test
+	public void picksWithoutAPathToastAndAFileNameMayHoldAPercentButNotAPartOfAnExtension() throws Exception {
+		Steps.signIn();
+		Robolectric.setupContentProvider(NoPathProvider.class, "picker.example");
+		UploadFileUtil.requestFileUploadInfo(101);
+		waitFor(() -> UploadFileUtil.getFileUploadInfo() != null);
+		PostActivity post = Robolectric.buildActivity(PostActivity.class,
+				new Intent().putExtra("forumId", 101L).putExtra("forumName", "剑侠世界")).setup().get();
+		TextView body = text(post, R.id.post_topic_content);
+		body.requestFocus();
+		File full = new File(post.getCacheDir(), "100%.txt");
+		File part = new File(post.getCacheDir(), "notes.tx");
+		Files.write(full.toPath(), new byte[] {1});
+		Files.write(part.toPath(), new byte[] {1});
+		int shown = toasts().size();
+		pick(post, R.id.post_topic_albums, Uri.parse("content://picker.example/1"));
+		pick(post, R.id.post_topic_file, Uri.parse("content://picker.example/1"));
+		pick(post, R.id.post_topic_file, Uri.fromFile(part));
+		pick(post, R.id.post_topic_file, Uri.fromFile(full));
+		String unreadable = post.getString(R.string.toast_cannot_read_please_select_orther_file_manager);
+		assertEquals(Arrays.asList(unreadable, unreadable,
+				post.getString(R.string.toast_support_upload_file_format, UploadFileUtil.getFileUpLoad())),
+				toasts().subList(shown, toasts().size()));
+		assertEquals("[url=" + Uri.fromFile(full) + "]100%.txt[/url]", body.getText().toString());
+		UploadFileUtil.clearUploadInfoCache();
 	}
 }
