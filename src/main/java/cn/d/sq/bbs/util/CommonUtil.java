@@ -153,9 +153,9 @@ public class CommonUtil {
 
                 @Override
                 public void onClick(View widget) {
-                    // Throws if the URL contains no '.', because lastIndexOf returns -1.
+                    // A URL without a '.' has no suffix, so it is never taken as a download.
                     int pos = clickUrl.lastIndexOf(".");
-                    String downloadSuffix = clickUrl.substring(pos).toLowerCase();
+                    String downloadSuffix = pos < 0 ? null : clickUrl.substring(pos).toLowerCase();
 
                     // The checks run in this order, so an in-app page match takes priority over a
                     // download-suffix match.
@@ -168,8 +168,8 @@ public class CommonUtil {
                         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startIntent.setData(Uri.parse(clickUrl));
                         context.startActivity(startIntent);
-                    } else if (DOWNLOAD_SUFFIX.indexOf(downloadSuffix) > -1) {// 下载
-                        String apkName = clickUrl.substring(clickUrl.lastIndexOf("/") + 1, clickUrl.lastIndexOf(downloadSuffix));
+                    } else if (downloadSuffix != null && DOWNLOAD_SUFFIX.indexOf(downloadSuffix) > -1) {// 下载
+                        String apkName = clickUrl.substring(clickUrl.lastIndexOf("/") + 1, pos);
                         CommonUtil.downloadFile(clickUrl, context, new StringBuilder(apkName).append(downloadSuffix).toString());
                     } else if (clickUrl.matches(REGULAR_EXPRESSTION_AIRPLAN_TOPIC) && airplanTopicOnClick != null) {//点击跳转到航贴的回复页面,并请求这个回复
                         airplanTopicOnClick.onClick(clickUrl);
@@ -233,9 +233,9 @@ public class CommonUtil {
             // Links that are not downloads get the token and app id parameters. Download links are
             // left unchanged by appendReplacement.
             if (!checkUrlDownloadable(group)) {// 这个地址不能下载
-                // The parameters are joined with '&' even if the URL has no '?'. A '$' or '\' in
-                // the token would be treated as a group reference by appendReplacement.
-                String sb = new StringBuilder(group).append("&").append("appAccessToken").append("=")
+                // The parameters start the query with '?' when the URL has none yet. A '$' or '\'
+                // in the token would be treated as a group reference by appendReplacement.
+                String sb = new StringBuilder(group).append(group.indexOf("?") < 0 ? "?" : "&").append("appAccessToken").append("=")
                         .append(FrmApp.get().getAuthAccessToken()).append("&").append("appId").append("=")
                         .append(FrmApp.get().getAppId()).append("\"").toString();
                 matcher.appendReplacement(stringBuffer, sb);

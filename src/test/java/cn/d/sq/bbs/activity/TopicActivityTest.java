@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,6 +218,25 @@ public class TopicActivityTest {
 		Intent browser = shadowOf(topic).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.example.com/a.html", browser.getDataString());
+	}
+
+	@Test
+	public void forumLinksTakeTheTokenAsAQueryAndAnchorAndUpperCaseDownloadLinksOpen() throws Exception {
+		long id = postTopic("[url=http://bbs.forum.example/thread/5]论坛[/url] [url=#top]顶部[/url] "
+				+ "[url=http://files.example:28055/files/GAME.APK]下载[/url]");
+		TopicActivity topic = open(101, id);
+		TextView content = (TextView) topic.findViewById(R.id.topic_detail_head_content);
+		waitFor(() -> content.getText().length() > 0);
+		Spanned text = (Spanned) content.getText();
+		URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+		assertTrue(spans[0].getURL(), spans[0].getURL().startsWith("http://bbs.forum.example/thread/5?appAccessToken="));
+
+		spans[1].onClick(content);
+		assertEquals("#top", shadowOf(topic).getNextStartedActivity().getDataString());
+		spans[2].onClick(content);
+		DownloadManager downloads = (DownloadManager) FrmApp.get().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals("http://files.example:28055/files/GAME.APK",
+				shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
 	}
 
 	@Test
