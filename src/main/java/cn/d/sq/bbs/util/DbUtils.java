@@ -31,8 +31,8 @@ import java.util.List;
 public class DbUtils {
     /**
      * Finds the fourth-newest BROWSED_TIME of the current user's browsed_forum rows and deletes
-     * rows older than it. Example: times 60,50,40,30,20,10 give a cutoff of 30, so the rows at 20
-     * and 10 are deleted.
+     * that user's rows older than it. Example: times 60,50,40,30,20,10 give a cutoff of 30, so the
+     * rows at 20 and 10 are deleted.
      */
     static void truncateTooManyVisitedLog(Context ctx) {
         final int MAX_BROWS_CNT = 4;
@@ -63,8 +63,8 @@ public class DbUtils {
             // A value of 0 means no cutoff was found. The strict "<" keeps the row that holds the
             // cutoff time.
             if (lastStaleTimes > 0) {
-                dbh.getWritableDatabase().delete("browsed_forum", "BROWSED_TIME < ? ",
-                        new String[] { String.valueOf(lastStaleTimes) });
+                dbh.getWritableDatabase().delete("browsed_forum", "USER_ID= ? and BROWSED_TIME < ? ",
+                        new String[] { FrmApp.get().getUserId_2(), String.valueOf(lastStaleTimes) });
             }
         } catch (Throwable e) {
             // ignored
