@@ -14,13 +14,17 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.d.sq.bbs.FrmApp;
+import cn.d.sq.bbs.data.parser.ForumDetailParser;
+import cn.d.sq.bbs.data.parser.ForumParser;
 import cn.d.sq.bbs.data.request.BaseJsonRequest;
+import cn.d.sq.bbs.data.to.ForumDetailTO;
 import cn.d.sq.bbs.data.to.ForumTO;
 
 import com.dorrevik.android.base.data.AsyncCallback;
@@ -71,6 +75,14 @@ public class UriHelperTest {
 		}
 		assertTrue(names.toString(), names.contains("101 剑侠世界") && names.contains("8374 综合社区"));
 		assertSame(Looper.getMainLooper().getThread(), cb.thread);
+	}
+
+	@Test
+	public void forumWithoutPinyinAndForumDetailWithANullRoleAreParsed() throws Exception {
+		assertEquals("剑侠世界", new ForumParser().parseObject(new JSONObject("{\"ID\":101,\"NAME\":\"剑侠世界\"}")).forumName);
+		ForumDetailTO detail = new ForumDetailParser().parseObject(new JSONObject("{\"TOPIC_CNT\":1,\"REPLY_CNT\":2,"
+				+ "\"ICON\":\"\",\"OFFICIAL_WAP_URL\":\"\",\"NAME\":\"剑侠世界\",\"ROLES\":[null,{\"ROLE_NAME\":\"版主\"}]}"));
+		assertEquals("版主", detail.roles.get(0).roleName);
 	}
 
 	@Test

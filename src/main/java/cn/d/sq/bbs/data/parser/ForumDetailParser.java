@@ -42,7 +42,7 @@ public class ForumDetailParser implements JsonParser<ForumDetailTO> {
 					List<ForumManagerTO> roles = new ArrayList<ForumManagerTO>();
 					JSONObject tmpJo = null;
 					for (int i = 0; i < rolesJa.length(); i++) {
-						tmpJo = (JSONObject) rolesJa.get(i);
+						tmpJo = rolesJa.isNull(i) ? null : (JSONObject) rolesJa.get(i);
 						ForumManagerTO role = new ForumManagerTO();
 						if (tmpJo!=null) {
 							role.memberId = tmpJo.optString("MEMBER_ID");

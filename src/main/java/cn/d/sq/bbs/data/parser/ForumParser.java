@@ -43,13 +43,15 @@ public class ForumParser implements JsonParser<ForumTO> {
 			// A missing pinyin array or fewer than four entries ends filling at the first absent
 			// index; earlier entries are kept.
 			JSONArray pinYinArray = jsonObject.optJSONArray("PIN_YIN_ARRAY");
-			try {
-				to.py1 = pinYinArray.getString(0);
-				to.py2 = pinYinArray.getString(1);
-				to.py3 = pinYinArray.getString(2);
-				to.py4 = pinYinArray.getString(3);
-			} catch (JSONException e) {
-				e.printStackTrace();
+			if (pinYinArray != null) {
+				try {
+					to.py1 = pinYinArray.getString(0);
+					to.py2 = pinYinArray.getString(1);
+					to.py3 = pinYinArray.getString(2);
+					to.py4 = pinYinArray.getString(3);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			// pkgName is only overwritten when the key exists, leaving its default otherwise.
 			if(jsonObject.has("PKGNAME")){

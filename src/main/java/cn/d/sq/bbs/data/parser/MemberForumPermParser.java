@@ -34,9 +34,9 @@ public class MemberForumPermParser implements JsonParser<MemberForumPermTO> {
                     String key = iter.next();
                     try {
                         int pType = Integer.valueOf(key);
-                        // Keys are 1-based: key 1 maps to PermType.values()[0]. The upper bound is
-                        // exclusive, so the last enum constant is never reached.
-                        if (pType>0&&pType<PermType.values().length) {
+                        // Keys are 1-based: key 1 maps to PermType.values()[0], and the number of
+                        // types maps to the last constant.
+                        if (pType>0&&pType<=PermType.values().length) {
                             PermType pt = PermType.values()[pType-1];
                             // Only permission types accepted by inAvailablePermTypes are kept.
                             if (PermType.inAvailablePermTypes(pt)) {
