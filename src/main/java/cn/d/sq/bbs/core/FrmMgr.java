@@ -127,9 +127,11 @@ public class FrmMgr {
 					if (arg0 instanceof AppSrvException)
 					{
 						String msgString = ((AppSrvException)arg0).getmAppSrvMessage();
-						// URLDecoder.decode throws on a null message; the other refresh checks
-						// isEmpty first.
-						ToastFactory.showToast(mContext, URLDecoder.decode(msgString));
+						// URLDecoder.decode throws on a null message, so only a message is decoded.
+						if(!TextUtils.isEmpty(msgString))
+						{
+							ToastFactory.showToast(mContext, URLDecoder.decode(msgString));
+						}
 					}
 					LoginUtil.checkExpired(mContext, arg0);
 				}
