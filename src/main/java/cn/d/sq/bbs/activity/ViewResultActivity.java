@@ -18,7 +18,7 @@ import cn.d.sq.bbs.model.BaseListLoader;
 
 /**
  * A poll's result: the votes and share of each option, and the members who voted. The poll comes
- * in the "poll" extra; its parcel does not carry the expired and multiple-choice flags.
+ * in the "poll" extra.
  */
 public class ViewResultActivity extends BaseActivity {
 

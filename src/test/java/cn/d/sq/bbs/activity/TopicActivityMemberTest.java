@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
+import cn.d.sq.bbs.data.to.TopicPollTO;
 import stubs.signin.AccountPicker;
 
 /** The member's actions on a topic: favourite, vote, results, reply, edit and delete, and signing in for them. */
@@ -104,6 +106,10 @@ public class TopicActivityMemberTest {
 
 		topic.findViewById(R.id.topic_detail_multiple_poll_result).performClick();
 		ViewResultActivity result = next(topic, ViewResultActivity.class);
+		Parcel parcel = Parcel.obtain(); // as the extra crosses to another process
+		result.getIntent().<TopicPollTO>getParcelableExtra("poll").writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(TopicPollTO.CREATOR.createFromParcel(parcel).isMultiplex());
 		ListView voters = (ListView) result.findViewById(R.id.view_result_list);
 		waitFor(() -> voters.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("少林  2票  66%", "武当  1票  33%", "峨眉  0票  0%"), texts(result.findViewById(R.id.view_result_options), 0));

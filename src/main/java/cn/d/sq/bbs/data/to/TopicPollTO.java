@@ -28,14 +28,15 @@ public class TopicPollTO implements Parcelable {
 	}
 
 	/**
-	 * Reads in the same order as writeToParcel. isExpired and isMultiplex are not in the parcel,
-	 * so they come back as false.
+	 * Reads in the same order as writeToParcel.
 	 */
 	public TopicPollTO(Parcel in) {
 		this.id = in.readLong();
 		this.allowPollCnt = in.readInt();
+		this.isExpired = in.readInt() != 0;
 		this.createdDate = in.readString();
 		this.expiredDate = in.readString();
+		this.isMultiplex = in.readInt() != 0;
 		int realNum = in.readInt();
 		// Entries are appended to the list already created by the field initializer.
 		for (int i = 0; i < realNum; i++) {
@@ -139,8 +140,10 @@ public class TopicPollTO implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(id);
 		dest.writeInt(allowPollCnt);
+		dest.writeInt(isExpired ? 1 : 0);
 		dest.writeString(createdDate);
 		dest.writeString(expiredDate);
+		dest.writeInt(isMultiplex ? 1 : 0);
 		// Throws NullPointerException if setOptions was given null, even though getOptionsStr
 		// allows for a null list.
 		dest.writeInt(options.size());
