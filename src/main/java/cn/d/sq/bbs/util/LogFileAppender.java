@@ -47,8 +47,7 @@ public class LogFileAppender {
     public synchronized void log(String block) {
         try {
             initWriter();
-            // "hh" is a 12-hour clock with no AM/PM, so morning and evening stamps look alike.
-            mWriter.write(DateFormat.format("yyyy-MM-dd hh:mm:ss", System.currentTimeMillis()).toString());
+            mWriter.write(DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString());
             mWriter.write(LINE_SEPARATOR);
             mWriter.write(block);
             mWriter.write(LINE_SEPARATOR);
@@ -97,13 +96,14 @@ public class LogFileAppender {
         }
     }
 
-    public void destory() {
+    public synchronized void destory() {
         if (mWriter != null) {
             try {
                 mWriter.close();
             } catch (Exception ignored) {
 
             }
+            mWriter = null;
         }
     }
 }

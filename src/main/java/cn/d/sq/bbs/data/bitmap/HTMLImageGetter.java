@@ -122,8 +122,7 @@ public class HTMLImageGetter implements Html.ImageGetter {
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-		// Both dimensions use desiredWidth, so the target is square.
-		ImageSize targetSize = new ImageSize(desiredWidth, desiredWidth);
+		ImageSize targetSize = new ImageSize(desiredWidth, desiredHeight);
 		if (cn.d.sq.bbs.util.BitmapUtils.isLoadFormNet()) {
 			mImageLoader.loadImage(uri, targetSize, options, callback);
 		}

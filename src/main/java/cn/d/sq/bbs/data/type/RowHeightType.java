@@ -33,10 +33,10 @@ public enum RowHeightType {
 	}
 	
 	/**
-	 * Searches FontType, not RowHeightType, and returns a FontType; an unmatched size throws.
+	 * The row-height type of that size; an unmatched size throws.
 	 */
-	public static FontType getInstace(float size) {
-		for (FontType type : FontType.values()) {
+	public static RowHeightType getInstace(float size) {
+		for (RowHeightType type : RowHeightType.values()) {
 			if (type.getSize() == size)
 				return type;
 		}
