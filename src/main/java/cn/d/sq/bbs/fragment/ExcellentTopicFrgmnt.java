@@ -181,7 +181,7 @@ public class ExcellentTopicFrgmnt extends BaseFrgmnt {
 
     private void initHeaderView(){
         mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.list_header, null);
-        mListView.addHeaderView(mHeaderView);
+        mListView.addHeaderView(mHeaderView, null, false);
 
     }
 

@@ -203,7 +203,7 @@ public class LatestEventFrgmnt extends BaseFrgmnt {
 
     private void initHeaderView() {
         mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.list_header, null);
-        mListView.addHeaderView(mHeaderView);
+        mListView.addHeaderView(mHeaderView, null, false);
     }
 
     private void initFooterView() {

@@ -247,7 +247,7 @@ public class LatestTopicFrgmnt extends BaseFrgmnt {
 
     private void initHeaderView() {
         mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.list_header, null);
-        mListView.addHeaderView(mHeaderView);
+        mListView.addHeaderView(mHeaderView, null, false);
     }
 
     private void setErrorLoading(boolean show) {

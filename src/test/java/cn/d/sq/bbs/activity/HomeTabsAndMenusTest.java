@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -116,6 +120,31 @@ public class HomeTabsAndMenusTest {
 			assertEquals(home.getString(R.string.toast_no_aviliable_network), ShadowToast.getTextOfLatestToast());
 			assertTrue(texts(topics, R.id.item_topic_topic_title).contains(first));
 			online.run();
+		}
+	}
+
+	/** A finger tapping the list on the row at that position. */
+	private static void tap(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void tappingTheSpaceAboveATabsTopicsDoesNothingAndATopicOpensIt() throws Exception {
+		int[] lists = { R.id.lastest_topic_list, R.id.excellent_topic_list, R.id.lastest_event_list };
+		for (int t = 0; t < lists.length; t++) {
+			((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(t);
+			ListView list = ((PullToRefreshListView) home.findViewById(lists[t])).getRefreshableView();
+			waitFor(() -> !texts(list, R.id.item_topic_topic_title).isEmpty());
+			// rows 0 and 1: the pull-to-refresh header and the space above the first topic
+			tap(list, 1);
+			assertEquals(null, startedScreen());
+			tap(list, 2);
+			assertEquals(TopicActivity.class.getName(), startedScreen());
 		}
 	}
 
