@@ -84,7 +84,10 @@ public class DropTextView extends LinearLayout {
 			});
 			
 		}
-		mAdapter = new RowAdapter();
+		// The popup's list keeps the adapter it was given, so a later reDraw reuses it.
+		if (mAdapter == null) {
+			mAdapter = new RowAdapter();
+		}
 	}
 
 	private void initPop() {
@@ -103,7 +106,7 @@ public class DropTextView extends LinearLayout {
 			// The popup width is taken from the input width when it is first opened and is kept
 			// after that, so later changes in size are not reflected.
 			mPopup = new PopupWindow(ls, mInputLayout.getWidth(), LayoutParams.WRAP_CONTENT, true);
-			mPopup.setBackgroundDrawable(new ColorDrawable(R.color.bg_orange));
+			mPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bg_orange)));
 			fixPopupWindow(mPopup);
 			// The first call shows the popup here, and the branch below calls showAsDropDown again
 			// on the same popup.
@@ -178,11 +181,12 @@ public class DropTextView extends LinearLayout {
 
 				@Override
 				public void onClick(View v) {
-					// mInput's tag is never set in the code shown, so the old value passed to
-					// onChanged comes from that tag and not from the displayed text.
+					// mInput's tag holds the last item picked here (null before the first pick),
+					// and is passed to onChanged as the old value.
 					String old = (String) mInput.getTag();;
 					String current = (String) v.getTag();
 					mInput.setText(current);
+					mInput.setTag(current);
 					if (mOnClickDropListener != null){
 						mOnClickDropListener.onChanged(DropTextView.this, old, current);
 					}

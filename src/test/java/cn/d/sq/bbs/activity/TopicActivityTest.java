@@ -131,12 +131,16 @@ public class TopicActivityTest {
 		waitFor(() -> topic.findViewById(R.id.topic_detail_head_special_info).isShown());
 		assertEquals(topic.getString(R.string.show_need_login), text(topic, R.id.topic_detail_head_special_info));
 		assertFalse(topic.findViewById(R.id.topic_detail_head_content).isShown());
+		assertEquals(3, openDropDown(topic).getCount());
+		latestPopup().dismiss();
 
 		topic.findViewById(R.id.topic_detail_head_special_info).performClick();
 		AccountPicker.signIn(topic);
 		waitFor(() -> topic.findViewById(R.id.topic_detail_head_content).isShown());
 		assertEquals("大家来这里聊天吧。", text(topic, R.id.topic_detail_head_content));
 		assertFalse(topic.findViewById(R.id.topic_detail_head_special_info).isShown());
+		// the reply filter, opened again, offers the member's own replies too
+		assertEquals(4, openDropDown(topic).getCount());
 	}
 
 	@Test
