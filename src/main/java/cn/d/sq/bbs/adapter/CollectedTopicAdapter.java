@@ -229,9 +229,8 @@ public class CollectedTopicAdapter extends BaseListAdapter<TopicTO> {
 			public void onSuccess(SimpleMessageTO result) {
 				String msg = result.getMsg();
 				if(result.getCode() == 200){
-					// Removes by the position captured when the row was bound. If the list changed
-					// before the reply arrived, a different item may be removed.
-					listloader.remove(position);
+					// Removes the topic itself: the list may have changed since its row was bound.
+					listloader.remove(to);
 					notifyDataSetChanged();
 					 
 				}

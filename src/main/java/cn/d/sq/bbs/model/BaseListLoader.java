@@ -59,4 +59,11 @@ public class BaseListLoader<D extends Validable> extends ValidListLoader<D> {
 	public void remove(int index) {
 		this.mValidItems.remove(index);
 	}
+
+	/**
+	 * Removes that item from the filtered items, wherever it now is, and does not notify listeners.
+	 */
+	public void remove(D item) {
+		this.mValidItems.remove(item);
+	}
 }
