@@ -107,8 +107,8 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 	 */
 	HashMap<Long, String> mHashMap = new HashMap<Long, String>();
 	/**
-	 * Holder of the row bound last; the handler writes avatars into it, so a reply may land on
-	 * whichever row was bound most recently rather than the one that asked.
+	 * Holder of the row bound last. The handler writes each avatar into the icon of the row that
+	 * asked, if that icon is still tagged with the same member.
 	 */
 	ViewHolder holder = null;
 	@Override
@@ -154,6 +154,8 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 		}
 		
 		
+		final ImageView authorIcon = holder.authorIcon;
+		authorIcon.setTag(topic.memberId);
 		DataCallback<MemberInfoTO> callback = new DataCallback<MemberInfoTO>(){
 
 			@Override
@@ -163,6 +165,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 						HomeTopicAdapter.Avatar avatar = new HomeTopicAdapter.Avatar();
 						avatar.memberId = topic.memberId;
 						avatar.url = result.avatar;
+						avatar.icon = authorIcon;
 						// The result goes through the handler so the image view is touched on the
 						// thread the handler was created on.
 						mHandler.obtainMessage(MSG_REFRESH_AVATAR, avatar).sendToTarget();
@@ -185,6 +188,8 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				holder.authorIcon.setImageResource(R.drawable.default_left_avater);
 			}
 		}else{
+			// The default avatar until the reply, so a reused row does not keep another member's.
+			holder.authorIcon.setImageResource(R.drawable.default_left_avater);
 			FrmApp.get().addRequest(request);
 		}
 		/**<!-- 作者信息和主题更新信息 -->**/
@@ -199,6 +204,8 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				holder.picsGroup.setVisibility(View.GONE);
 				break;
 			case TOPIC_STATE_SINGLE:
+				// Topics with pictures show no content text; a reused row may hold some.
+				holder.topicContent.setText("");
 				holder.picsGroup.setVisibility(View.VISIBLE);
 				holder.doublePicOne.setVisibility(View.VISIBLE);
 				holder.doublePicTwo.setVisibility(View.GONE);
@@ -206,6 +213,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				BitmapUtils.bind((ImageView) holder.doublePicOne, topic.pics[0],R.drawable.default_img_single);
 				break;
 			case TOPIC_STATE_DOUBLE:
+				holder.topicContent.setText("");
 				holder.picsGroup.setVisibility(View.VISIBLE);
 				holder.doublePicOne.setVisibility(View.VISIBLE);
 				holder.doublePicTwo.setVisibility(View.VISIBLE);
@@ -295,6 +303,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 	public class Avatar{
 		long memberId;
 		String url;
+		ImageView icon;
 	}
 	private static final int MSG_REFRESH_AVATAR = 1;
 	Handler mHandler = new Handler(){
@@ -308,11 +317,15 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				long memberId = avatar.memberId;
 				String picUrl = avatar.url;
 				mHashMap.put(memberId, picUrl);
+				// A row bound for another member since it asked is left; this member's rows show
+				// the cached url when they are bound.
+				if (!Long.valueOf(memberId).equals(avatar.icon.getTag())) {
+					break;
+				}
 				if(BitmapUtils.isLoadFormNet()){
-					// holder is the last bound row, not necessarily the row of this member.
-					mImageLoader.displayImage(picUrl, holder.authorIcon, options);
+					mImageLoader.displayImage(picUrl, avatar.icon, options);
 				}else{
-					holder.authorIcon.setImageResource(R.drawable.default_left_avater);
+					avatar.icon.setImageResource(R.drawable.default_left_avater);
 				}
 				break;
 			default:

@@ -10,12 +10,18 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
@@ -89,6 +96,37 @@ public class HomeActivityTest {
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
 		assertTrue(new Settings(home, "bbs.settings").getBoolean("SETTINGS_KEY_NORMAL_EXIT", false));
+	}
+
+	@Test
+	@Config(qualifiers = "h3000dp")
+	public void eachTopicRowShowsItsOwnAuthorsAvatarAndContentAlsoWhenReused() throws Exception {
+		// member 10001 has an avatar (a picture the stand-in serves), 10002 none
+		Map<Long, ?> members = ReflectionHelpers.getField(ForumServer.start(), "members");
+		ReflectionHelpers.setField(members.get(10001L), "avatar", "http://files.example:28055/files/forum101.png");
+		TopicActivityTest.postTopic("[img]file://" + new File("src/main/res/drawable/collect.png").getAbsolutePath() + "[/img]");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = Steps.list(home, R.id.lastest_topic_list);
+		waitFor(() -> texts(list, R.id.item_topic_author_name).size() == 7
+				&& views(list, R.id.item_topic_author_icon).stream().filter(HomeActivityTest::hasAvatar).count() == 3);
+		List<String> authors = texts(list, R.id.item_topic_author_name);
+		List<View> icons = views(list, R.id.item_topic_author_icon);
+		for (int i = 0; i < icons.size(); i++) {
+			assertEquals(authors.get(i), authors.get(i).equals("member10001"), hasAvatar(icons.get(i)));
+		}
+
+		// the row of 这个副本怎么打？ (10001, no picture) reused for 10002's topic, then for the one with a picture
+		ListAdapter topics = list.getAdapter();
+		int pictured = list.getHeaderViewsCount(), plain = pictured + 2, others = pictured + 3;
+		View row = topics.getView(others, topics.getView(plain, null, list), list);
+		assertFalse(hasAvatar(row.findViewById(R.id.item_topic_author_icon)));
+		row = topics.getView(pictured, topics.getView(plain, null, list), list);
+		assertEquals(texts(topics.getView(pictured, null, list), R.id.item_topic_topic_content_none_content),
+				texts(row, R.id.item_topic_topic_content_none_content));
+	}
+
+	private static boolean hasAvatar(View icon) {
+		return shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId() != R.drawable.default_left_avater;
 	}
 
 	@Test
