@@ -54,7 +54,7 @@ public class PersonalizeDialog {
         //default 显示全部新帖
         if(!mCollectedForumPostsTag &&  !mInstalledPostsTag){
             mAllNewPostsTag = true;
-            mSettings.setBoolean("SETTINGS_KEY_ALL_TOPIC", false);
+            mSettings.setBoolean("SETTINGS_KEY_ALL_TOPIC", true);
         }
     }
 

@@ -112,6 +112,8 @@ public class SettingsActivityTest {
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(personalizing));
 		Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(personalizing).findFirst().get();
 		assertTrue(((CheckBox) dialog.findViewById(R.id.dialog_personaliz_check_3_cb)).isChecked());
+		// the stored choice stays what the dialog shows
+		assertTrue(new Settings(app, "bbs.settings").getBoolean("SETTINGS_KEY_ALL_TOPIC", false));
 		dialog.findViewById(R.id.dialog_personaliz_check_2_cb).performClick();
 		dialog.findViewById(R.id.dialog_persionaliz_ok).performClick();
 		waitFor(forumsChanged::get);
