@@ -90,11 +90,10 @@ public class CalendarView extends LinearLayout implements GestureDetector.OnGest
 
 		// 将指定日期回滚至当前周的周首
 		int weekDay = mCalendar.get(Calendar.DAY_OF_WEEK);
-		// Rolls the first of the month back to the start of its week, so the first grid cell may
-		// fall in the previous month. If weekDay is before getFirstDayOfWeek(), the offset is
-		// positive and the grid starts one week late.
+		// Rolls the first of the month back to the Sunday that starts its week, as the headers do
+		// whatever the locale's first day, so the first grid cell may fall in the previous month.
 		mCalendar.add(Calendar.DATE,
-				mCalendar.getFirstDayOfWeek() - weekDay);
+				Calendar.SUNDAY - weekDay);
 		mDateArr.clear();
 		// Six rows of seven days always cover a whole month, because any month spans at most six
 		// calendar weeks.

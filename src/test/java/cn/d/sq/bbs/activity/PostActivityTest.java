@@ -31,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.d.sq.bbs.FrmApp;
@@ -136,6 +138,22 @@ public class PostActivityTest {
 		waitFor(() -> rows(topics, 0).contains("新人求带副本") && !rows(topics, 0).contains("新手入门攻略大全"));
 		assertTrue(rows(topics, 0).containsAll(Arrays.asList("新人求带副本", "这个副本怎么打？")));
 		assertFalse(rows(topics, 0).contains("新手入门攻略大全"));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void pollDeadlineCalendarStartsItsWeeksOnSundayAsItsHeadersDo() throws Exception {
+		Steps.signIn();
+		PostActivity post = Robolectric.buildActivity(PostActivity.class,
+				new Intent().putExtra("forumId", 101L).putExtra("forumName", "剑侠世界")).setup().get();
+		post.findViewById(R.id.post_topic_deadline).performClick();
+		GridView days = (GridView) shadowOf(FrmApp.get()).getLatestPopupWindow().getContentView().findViewById(R.id.calendar_layout_day);
+		// this locale's weeks start on Monday; the first date cell, under 日, is the Sunday on or before the 1st
+		Calendar sunday = Calendar.getInstance();
+		sunday.set(Calendar.DATE, 1);
+		sunday.add(Calendar.DATE, Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK));
+		assertEquals(Arrays.asList(post.getString(R.string.sunday)), texts(days.getAdapter().getView(0, null, days), 0));
+		assertEquals(Arrays.asList(String.valueOf(sunday.get(Calendar.DATE))), texts(days.getAdapter().getView(7, null, days), 0));
 	}
 
 	@Test
