@@ -261,8 +261,6 @@ public class SlidingCenterFrgmnt extends Fragment {
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    // The bar is made visible when the animation starts, because hideTitle leaves
-                    // it GONE.
                     mTitleRl.setVisibility(View.VISIBLE);
                 }
 
@@ -276,6 +274,8 @@ public class SlidingCenterFrgmnt extends Fragment {
                     mIsTitleShowing = true;
                 }
             });
+            // hideTitle leaves the bar GONE, and an animation on a GONE view never runs.
+            mTitleRl.setVisibility(View.VISIBLE);
             mTitleRl.startAnimation(animation);
         }
     }
