@@ -30,6 +30,7 @@ public class PostTypeView extends LinearLayout {
 
 
     public void reDraw(List<PostType> typeList) {
+        removeAllViews();
         PostType temp ;
         if(null != typeList){
             for(int i=0; i<typeList.size(); i++){
