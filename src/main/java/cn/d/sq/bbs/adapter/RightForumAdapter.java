@@ -170,10 +170,10 @@ public class RightForumAdapter extends BaseAdapter implements StickyListHeadersA
 		imageLoader.displayImage(to.forumIcon, mHolder.forumIconIv, options);
 		mHolder.forumNameTv.setText(to.forumName);
         // Index 3 of dl_custom_theme is the collected icon and index 11 the not-collected icon.
-        // The TypedArray is never recycled here.
         TypedArray type = mContext.obtainStyledAttributes(R.styleable.dl_custom_theme);
 
         mHolder.isCollectedIv.setImageDrawable(to.isCollected()?type.getDrawable(3):type.getDrawable(11));
+        type.recycle();
         mHolder.isCollectedIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -116,6 +116,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
         TypedArray type = mActivity.obtainStyledAttributes(R.styleable.dl_custom_theme);
 
         holder.collect.setImageDrawable(to.isCollected() ? type.getDrawable(3) : type.getDrawable(11));
+        type.recycle();
         final ViewHolder holder1 = holder;
         holder.collect.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,8 +36,8 @@ public class MultipleCheckBox extends LinearLayout {
     }
 
     /**
-     * Rebuilds only when there are options and at least one vote is allowed. Otherwise the old
-     * rows stay. checkedList is not cleared, so earlier picks remain.
+     * Rebuilds only when there are options and at least one vote is allowed, with no option
+     * checked. Otherwise the old rows and picks stay.
      */
     public void reDraw(List<TopicPollOptionsTO> optionsTo , int allowPollCnt , boolean isExpired) {
         mFillData = optionsTo;
@@ -45,6 +45,7 @@ public class MultipleCheckBox extends LinearLayout {
         mIsExpired = isExpired;
         if(optionsTo != null && mAllowPollCnt > 0){
             this.removeAllViews();
+            checkedList.clear();
             for(int i = 0 ; i < optionsTo.size() ; i++) {
                 initItem(i);
             }
@@ -112,6 +113,7 @@ public class MultipleCheckBox extends LinearLayout {
                         checkedList.remove(mFillData.get(index));
                         box.setImageDrawable(type.getDrawable(2));
                     }
+                    type.recycle();
                 }
             }
         });
