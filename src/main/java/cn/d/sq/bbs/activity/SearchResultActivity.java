@@ -269,8 +269,8 @@ public class SearchResultActivity extends BaseActivity {
 				mSearching.addAll(result);
 				// The two database queries may finish in either order; whichever lands second
 				// marks the collected forums. Both branches rely on ForumTO.equals for
-				// contains/indexOf, and assume a forum in mSearchTotal is also in mSearching,
-				// which holds only while no filter has run.
+				// contains/indexOf; this one assumes a forum in mSearchTotal is also in mSearching,
+				// which holds here because no filter has run on the new list yet.
 				if (mCollectedForums.size() > 0) {
 					for (ForumTO item : mCollectedForums) {
 						if (mSearchTotal.contains(item)) {
@@ -323,7 +323,10 @@ public class SearchResultActivity extends BaseActivity {
 					for (ForumTO item : mCollectedForums) {
 						if (mSearchTotal.contains(item)) {
 							mSearchTotal.get(mSearchTotal.indexOf(item)).hasCollected = true;
-							mSearching.get(mSearching.indexOf(item)).hasCollected = true;
+							// The search text may have filtered the forum out of mSearching.
+							if (mSearching.contains(item)) {
+								mSearching.get(mSearching.indexOf(item)).hasCollected = true;
+							}
 							mForumAdapter.notifyDataSetChanged();
 							// This runs once per collected forum found, so the text is reset and
 							// the filter rerun that many times.

@@ -27,6 +27,7 @@ import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.core.FrmMgr;
 import cn.d.sq.bbs.core.FrmMgrTest;
+import stubs.signin.AccountPicker;
 
 /** Searching forums (the local table, by pinyin or name) and topics (the server) (J34). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,23 @@ public class SearchResultActivityTest {
 		topics.performItemClick(null, 1, 0);
 		Intent topic = shadowOf(search).getNextStartedActivity();
 		assertEquals(1002, topic.getLongExtra("topicId", 0));
+	}
+
+	@Test
+	public void searchTextThatHidesAFavouriteForumShowsTheMatches() throws Exception {
+		AccountPicker.install(FrmApp.get());
+		Steps.signIn();
+		FrmMgr.getInstance(FrmApp.get()).refreshAllForums();
+		Steps.forumsSynced();
+		TopicListActivityMemberTest.open(101, "剑侠世界").findViewById(R.id.topic_list_title_collect).performClick();
+		waitFor(() -> FrmMgrTest.rows("select FORUM_ID from all_forum where IS_FAV=1").equals("101"));
+		// the favourites are read after the whole list, which "MH" has already filtered
+		SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class,
+				new Intent().putExtra("searchContent", "MH")).setup().get();
+		View forums = search.findViewById(R.id.search_result_forum_lv);
+		waitFor(() -> !names(forums).isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("梦幻西游"), names(forums));
 	}
 
 	private static void type(EditText box, String text) {
