@@ -117,13 +117,13 @@ public class MyPostedAndPartakedTopicActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 Intent startIntent = new Intent(mContext, TopicActivity.class);
-                // The footer is added to the list view and getItem is indexed from 0, so position
-                // is shifted down by one; position minus one is the adapter index this code
-                // assumes, and a click past the last item would ask the adapter for an index
-                // beyond its data.
-                startIntent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position-1)).forumId);
-                startIntent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position-1)).topicId);
-                startActivity(startIntent);
+                // Rows follow the list's header row and getItem is indexed from 0, so position is
+                // shifted down by one; taps on the header or the footer open nothing.
+                if (position >= 1 && (position - 1) < mAdapter.getCount()) {
+                    startIntent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position-1)).forumId);
+                    startIntent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position-1)).topicId);
+                    startActivity(startIntent);
+                }
 				
             }
         });

@@ -688,12 +688,13 @@ public class SearchResultActivity extends BaseActivity {
 				long id) {
 			Intent intent = new Intent(SearchResultActivity.this,
 					TopicActivity.class);
-			// Topic rows are likewise shifted by one for the refresh header; unlike the forum list
-			// there is no bounds check here, so a tap on the header or the footer reaches getItem
-			// with -1 or past the end.
-			intent.putExtra("forumId", ((TopicTO) mTopicAdapter.getItem(position - 1)).forumId);
-			intent.putExtra("topicId", ((TopicTO) mTopicAdapter.getItem(position - 1)).topicId);
-			startActivity(intent);
+			// Topic rows are likewise shifted by one for the refresh header; as in the forum list,
+			// taps on the header or the footer are dropped.
+			if (position >= 1 && (position - 1) < mTopicAdapter.getCount()) {
+				intent.putExtra("forumId", ((TopicTO) mTopicAdapter.getItem(position - 1)).forumId);
+				intent.putExtra("topicId", ((TopicTO) mTopicAdapter.getItem(position - 1)).topicId);
+				startActivity(intent);
+			}
 		}
 	};
 	private OnLoginListener mOnLoginListener;

@@ -500,10 +500,13 @@ public class TopicListActivity extends BaseActivity {
 	private OnItemClickListener mOnItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(TopicListActivity.this, TopicActivity.class);
-			intent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position - 1)).forumId);
-			intent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position - 1)).topicId);
-			intent.putExtra("JUMP_SOURCE", "JUMP_TOPIC_LIST");
-			startActivity(intent);
+			// Rows follow the refresh header; taps on the header or the footer open nothing.
+			if (position >= 1 && (position - 1) < mAdapter.getCount()) {
+				intent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position - 1)).forumId);
+				intent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position - 1)).topicId);
+				intent.putExtra("JUMP_SOURCE", "JUMP_TOPIC_LIST");
+				startActivity(intent);
+			}
 		}
 	};
 

@@ -3,6 +3,7 @@ package cn.d.sq.bbs.activity;
 import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
 import static cn.d.sq.bbs.activity.Steps.rows;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -32,6 +33,8 @@ public class MyPostedAndPartakedTopicActivityTest {
 		ListView list = Steps.list(posted, R.id.posted_topic_content);
 		waitFor(() -> rows(list, R.id.stick_item_title).size() == 2);
 		assertEquals(Arrays.asList("灌水专用帖", "这个副本怎么打？"), rows(list, R.id.stick_item_title));
+		list.performItemClick(null, list.getCount() - list.getFooterViewsCount(), 0); // the footer opens nothing
+		assertEquals(null, shadowOf(posted).getNextStartedActivity());
 
 		MyPostedAndPartakedTopicActivity replied = Steps.fromLeftMenu(home, R.id.left_menu_partaked_topic,
 				MyPostedAndPartakedTopicActivity.class);

@@ -74,6 +74,10 @@ public class SearchResultActivityTest {
 		topics.performItemClick(null, 1, 0);
 		Intent topic = shadowOf(search).getNextStartedActivity();
 		assertEquals(1002, topic.getLongExtra("topicId", 0));
+		// the refresh header and the footer open nothing
+		topics.performItemClick(null, 0, 0);
+		topics.performItemClick(null, 2, 0);
+		assertEquals(null, shadowOf(search).getNextStartedActivity());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -56,6 +57,10 @@ public class TopicListActivityTest {
 		assertEquals(FORUM_101, titles(list));
 		assertEquals("3", ((TextView) list.findViewById(R.id.topic_list_num)).getText().toString());
 		assertEquals("版主:member10002", ((TextView) list.findViewById(R.id.topic_list_version_axe_info)).getText().toString());
+		// a tap on the footer row opens nothing
+		ListView rows = Steps.list(list, R.id.topic_list_lv);
+		rows.performItemClick(null, rows.getCount() - rows.getFooterViewsCount(), 0);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
 
 		choose(list, R.id.topic_list_sort, "求助");
 		waitFor(() -> titles(list).size() == 1);
