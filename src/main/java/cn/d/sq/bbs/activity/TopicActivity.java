@@ -813,10 +813,14 @@ public class TopicActivity extends BaseActivity {
 	public static long getForumIdFromURL(String url) {
         if (!TextUtils.isEmpty(url)) {
             String[] arrays = url.split("_");
-            if (url.contains("board.forum.example")) {
-                return Long.valueOf(arrays[2]);
-            } else if (url.contains("community.forum.example")) {
-                return Long.valueOf(arrays[1]);
+            try {
+                if (url.contains("board.forum.example")) {
+                    return Long.valueOf(arrays[2]);
+                } else if (url.contains("community.forum.example")) {
+                    return Long.valueOf(arrays[1]);
+                }
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                // too few '_' fields, or no number in the field: no forum id
             }
         }
         return -1L;
@@ -824,25 +828,30 @@ public class TopicActivity extends BaseActivity {
 	
 	/**
 	 * The topic id is field 3 on the board host and field 2 on the community host. Any suffix from
-	 * the first '.' is dropped, so "345.html" gives 345. URLs that match neither host give -1.
+	 * the first '.' is dropped, so "345.html" gives 345. URLs that match neither host, or lack that
+	 * field or its number, give -1.
 	 */
 	public static long getTopIdFromURL(String url) {
         if (!TextUtils.isEmpty(url)) {
             String[] arrays = url.split("_");
-            if (url.contains("board.forum.example")) {
-                if (arrays != null && arrays.length > 0) {
-                    if(arrays[3].contains(".")) {
-                        int index = arrays[3].indexOf(".");
-                        return Long.valueOf(arrays[3].substring(0 , index));
-                    } else {
-                        return Long.valueOf(arrays[3]);
+            try {
+                if (url.contains("board.forum.example")) {
+                    if (arrays != null && arrays.length > 0) {
+                        if(arrays[3].contains(".")) {
+                            int index = arrays[3].indexOf(".");
+                            return Long.valueOf(arrays[3].substring(0 , index));
+                        } else {
+                            return Long.valueOf(arrays[3]);
+                        }
                     }
+                } else if (url.contains("community.forum.example")) {
+                    String topicStr = arrays[2];
+                    int index = topicStr.indexOf(".");
+                    
+                    return index != -1 ? Long.valueOf(topicStr.substring(0 , index)) : Long.valueOf(topicStr);
                 }
-            } else if (url.contains("community.forum.example")) {
-                String topicStr = arrays[2];
-                int index = topicStr.indexOf(".");
-                
-                return index != -1 ? Long.valueOf(topicStr.substring(0 , index)) : Long.valueOf(topicStr);
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                // too few '_' fields, or no number in the field: no topic id
             }
         }
         return -1L;

@@ -260,6 +260,16 @@ public class TopicActivityTest {
 	}
 
 	@Test
+	public void addressFromOutsideWithoutATopicNumberSaysTheTopicIsMissing() throws Exception {
+		for (String address : new String[] { "http://board.forum.example/", "http://community.forum.example/bbs/topic_101_new.html" }) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(TopicActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(address))).setup();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("帖子不存在或已被删除", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void shareSendsTheTitleAndAddressButNotOffline() throws Exception {
 		TopicActivity topic = open(101, 1001);
 		topic.findViewById(R.id.topic_detail_title_share).performClick();
