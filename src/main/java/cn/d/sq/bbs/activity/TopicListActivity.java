@@ -179,26 +179,30 @@ public class TopicListActivity extends BaseActivity {
 		Uri uri = getIntent().getData();
 		if (uri != null) {
 			String url = uri.toString();
-			if (!TextUtils.isEmpty(url)) {
-				if (url.contains("bbs.forum.example")) {
-					String[] array = url.split("_");
-					if (array != null && array.length > 3) {
+			try {
+				if (!TextUtils.isEmpty(url)) {
+					if (url.contains("bbs.forum.example")) {
+						String[] array = url.split("_");
+						if (array != null && array.length > 3) {
 
-						if (array[3].contains(".")) {
-							int position = array[3].indexOf(".");
-							mForumId = Long.valueOf(array[3].substring(0, position));
-						} else {
-							mForumId = Long.valueOf(array[3]);
+							if (array[3].contains(".")) {
+								int position = array[3].indexOf(".");
+								mForumId = Long.valueOf(array[3].substring(0, position));
+							} else {
+								mForumId = Long.valueOf(array[3]);
+							}
+						}
+					}
+					else if (url.contains("sq.forum.example")) {
+						String[] array = url.split("_");
+						if (array != null && array.length > 2) {
+							int position = array[2].indexOf(".");
+							mForumId = Long.valueOf(position != -1 ? array[2].substring(0, position) : array[2]);
 						}
 					}
 				}
-				else if (url.contains("sq.forum.example")) {
-					String[] array = url.split("_");
-					if (array != null && array.length > 2) {
-						int position = array[2].indexOf(".");
-						mForumId = Long.valueOf(array[2].substring(0, position));
-					}
-				}
+			} catch (NumberFormatException e) {
+				// a field with no number in it leaves the forum id of the extras
 			}
 		}
 

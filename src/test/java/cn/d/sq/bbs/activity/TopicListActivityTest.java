@@ -3,10 +3,12 @@ package cn.d.sq.bbs.activity;
 import static cn.d.sq.bbs.activity.HomeActivityTest.texts;
 import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,5 +85,17 @@ public class TopicListActivityTest {
 		Intent site = shadowOf(list).getNextStartedActivity();
 		assertEquals("游戏官网", site.getStringExtra("title"));
 		assertEquals("http://wap.forum.example/wap/101?fr=bbs&oa_appid=1001&oa_at=", site.getStringExtra("url"));
+	}
+
+	@Test
+	public void forumAddressFromOutsideWithoutADotOrANumberOpensTheScreen() throws Exception {
+		ForumServer.start().reset();
+		TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://sq.forum.example/forum_list_101"))).setup().get();
+		waitFor(() -> titles(list).size() == 3);
+		assertEquals(FORUM_101, titles(list));
+		TopicListActivity other = Robolectric.buildActivity(TopicListActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://sq.forum.example/forum_list_new.html"))).setup().get();
+		assertFalse(other.isFinishing());
 	}
 }
