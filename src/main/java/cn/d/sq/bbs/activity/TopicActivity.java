@@ -744,8 +744,9 @@ public class TopicActivity extends BaseActivity {
                         }
                         
                         // A gated topic (needs login or reply) needs a fresh detail request to
-                        // lift the gate once the caches are cleared.
-                        if(mCurrTopicTo.isShowNeedLogin() || mCurrTopicTo.isShowNeedReply()) {
+                        // lift the gate once the caches are cleared; with no detail loaded yet
+                        // there is no gate to lift.
+                        if(mCurrTopicTo != null && (mCurrTopicTo.isShowNeedLogin() || mCurrTopicTo.isShowNeedReply())) {
                             requestTopicDetail(null); 
                         }
                         

@@ -270,6 +270,19 @@ public class TopicActivityTest {
 	}
 
 	@Test
+	public void repliesChangedBeforeTheTopicLoadsKeepTheScreenOpen() throws Exception {
+		TopicActivity topic = Robolectric.buildActivity(TopicActivity.class,
+				new Intent().putExtra("forumId", 101L).putExtra("topicId", 9999L)).setup().get();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null); // its detail never loads
+		topic.sendBroadcast(new Intent("com.bbs.dorrevik.action.EXITRECEIVER")
+				.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA", "SETTINGS_KEY_NEED_REMOVE_TOPIC_REPLY_CACHE")
+				.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_FORUMID", "101")
+				.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_TOPICID", "9999"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(topic.isFinishing());
+	}
+
+	@Test
 	public void shareSendsTheTitleAndAddressButNotOffline() throws Exception {
 		TopicActivity topic = open(101, 1001);
 		topic.findViewById(R.id.topic_detail_title_share).performClick();
