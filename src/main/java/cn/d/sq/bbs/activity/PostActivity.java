@@ -223,9 +223,10 @@ public class PostActivity extends BaseActivity implements Constants {
                     addVotingItem(mAddVotingItemContent, null);
                     break;
                 case R.id.post_topic_add_voting_items_cut:
-                    // The vote count field may hold text that is not a number. parseInt here
-                    // assumes the field contains digits.
-                    int cutNum = Integer.parseInt(mAddVotingNum.getText().toString());
+                    // The vote count field takes digits only; an empty field counts as 0, as in
+                    // its text watcher.
+                    int cutNum = TextUtils.isEmpty(mAddVotingNum.getText()) ? 0
+                            : Integer.parseInt(mAddVotingNum.getText().toString());
                     if (mVotingContent.size() > 0) {
                         // When options exist, the count is kept at 1 or more. For example, 1 stays
                         // 1 and 3 becomes 2.
@@ -235,7 +236,8 @@ public class PostActivity extends BaseActivity implements Constants {
                     }
                     break;
                 case R.id.post_topic_add_voting_items_add:
-                    int addNum = Integer.parseInt(mAddVotingNum.getText().toString());
+                    int addNum = TextUtils.isEmpty(mAddVotingNum.getText()) ? 0
+                            : Integer.parseInt(mAddVotingNum.getText().toString());
                     // The allowed vote count is capped at the number of options. With 3 options, 3
                     // stays 3 and the toast below fires.
                     mAddVotingNum.setText(String.valueOf(++addNum < mVotingContent.size() ? addNum

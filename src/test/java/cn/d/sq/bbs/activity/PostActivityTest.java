@@ -157,6 +157,23 @@ public class PostActivityTest {
 	}
 
 	@Test
+	public void clearedVoteCountCountsFromNone() throws Exception {
+		Steps.signIn();
+		PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("forumId", 101L)).setup().get();
+		waitFor(() -> post.findViewById(R.id.post_topic_add_voting_btn).isShown());
+		post.findViewById(R.id.post_topic_add_voting_btn).performClick();
+		post.findViewById(R.id.post_topic_add_voting_item).performClick();
+		post.findViewById(R.id.post_topic_add_voting_item).performClick();
+		TextView count = text(post, R.id.post_topic_add_voting_num);
+		count.setText("");
+		post.findViewById(R.id.post_topic_add_voting_items_add).performClick();
+		assertEquals("1", count.getText().toString());
+		count.setText("");
+		post.findViewById(R.id.post_topic_add_voting_items_cut).performClick();
+		assertEquals("1", count.getText().toString());
+	}
+
+	@Test
 	public void topicDraftOutlivesASuccessfulReplyAndIsRestored() throws Exception {
 		Steps.signIn();
 		ActivityController<PostActivity> first = Robolectric.buildActivity(PostActivity.class,
