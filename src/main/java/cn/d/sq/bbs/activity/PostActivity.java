@@ -1886,9 +1886,14 @@ public class PostActivity extends BaseActivity implements Constants {
                 }
             }
             // Both requests go out even when one of the lists is empty. Each request only loops
-            // over its own list.
-            requestImageUploadInfo();
-            requestFileUploadInfo();
+            // over its own list. When every Uri has left the editor, nothing is uploaded and
+            // posting begins straight away.
+            if (mUbbSpanMap.size() > 0) {
+                requestImageUploadInfo();
+                requestFileUploadInfo();
+            } else {
+                tryPost();
+            }
         } else {
             tryPost();
         }

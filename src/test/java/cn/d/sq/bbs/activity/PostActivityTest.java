@@ -308,4 +308,24 @@ public class PostActivityTest {
 		assertEquals("[url=" + Uri.fromFile(full) + "]100%.txt[/url]", body.getText().toString());
 		UploadFileUtil.clearUploadInfoCache();
 	}
+
+	@Test
+	public void picturesDeletedTogetherFromTheTextPostTheRest() throws Exception {
+		Steps.signIn();
+		PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("mark_multiple_page_tag", 0)
+				.putExtra("forumId", 202L).putExtra("forumName", "灌水乐园")).setup().get();
+		for (String name : new String[] { "a.png", "b.png" }) {
+			File pic = new File(FrmApp.get().getCacheDir(), name);
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+			post.findViewById(R.id.post_topic_albums).performClick();
+			shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(pic)));
+		}
+		text(post, R.id.post_topic_content).setText("两张图都不发了，只发文字");
+		text(post, R.id.post_topic_name).setText("只有文字");
+		post.findViewById(R.id.post_topic_title_ok).performClick();
+		waitFor(() -> post.isFinishing());
+		assertTrue(post.isFinishing());
+		assertTrue(toasts().contains(post.getString(R.string.toast_topic_add_success)));
+	}
 }
