@@ -1861,6 +1861,9 @@ public class PostActivity extends BaseActivity implements Constants {
     void startUpload() {
         Set<Uri> keys = mUbbSpanMap.keySet();
         if (keys.size() > 0) {
+            // The lists are made afresh for each send, so no Uri of an earlier send goes again.
+            mPictureUriList.clear();
+            mFileUriList.clear();
             for (Uri uri : keys) {
                 // A span counts as still in use only while its Uri string is present in the editor
                 // text. This uses a plain substring match on the whole text.
@@ -2164,8 +2167,8 @@ public class PostActivity extends BaseActivity implements Constants {
     private List<Uri> mPictureUriList = new ArrayList<Uri>();
     private List<Uri> mFileUriList = new ArrayList<Uri>();
     /**
-     * Every upload-complete broadcast closes this page, including the broadcast this page sends
-     * itself.
+     * An upload-complete broadcast from another page closes this page; the one this page sends
+     * itself does not, so a failed post can be mended and sent again.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -2173,7 +2176,8 @@ public class PostActivity extends BaseActivity implements Constants {
             if ("com.bbs.dorrevik.action.EXITRECEIVER".equals(intent.getAction())) {
                 // 上传结束的通知
                 if (intent.getBooleanExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_UPLOADING",
-                        false)) {
+                        false) && intent.getIntExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_SENDER",
+                        0) != PostActivity.this.hashCode()) {
                     FrmApp.get().post(new Runnable() {
 
                         @Override
@@ -2375,6 +2379,7 @@ public class PostActivity extends BaseActivity implements Constants {
     private void sendUploadingCompletedBroadcast() {
         Intent intent = new Intent("com.bbs.dorrevik.action.EXITRECEIVER");
         intent.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_UPLOADING", true);
+        intent.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_SENDER", hashCode());
         sendBroadcast(intent);
     }
 

@@ -29,9 +29,11 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -327,5 +329,40 @@ public class PostActivityTest {
 		waitFor(() -> post.isFinishing());
 		assertTrue(post.isFinishing());
 		assertTrue(toasts().contains(post.getString(R.string.toast_topic_add_success)));
+	}
+
+	@Test
+	public void sendThatFailsStaysOpenAndPostsOnceWhenSentAgain() throws Exception {
+		Steps.signIn();
+		File pic = new File(FrmApp.get().getCacheDir(), "boss.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+		PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("mark_multiple_page_tag", 0)
+				.putExtra("forumId", 202L).putExtra("forumName", "灌水乐园")).setup().get();
+		post.findViewById(R.id.post_topic_albums).performClick();
+		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(pic)));
+		text(post, R.id.post_topic_content).append("首领的截图，大家看看");
+		text(post, R.id.post_topic_name).setText("首领截图");
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // the server is out of reach
+		try {
+			post.findViewById(R.id.post_topic_title_ok).performClick();
+			waitFor(() -> toasts().size() == 2); // the picture and file upload details both failed
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		shadowOf(post.getMainLooper()).idle();
+		assertFalse(post.isFinishing());
+
+		Thread.sleep(1500);
+		post.findViewById(R.id.post_topic_title_ok).performClick();
+		waitFor(() -> post.isFinishing());
+		for (int i = 0; i < 20; i++) { // time for a second post, were there one
+			Thread.sleep(50);
+			shadowOf(post.getMainLooper()).idle();
+		}
+		assertEquals(1, Collections.frequency(toasts(), post.getString(R.string.toast_topic_add_success)));
 	}
 }
