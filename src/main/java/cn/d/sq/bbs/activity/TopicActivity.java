@@ -1588,6 +1588,7 @@ public class TopicActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable e) {
                 mIsCollecting = false;
+                mHasCollected = false;
                 handleError(e);
             }
         };
@@ -1618,6 +1619,7 @@ public class TopicActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable e) {
                 mIsCollecting = false;
+                mHasCollected = true;
                 handleError(e);
             }
         };
@@ -1952,12 +1954,13 @@ public class TopicActivity extends BaseActivity {
 	private void collect() {
 	    if(!mIsCollecting) {
             collect(mHasCollected);
+            // The request's failure turns the flag back.
+            mHasCollected = !mHasCollected;
+            mIsCollecting = true;
         } else {
             Toast.makeText(TopicActivity.this, getString(R.string.toast_is_collecting), Toast.LENGTH_SHORT).show();
         }
         
-        mHasCollected = !mHasCollected;
-        mIsCollecting = mIsCollecting ? false : true;
         removeCurrTopicDetailCache(mForumId, mTopicId);
 	}
 	

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -69,6 +70,28 @@ public class TopicActivityMemberTest {
 		assertEquals(AccountPicker.MEMBER_TOKEN, app.getAuthAccessToken());
 		assertEquals(Arrays.asList(topic.getString(R.string.toast_collect_topic), "收藏成功"), toasts());
 		assertEquals(R.drawable.collected, collectIcon(open(101, 1001)));
+	}
+
+	@Test
+	public void favouriteThatFailsIsAskedForAgainByTheNextTap() throws Exception {
+		Steps.signIn();
+		TopicActivity topic = open(101, 1001);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // the server is out of reach
+		try {
+			topic.findViewById(R.id.topic_detail_title_collect).performClick();
+			waitFor(() -> toasts().size() == 2);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		Thread.sleep(1000); // taps less than a second apart are ignored
+		topic.findViewById(R.id.topic_detail_title_collect).performClick();
+		waitFor(() -> toasts().size() == 4);
+		String add = topic.getString(R.string.toast_collect_topic);
+		assertEquals(Arrays.asList(add, add, "收藏成功"), Arrays.asList(toasts().get(0), toasts().get(2), toasts().get(3)));
+		assertEquals(R.drawable.collected, collectIcon(topic));
 	}
 
 	@Test
