@@ -619,7 +619,10 @@ public class SearchResultActivity extends BaseActivity {
 					mResultTopicPullLv.onRefreshComplete();
 				}
 				mFooterView.setVisibility(View.VISIBLE);
-				mFooterEmpty.setVisibility(View.VISIBLE);
+				// A further page that fails offers the retry text; an empty list shows the empty
+				// picture.
+				mFooterEmpty.setVisibility(mListLoader.getCount() == 0 ? View.VISIBLE : View.GONE);
+				mFooterRetry.setVisibility(mListLoader.getCount() == 0 ? View.GONE : View.VISIBLE);
 				// With no network the no-network message wins over every other empty message.
 				if (!CommonUtil.isNetworkAvailable(SearchResultActivity.this)) {
 					mFooterEmptyImg

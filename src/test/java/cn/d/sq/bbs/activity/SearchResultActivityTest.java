@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
@@ -95,6 +100,42 @@ public class SearchResultActivityTest {
 		waitFor(() -> !names(forums).isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("梦幻西游"), names(forums));
+	}
+
+	@Test
+	public void nextPageOfTopicsThatFailsOffersARetry() throws Exception {
+		for (int i = 0; i < 11; i++) { // one more than a page
+			TopicActivityTest.postTopic("第" + i + "帖");
+		}
+		SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class,
+				new Intent().putExtra("searchContent", "topic")).setup().get();
+		search.findViewById(R.id.search_result_topic).performClick();
+		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.search_result_topic_lv);
+		ListView topics = pull.getRefreshableView();
+		waitFor(() -> found(topics) == 10);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // the server is out of reach
+		View retry = topics.findViewById(R.id.refresh_list_footer_retry);
+		try {
+			// scrolled to the end
+			pull.onScroll(topics, 0, topics.getCount(), topics.getCount());
+			pull.onScrollStateChanged(topics, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals(View.GONE, topics.findViewById(R.id.refresh_list_footer_empty).getVisibility());
+		retry.performClick();
+		waitFor(() -> found(topics) == 11);
+		assertEquals(View.GONE, retry.getVisibility());
+	}
+
+	/** The topics the list holds, without its header and footers. */
+	private static int found(ListView topics) {
+		return ((HeaderViewListAdapter) topics.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	private static void type(EditText box, String text) {
