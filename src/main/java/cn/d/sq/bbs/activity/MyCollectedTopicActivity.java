@@ -250,12 +250,6 @@ public class MyCollectedTopicActivity extends BaseActivity {
             		}
             	}
             	
-                // A server error is toasted here as well as in the branch above, so an
-                // AppSrvException shows its decoded message twice.
-                if (throwable instanceof AppSrvException) {
-                    String srvMsg = ((AppSrvException) throwable).getmAppSrvMessage();
-                    ToastFactory.showToast(mContext, URLDecoder.decode(srvMsg));
-                }
                 // Runs for every error, so an expired login is detected whether or not a message
                 // was shown.
                 LoginUtil.checkExpired(mContext, throwable);

@@ -312,13 +312,6 @@ public class MyPostedAndPartakedTopicActivity extends BaseActivity {
                         ToastFactory.showToast(mContext, msg);
                     }
                 }
-                // For an AppSrvException this shows the decoded server message a second time,
-                // after the branch above already showed it.
-                if (ex instanceof AppSrvException) {
-					msg = ((AppSrvException) ex).getmAppSrvMessage();
-	            	ToastFactory.showToast(mContext, 
-	            			URLDecoder.decode(msg));
-				}
 				// Called for every error so an expired login is handled whatever kind of exception
 				// arrived.
 				LoginUtil.checkExpired(mContext, ex);
