@@ -400,6 +400,7 @@ public class SettingsActivity extends BaseActivity implements Constants {
 		mAllNewPosts
 		.setImageDrawable(mAllNewPostsTag ? type.getDrawable(1)
 				: type.getDrawable(2));
+		type.recycle();
 	}
 
 	public void requestUpgrade() {
