@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,14 +86,11 @@ public class AccountHelperTest {
     /** A refused check is logged with its own exception (the log line asked the failed connection for its code, connecting again). */
     @Test
     public void aRefusedUpgradeCheckLogsItsOwnFailure() throws Exception {
-        String port = String.valueOf(ForumServer.start().port());
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        ForumServer.outOfReach();
         try {
             assertFalse(NetworkUtilities.upgrade(1, "cn.d.oauth.picker").isHasUpgrade());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            ForumServer.start();
         }
         assertTrue(ShadowLog.getLogsForTag("HttpURLConnStack").stream()
                 .anyMatch(l -> l.type == Log.ERROR && l.throwable instanceof ConnectException));

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,6 +49,7 @@ import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.core.FrmMgr;
 import cn.d.sq.bbs.util.UploadFileUtil;
+import stubs.forum.ForumServer;
 import stubs.signin.AccountPicker;
 
 /** The composer: a new topic, drafts, and text and pictures shared into the app. */
@@ -343,15 +343,12 @@ public class PostActivityTest {
 				new Intent().setData(Uri.fromFile(pic)));
 		text(post, R.id.post_topic_content).append("首领的截图，大家看看");
 		text(post, R.id.post_topic_name).setText("首领截图");
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // the server is out of reach
+		ForumServer.outOfReach();
 		try {
 			post.findViewById(R.id.post_topic_title_ok).performClick();
 			waitFor(() -> toasts().size() == 2); // the picture and file upload details both failed
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			ForumServer.start();
 		}
 		shadowOf(post.getMainLooper()).idle();
 		assertFalse(post.isFinishing());

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +31,7 @@ import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.core.FrmMgr;
 import cn.d.sq.bbs.core.FrmMgrTest;
+import stubs.forum.ForumServer;
 import stubs.signin.AccountPicker;
 
 /** Searching forums (the local table, by pinyin or name) and topics (the server) (J34). */
@@ -113,10 +113,7 @@ public class SearchResultActivityTest {
 		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.search_result_topic_lv);
 		ListView topics = pull.getRefreshableView();
 		waitFor(() -> found(topics) == 10);
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // the server is out of reach
+		ForumServer.outOfReach();
 		View retry = topics.findViewById(R.id.refresh_list_footer_retry);
 		try {
 			// scrolled to the end
@@ -124,7 +121,7 @@ public class SearchResultActivityTest {
 			pull.onScrollStateChanged(topics, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			ForumServer.start();
 		}
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		assertEquals(View.GONE, topics.findViewById(R.id.refresh_list_footer_empty).getVisibility());

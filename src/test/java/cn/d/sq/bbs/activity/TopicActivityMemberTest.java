@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.data.to.TopicPollTO;
+import stubs.forum.ForumServer;
 import stubs.signin.AccountPicker;
 
 /** The member's actions on a topic: favourite, vote, results, reply, edit and delete, and signing in for them. */
@@ -76,15 +76,12 @@ public class TopicActivityMemberTest {
 	public void favouriteThatFailsIsAskedForAgainByTheNextTap() throws Exception {
 		Steps.signIn();
 		TopicActivity topic = open(101, 1001);
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // the server is out of reach
+		ForumServer.outOfReach();
 		try {
 			topic.findViewById(R.id.topic_detail_title_collect).performClick();
 			waitFor(() -> toasts().size() == 2);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			ForumServer.start();
 		}
 		Thread.sleep(1000); // taps less than a second apart are ignored
 		topic.findViewById(R.id.topic_detail_title_collect).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,10 +109,7 @@ public class UriHelperTest {
 		FrmApp.get().addRequest(UriHelper.getForumListRequest(FrmApp.get(), first));
 		assertTrue(first.await() instanceof List);
 
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		ForumServer.outOfReach();
 		try {
 			Result<List<ForumTO>> cached = new Result<List<ForumTO>>();
 			BaseJsonRequest<List<ForumTO>> again = UriHelper.getForumListRequest(FrmApp.get(), cached);
@@ -125,7 +121,7 @@ public class UriHelperTest {
 			FrmApp.get().addRequest(UriHelper.getForumListRequest(FrmApp.get(), uncached));
 			assertTrue(String.valueOf(uncached.await()), uncached.value instanceof Throwable);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			ForumServer.start();
 		}
 	}
 }

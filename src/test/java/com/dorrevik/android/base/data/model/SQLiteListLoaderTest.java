@@ -24,14 +24,7 @@ public class SQLiteListLoaderTest {
     /** Without paging the first result is the whole list: the loader reports NO_MORE. */
     @Test
     public void loadsAllForumsOfTheMemberAtOnce() throws Exception {
-        SQLiteDatabase db = DBHelper.getInstance(FrmApp.get()).getWritableDatabase();
-        for (long id = 101; id <= 103; id++) {
-            ContentValues v = new ContentValues();
-            v.put(AllForumColumns.USER_ID, "0");
-            v.put(AllForumColumns.FORUM_ID, id);
-            v.put(AllForumColumns.FORUM_NAME, "forum" + id);
-            db.insert(DBHelper.TABLE_ALL_FORUM, null, v);
-        }
+        insertForums("0", 101);
         SQLiteListLoader<ForumTO> loader = new SQLiteListLoader<ForumTO>(FrmApp.get().getRequestQueue(), DBHelper.class,
                 DBHelper.TABLE_ALL_FORUM, AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ?", new String[] {"0"},
                 AllForumCursorParser.class);
@@ -51,14 +44,7 @@ public class SQLiteListLoaderTest {
     /** A paged loader fetches the next page near the end, and a refresh starts again at page one. */
     @Test
     public void pagesOnWhileScrollingAndRefreshesFromTheFirstPage() throws Exception {
-        SQLiteDatabase db = DBHelper.getInstance(FrmApp.get()).getWritableDatabase();
-        for (long id = 201; id <= 203; id++) {
-            ContentValues v = new ContentValues();
-            v.put(AllForumColumns.USER_ID, "7");
-            v.put(AllForumColumns.FORUM_ID, id);
-            v.put(AllForumColumns.FORUM_NAME, "forum" + id);
-            db.insert(DBHelper.TABLE_ALL_FORUM, null, v);
-        }
+        insertForums("7", 201);
         SQLiteListLoader<ForumTO> loader = new SQLiteListLoader<ForumTO>(FrmApp.get().getRequestQueue(), DBHelper.class,
                 DBHelper.TABLE_ALL_FORUM, AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ?", new String[] {"7"},
                 AllForumCursorParser.class, 1, 1, true);
@@ -80,5 +66,17 @@ public class SQLiteListLoaderTest {
             Thread.sleep(10);
         }
         assertEquals("forum201", loader.getItem(0).forumName);
+    }
+
+    /** Three forums of that member, numbered from first. */
+    private static void insertForums(String userId, long first) {
+        SQLiteDatabase db = DBHelper.getInstance(FrmApp.get()).getWritableDatabase();
+        for (long id = first; id < first + 3; id++) {
+            ContentValues v = new ContentValues();
+            v.put(AllForumColumns.USER_ID, userId);
+            v.put(AllForumColumns.FORUM_ID, id);
+            v.put(AllForumColumns.FORUM_NAME, "forum" + id);
+            db.insert(DBHelper.TABLE_ALL_FORUM, null, v);
+        }
     }
 }
