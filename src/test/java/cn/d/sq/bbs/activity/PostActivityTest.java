@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -105,11 +106,8 @@ public class PostActivityTest {
 		GridView second = (GridView) pages.getChildAt(1).findViewById(R.id.face_gridview_layout);
 		assertEquals(10, second.getChildCount()); // emoticons 19 to 28
 		second.performItemClick(null, 9, 9);
-		File pic = new File(post.getCacheDir(), "boss.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
-		post.findViewById(R.id.post_topic_albums).performClick();
-		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(pic)));
+		File pic = picture("boss.png");
+		pick(post, R.id.post_topic_albums, Uri.fromFile(pic));
 		assertEquals(":em114:[img]" + Uri.fromFile(pic) + "[/img]有没有大佬带一下第三关", body.getText().toString());
 		post.findViewById(R.id.post_topic_add_voting_btn).performClick();
 		for (String option : new String[] {"今晚八点", "明早九点"}) {
@@ -241,8 +239,7 @@ public class PostActivityTest {
 	@Test
 	public void sharedPictureIsUploadedAndShowsInThePostedTopic() throws Exception {
 		Steps.signIn();
-		File pic = new File(FrmApp.get().getCacheDir(), "shot.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+		File pic = picture("shot.png");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").setClass(FrmApp.get(), PostActivity.class)
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic)).putExtra(Intent.EXTRA_TEXT, "今天的截图");
 		PostActivity post = Robolectric.buildActivity(PostActivity.class, send).setup().get();
@@ -276,6 +273,13 @@ public class PostActivityTest {
 		public Uri insert(Uri uri, ContentValues values) { return null; }
 		public int delete(Uri uri, String selection, String[] args) { return 0; }
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** An 8x8 PNG of that name in the app's cache. */
+	private static File picture(String name) throws IOException {
+		File pic = new File(FrmApp.get().getCacheDir(), name);
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+		return pic;
 	}
 
 	private static void pick(PostActivity post, int button, Uri picked) {
@@ -317,11 +321,7 @@ public class PostActivityTest {
 		PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("mark_multiple_page_tag", 0)
 				.putExtra("forumId", 202L).putExtra("forumName", "灌水乐园")).setup().get();
 		for (String name : new String[] { "a.png", "b.png" }) {
-			File pic = new File(FrmApp.get().getCacheDir(), name);
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
-			post.findViewById(R.id.post_topic_albums).performClick();
-			shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-					new Intent().setData(Uri.fromFile(pic)));
+			pick(post, R.id.post_topic_albums, Uri.fromFile(picture(name)));
 		}
 		text(post, R.id.post_topic_content).setText("两张图都不发了，只发文字");
 		text(post, R.id.post_topic_name).setText("只有文字");
@@ -334,13 +334,9 @@ public class PostActivityTest {
 	@Test
 	public void sendThatFailsStaysOpenAndPostsOnceWhenSentAgain() throws Exception {
 		Steps.signIn();
-		File pic = new File(FrmApp.get().getCacheDir(), "boss.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
 		PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("mark_multiple_page_tag", 0)
 				.putExtra("forumId", 202L).putExtra("forumName", "灌水乐园")).setup().get();
-		post.findViewById(R.id.post_topic_albums).performClick();
-		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(pic)));
+		pick(post, R.id.post_topic_albums, Uri.fromFile(picture("boss.png")));
 		text(post, R.id.post_topic_content).append("首领的截图，大家看看");
 		text(post, R.id.post_topic_name).setText("首领截图");
 		ForumServer.outOfReach();

@@ -1,10 +1,9 @@
 package cn.d.sq.bbs.model;
 
-import static android.os.Looper.getMainLooper;
+import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DataSetObserver;
 import android.net.Uri;
@@ -39,12 +38,7 @@ public class BaseListLoaderTest {
 		ForumServer.start().reset();
 		Uri uri = UriUtils.replaceQueryParameter(UriHelper.getTopicList(101, "all", -1, 3), "ps", "2");
 		BaseListLoader<TopicTO> loader = new BaseListLoader<TopicTO>(FrmApp.get().getRequestQueue(), uri, false);
-		final List<Status> statuses = new ArrayList<Status>();
-		loader.addStatusChangedListener(new StatusChangedListener() {
-			public void onChanged(BaseModel<?, ?> base, Status status) {
-				statuses.add(status);
-			}
-		});
+		List<Status> statuses = statuses(loader);
 		BaseListAdapter<TopicTO> adapter = new BaseListAdapter<TopicTO>(loader) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				return null;
@@ -58,10 +52,10 @@ public class BaseListLoaderTest {
 		});
 
 		loader.startLoadItems();
-		await(statuses, Status.DONE);
+		waitFor(() -> statuses.contains(Status.DONE));
 		assertEquals(2, adapter.getCount());
 		loader.startLoadNextPage();
-		await(statuses, Status.NO_MORE);
+		waitFor(() -> statuses.contains(Status.NO_MORE));
 
 		assertEquals(Arrays.asList(Status.LOADING, Status.DONE, Status.LOADING, Status.NO_MORE), statuses);
 		assertEquals(2, changes[0]);
@@ -82,20 +76,14 @@ public class BaseListLoaderTest {
 		ForumServer.start().reset();
 		Uri uri = UriUtils.replaceQueryParameter(UriHelper.getTopicList(101, "all", -1, 3), "ps", "1");
 		BaseListLoader<TopicTO> loader = new BaseListLoader<TopicTO>(FrmApp.get().getRequestQueue(), uri, false);
-		final List<Status> statuses = new ArrayList<Status>();
-		loader.addStatusChangedListener(new StatusChangedListener() {
-			public void onChanged(BaseModel<?, ?> base, Status status) {
-				statuses.add(status);
-			}
-		});
+		List<Status> statuses = statuses(loader);
 		loader.startLoadItems();
-		for (int i = 0; !statuses.contains(Status.NO_MORE) && i < 1000; i++) {
+		waitFor(() -> {
 			if (statuses.get(statuses.size() - 1) == Status.DONE) {
 				loader.startLoadNextPage();
 			}
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+			return statuses.contains(Status.NO_MORE);
+		});
 		assertEquals(3, loader.getCount());
 		long first = loader.getItem(0).topicId;
 		long second = loader.getItem(1).topicId;
@@ -103,30 +91,24 @@ public class BaseListLoaderTest {
 		loader.setWindowDistance(0);
 		loader.getItem(2);
 		loader.flushUnusedPages();
-		for (int i = 0; loader.getItem(0) == null && i < 300; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> loader.getItem(0) != null);
 		assertEquals(first, loader.getItem(0).topicId);
 
 		loader.refresh();
-		await(loader, 1);
+		waitFor(() -> loader.getCount() == 1);
 		loader.startLoadNextPage();
-		await(loader, 2);
+		waitFor(() -> loader.getCount() == 2);
 		assertEquals(second, loader.getItem(1).topicId);
 	}
 
-	private static void await(BaseListLoader<TopicTO> loader, int count) throws InterruptedException {
-		for (int i = 0; loader.getCount() < count && i < 300; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
-	private static void await(List<Status> statuses, Status status) throws InterruptedException {
-		for (int i = 0; !statuses.contains(status) && i < 1000; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+	/** The statuses the loader reports from now on, in order. */
+	private static List<Status> statuses(BaseListLoader<TopicTO> loader) {
+		final List<Status> statuses = new ArrayList<Status>();
+		loader.addStatusChangedListener(new StatusChangedListener() {
+			public void onChanged(BaseModel<?, ?> base, Status status) {
+				statuses.add(status);
+			}
+		});
+		return statuses;
 	}
 }

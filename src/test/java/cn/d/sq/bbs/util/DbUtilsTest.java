@@ -43,29 +43,13 @@ public class DbUtilsTest {
 
 	@Test
 	public void visitedForumsAreTrimmedToTheNewestFour() throws Exception {
-		for (long forumId = 101; forumId <= 106; forumId++) {
-			DbUtils.logVisitForum(FrmApp.get(), forumId, "forum" + forumId, "");
-			Thread.sleep(5);
-		}
-
-		UriHelperTest.Result<List<ForumTO>> cb = new UriHelperTest.Result<List<ForumTO>>();
-		FrmApp.get().addRequest(new SQLiteRequest<List<ForumTO>>(
-				UriUtils.build("db", DBHelper.class.getName(), DBHelper.TABLE_BROWSED_FORUM), cb,
-				Columns.BrowsedForumColumns.DEF_BROWSED_FORUM_COLUMNS, BrowsedForumCursorParser.class));
-
-		List<ForumTO> forums = (List<ForumTO>) cb.await();
-		assertEquals(4, forums.size());
-		assertEquals(103, forums.get(0).forumId);
-	}
-
-	@Test
-	public void trimmingTheVisitedForumsKeepsAnotherMembersOlderVisits() throws Exception {
+		// another member's older visit is not the current member's to trim
 		ContentValues other = new ContentValues();
 		other.put("FORUM_ID", 201);
 		other.put("USER_ID", "10002");
 		other.put("BROWSED_TIME", 1L);
 		DBHelper.getInstance(FrmApp.get()).getWritableDatabase().insert(DBHelper.TABLE_BROWSED_FORUM, null, other);
-		for (long forumId = 101; forumId <= 105; forumId++) {
+		for (long forumId = 101; forumId <= 106; forumId++) {
 			DbUtils.logVisitForum(FrmApp.get(), forumId, "forum" + forumId, "");
 			Thread.sleep(5);
 		}
@@ -75,7 +59,10 @@ public class DbUtilsTest {
 				UriUtils.build("db", DBHelper.class.getName(), DBHelper.TABLE_BROWSED_FORUM), cb,
 				Columns.BrowsedForumColumns.DEF_BROWSED_FORUM_COLUMNS, "USER_ID = ?", new String[] { "0" }, null,
 				null, null, BrowsedForumCursorParser.class));
-		assertEquals(4, ((List<ForumTO>) cb.await()).size());
+
+		List<ForumTO> forums = (List<ForumTO>) cb.await();
+		assertEquals(4, forums.size());
+		assertEquals(103, forums.get(0).forumId);
 		assertEquals(1, DatabaseUtils.queryNumEntries(DBHelper.getInstance(FrmApp.get()).getReadableDatabase(),
 				DBHelper.TABLE_BROWSED_FORUM, "USER_ID = 10002"));
 		DBHelper.getInstance(FrmApp.get()).getWritableDatabase().delete(DBHelper.TABLE_BROWSED_FORUM, null, null);

@@ -1,9 +1,8 @@
 package com.dorrevik.android.base.data.model;
 
-import static android.os.Looper.getMainLooper;
+import static cn.d.sq.bbs.activity.HomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,10 +29,7 @@ public class SQLiteListLoaderTest {
                 AllForumCursorParser.class);
 
         loader.startLoadItems();
-        for (int i = 0; loader.getCount() == 0 && i < 1000; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> loader.getCount() > 0);
 
         assertEquals(3, loader.getCount());
         assertEquals("forum102", loader.getItem(1).forumName);
@@ -50,21 +46,17 @@ public class SQLiteListLoaderTest {
                 AllForumCursorParser.class, 1, 1, true);
 
         loader.startLoadItems();
-        for (int i = 0; loader.hasMore() && i < 1000; i++) {
+        waitFor(() -> {
             if (loader.getCount() > 0) {
                 loader.getItem(loader.getCount() - 1);
             }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+            return !loader.hasMore();
+        });
         assertEquals(3, loader.getCount());
         assertEquals("forum203", loader.getItem(2).forumName);
 
         loader.refresh();
-        for (int i = 0; loader.getCount() == 0 && i < 1000; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> loader.getCount() > 0);
         assertEquals("forum201", loader.getItem(0).forumName);
     }
 
