@@ -16,13 +16,13 @@ import java.io.File;
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 
 	private long mDownloadId;
-	private UpdateChecker mWifiMgr;
+	private UpdateChecker mUpdateChecker;
 	private boolean mForce;
 	private int mVersionCode;
 
-	public DownloadCompleteReceiver(long xmgrDownloadId, UpdateChecker updateChecker, boolean force, int remoteVersion) {
-		mDownloadId = xmgrDownloadId;
-		mWifiMgr = updateChecker;
+	public DownloadCompleteReceiver(long downloadId, UpdateChecker updateChecker, boolean force, int remoteVersion) {
+		mDownloadId = downloadId;
+		mUpdateChecker = updateChecker;
 		mForce = force;
 		mVersionCode = remoteVersion;
 	}
@@ -57,7 +57,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			}
 
 			// download action has completed
-			mWifiMgr.unregisterDownloadReceiver(this);
+			mUpdateChecker.unregisterDownloadReceiver(this);
 		}
 	}
 
