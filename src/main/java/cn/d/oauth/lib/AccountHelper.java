@@ -342,8 +342,8 @@ public final class AccountHelper {
             OAuthAccountManager authAcctMgr, int appId, String appSignate,
             String scope, Bundle opts, TokensAcquired callback,
             Activity registerResultForActvt, int registerRequestCodeForActvt) {
-        AccountManager agr = AccountManager.get(requestTokensActivity.getApplicationContext());
-        Account[] accounts = agr.getAccountsByType(Constants.ACCOUNT_TYPE);
+        AccountManager accountManager = AccountManager.get(requestTokensActivity.getApplicationContext());
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
         DefaultChooseAccountCallback chooser = new DefaultChooseAccountCallback(requestTokensActivity, authAcctMgr, appId, appSignate, scope, opts, callback,
                                                     registerResultForActvt, registerRequestCodeForActvt);
@@ -369,8 +369,8 @@ public final class AccountHelper {
             OAuthAccountManager authAcctMgr, int appId, String appSignate,
             String scope, Bundle opts, TokensAcquired callback,
             Activity registerResultForActvt, int registerRequestCodeForActvt) {
-        AccountManager agr = AccountManager.get(requestTokensActivity.getApplicationContext());
-        Account[] accounts = agr.getAccountsByType(Constants.ACCOUNT_TYPE);
+        AccountManager accountManager = AccountManager.get(requestTokensActivity.getApplicationContext());
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
         DefaultChooseAccountCallback chooser = new DefaultChooseAccountCallback(requestTokensActivity, authAcctMgr, appId, appSignate, scope, opts, callback,
                                                     registerResultForActvt, registerRequestCodeForActvt);
@@ -392,8 +392,8 @@ public final class AccountHelper {
     public static void showAccountChooser(Activity requestTokensActivity, OAuthAccountManager authAcctMgr, int appId, String appSignate,
                                           String scope, Bundle opts, TokensAcquired callback,
                                           int registerRequestCodeForActvt) {
-        AccountManager agr = AccountManager.get(requestTokensActivity.getApplicationContext());
-        Account[] accounts = agr.getAccountsByType(Constants.ACCOUNT_TYPE);
+        AccountManager accountManager = AccountManager.get(requestTokensActivity.getApplicationContext());
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
         DefaultChooseAccountCallback chooser = new DefaultChooseAccountCallback(requestTokensActivity, authAcctMgr, appId, appSignate, scope, opts, callback,
                                                                                requestTokensActivity, registerRequestCodeForActvt);
@@ -413,8 +413,8 @@ public final class AccountHelper {
      */
     public static void showAccountChooser(Activity requestTokensActivity, OAuthAccountManager authAcctMgr, int appId, String appSignate,
                                           String scope, Bundle opts, TokensAcquired callback) {
-        AccountManager agr = AccountManager.get(requestTokensActivity.getApplicationContext());
-        Account[] accounts = agr.getAccountsByType(Constants.ACCOUNT_TYPE);
+        AccountManager accountManager = AccountManager.get(requestTokensActivity.getApplicationContext());
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
         DefaultChooseAccountCallback chooser = new DefaultChooseAccountCallback(requestTokensActivity, authAcctMgr, appId, appSignate, scope, opts, callback,
                                                                                requestTokensActivity, 0);
@@ -437,8 +437,8 @@ public final class AccountHelper {
                                           int appId, String appSignate,
                                           String scope, Bundle opts,
                                           TokensAcquired callback) {
-        AccountManager agr = AccountManager.get(requestTokensActivity.getApplicationContext());
-        Account[] accounts = agr.getAccountsByType(Constants.ACCOUNT_TYPE);
+        AccountManager accountManager = AccountManager.get(requestTokensActivity.getApplicationContext());
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
         DefaultChooseAccountCallback chooser = new DefaultChooseAccountCallback(requestTokensActivity, authAcctMgr, appId, appSignate, scope, opts, callback,
                                                                                 null, 0);
@@ -461,8 +461,8 @@ public final class AccountHelper {
                                           int appId, String appSignate,
                                           String scope, Bundle opts,
                                           TokensAcquired callback) {
-        AccountManager agr = AccountManager.get(requestTokensActivity.getApplicationContext());
-        Account[] accounts = agr.getAccountsByType(Constants.ACCOUNT_TYPE);
+        AccountManager accountManager = AccountManager.get(requestTokensActivity.getApplicationContext());
+        Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
         DefaultChooseAccountCallback chooser = new DefaultChooseAccountCallback(requestTokensActivity, authAcctMgr, appId, appSignate, scope, opts, callback,
                                                                                 null, 0);
