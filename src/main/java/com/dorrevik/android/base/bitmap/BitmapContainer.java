@@ -89,9 +89,9 @@ public class BitmapContainer {
             }
         } else {
             // 删除它的请求队列.
-            BitmapLoader.RequestListenerWrapper bachedRequests =  mBitmapLoader.mBatchedResponses.get(mCacheKey);
-            if (bachedRequests != null) {
-                if (bachedRequests.removeHandlerAndCancelIfNecessary (this)) {
+            BitmapLoader.RequestListenerWrapper batchedRequests =  mBitmapLoader.mBatchedResponses.get(mCacheKey);
+            if (batchedRequests != null) {
+                if (batchedRequests.removeHandlerAndCancelIfNecessary (this)) {
                     mBitmapLoader.mBatchedResponses.remove(mCacheKey);
                 }
             }
@@ -115,8 +115,8 @@ public class BitmapContainer {
     @Override
     public int hashCode() {
         // Combines both hashes so containers that are equal by equals() share a hash code.
-        int[] a= {mRequestUrl.hashCode(), mCacheKey.hashCode()};
-        return Arrays.hashCode(a);
+        int[] hashes= {mRequestUrl.hashCode(), mCacheKey.hashCode()};
+        return Arrays.hashCode(hashes);
     }
     @Override
     public String toString() {
