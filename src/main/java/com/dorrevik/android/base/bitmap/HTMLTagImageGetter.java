@@ -121,14 +121,14 @@ public class HTMLTagImageGetter implements Html.ImageGetter {
 			if(bitmap!=null){
 				// 1. 创建bitmapDrawable对象
 				int height = bitmap.getHeight();
-	            int weight = bitmap.getWidth();
+	            int width = bitmap.getWidth();
 	            Drawable bitmapDrawable = new BitmapDrawable(resources, bitmap);
-	            bitmapDrawable.setBounds(0, 0, weight, height);
+	            bitmapDrawable.setBounds(0, 0, width, height);
 	            // 2. 对属性对proxy重新赋值
 	            mDrawable.setProxy(bitmapDrawable);
 	            // The proxy bounds must change too, since the layout uses the outer drawable's
 	            // size.
-	            mDrawable.setBounds(0, 0, weight, height);
+	            mDrawable.setBounds(0, 0, width, height);
 	            // 3.界面刷新！！
 	            mImageViewContainer.destroyDrawingCache();
 	            // Setting the same text again forces TextView to re-layout and re-measure the
