@@ -84,10 +84,10 @@ public class HttpResponseWrapper {
     /**
      * A repeated header name keeps only its last value, since each put overwrites the earlier one.
      */
-    private static Map<String, String> convertHeaders(Header[] aheader) {
+    private static Map<String, String> convertHeaders(Header[] allHeaders) {
         Map<String, String> headers = new HashMap<String, String>();
-        for (int i = 0; i < aheader.length; i++) {
-            headers.put(aheader[i].getName(), aheader[i].getValue());
+        for (int i = 0; i < allHeaders.length; i++) {
+            headers.put(allHeaders[i].getName(), allHeaders[i].getValue());
         }
         return headers;
     }
