@@ -142,22 +142,22 @@ public class HttpUrlConnectionStack implements HttpStack {
     /**
      * Add all headers from the Map to the Http request.
      */
-    public static void addHeader(HttpURLConnection request, Map<String, String> headers) {
+    public static void addHeader(HttpURLConnection conn, Map<String, String> headers) {
         Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, String> entry = iter.next();
-            request.setRequestProperty(entry.getKey(), entry.getValue());
+            conn.setRequestProperty(entry.getKey(), entry.getValue());
         }
     }
     
     /**
      * Each cookie header's values are joined with "," into one request property.
      */
-    public static void addCookiesHeader(HttpURLConnection request, Map<String, List<String>> headers){
+    public static void addCookiesHeader(HttpURLConnection conn, Map<String, List<String>> headers){
         Iterator<Map.Entry<String, List<String>>> iter = headers.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, List<String>> entry = iter.next();
-            request.setRequestProperty(entry.getKey(), TextUtils.join(",", entry.getValue()));
+            conn.setRequestProperty(entry.getKey(), TextUtils.join(",", entry.getValue()));
         }
     }
 }
