@@ -17,11 +17,11 @@ public class BitmapRawParser implements RawParser<Bitmap, byte[]> {
     public Bitmap parse(byte[] raw, Map<String, Object> extra) throws ParserException {
         // Each key must be present; a missing entry throws NullPointerException while unboxing,
         // outside the try.
-        int mMaxHeight = (Integer) extra.get("mMaxHeight");
-        int mMaxWidth = (Integer) extra.get("mMaxWidth");
-        Bitmap.Config mDecodeConfig = (Bitmap.Config) extra.get("mDecodeConfig");
+        int maxHeight = (Integer) extra.get("mMaxHeight");
+        int maxWidth = (Integer) extra.get("mMaxWidth");
+        Bitmap.Config decodeConfig = (Bitmap.Config) extra.get("mDecodeConfig");
         try {
-            return BitmapUtils.parseSpecialBitmap(raw, mDecodeConfig, mMaxWidth, mMaxHeight);
+            return BitmapUtils.parseSpecialBitmap(raw, decodeConfig, maxWidth, maxHeight);
         } catch (Throwable ex) {
             throw new ParserException(ex);
         }
