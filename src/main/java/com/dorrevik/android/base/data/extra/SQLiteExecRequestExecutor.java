@@ -63,7 +63,7 @@ public class SQLiteExecRequestExecutor extends RequestExecutor<Object, Long> {
         case BATCH_INSERT:
             // Its return value is discarded.
             SystemClock.elapsedRealtime();
-            final List<Long> batchInserIds = new ArrayList<Long>();
+            final List<Long> batchInsertIds = new ArrayList<Long>();
             SQLiteStatement stmt = null;
 
             try {
@@ -97,7 +97,7 @@ public class SQLiteExecRequestExecutor extends RequestExecutor<Object, Long> {
                     }
                     // executeInsert gives the new row id, or -1 on failure; ids keep the order of
                     // the argument rows.
-                    batchInserIds.add(stmt.executeInsert());
+                    batchInsertIds.add(stmt.executeInsert());
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -108,7 +108,7 @@ public class SQLiteExecRequestExecutor extends RequestExecutor<Object, Long> {
             }
 
             // Batch inserts return the list of ids instead of a single count.
-            return new Response<Object>(batchInserIds, false);
+            return new Response<Object>(batchInsertIds, false);
         case UPDATE:
             if (conflictAlgorithm == SQLiteDatabase.CONFLICT_NONE) {
                 ret = db.update(request.getTableName(), request.getContentValues(), request.getWhere(),
