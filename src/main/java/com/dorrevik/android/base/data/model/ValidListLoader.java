@@ -324,8 +324,8 @@ public class ValidListLoader<D extends Validable> extends ListLoader<D> {
     }
 
     @Override
-    public Request<List<D>, byte[]> makeRequest(String utrl) {
-        return new JsonRequest<>(Uri.parse(utrl), this);
+    public Request<List<D>, byte[]> makeRequest(String url) {
+        return new JsonRequest<>(Uri.parse(url), this);
     }
 
     @Override
