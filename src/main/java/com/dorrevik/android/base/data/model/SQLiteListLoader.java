@@ -277,9 +277,8 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
         if (mPageSize > 0) {
             limit = " limit " + mCurrentOffset + ", " + mPageSize;
         }
-        SQLiteRequest<List<D>> request = new SQLiteRequest<List<D>>(mUri, this, mColumns,
+        return new SQLiteRequest<List<D>>(mUri, this, mColumns,
                 mWhere, mWhereArgs, null, null, null, limit, mCurrentOffset, mCursorParserClz);
-        return request;
     }
 
 
@@ -290,9 +289,8 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
         if (mPageSize > 0) {
             limit = " limit " + mCurrentOffset + ", " + mPageSize;
         }
-        SQLiteRequest<List<D>> request = new SQLiteRequest<List<D>>(mUri, this, mColumns,
+        return new SQLiteRequest<List<D>>(mUri, this, mColumns,
                 mWhere, mWhereArgs, null, null, null, limit, mCurrentOffset, mCursorParserClz);
-        return request;
     }
 
     @Override
