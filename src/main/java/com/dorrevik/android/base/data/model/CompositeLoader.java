@@ -228,17 +228,17 @@ public class CompositeLoader<D> implements IListLoader, StatusChangedListener {
     }
 
     @Override
-    public Uri getNextPageUri(final Uri filter) {
+    public Uri getNextPageUri(final Uri uri) {
         throw new UnsupportedOperationException(TAG + " unsupport getNextPageUri(filter);");
     }
 
     @Override
-    public int getPageSize(final String filter) {
+    public int getPageSize(final String uri) {
         throw new UnsupportedOperationException(TAG + " unsupport getPageSize(filter);");
     }
 
     @Override
-    public Request makeRequest(final String filter) {
+    public Request makeRequest(final String uri) {
         throw new UnsupportedOperationException(TAG + " unsupport makeRequest(filter);");
 
     }

@@ -259,17 +259,17 @@ public class SQLiteListLoader<D> extends ForegroundModel<List<D>, Cursor> implem
     }
 
     @Override
-    public Uri getNextPageUri(final Uri filter) {
+    public Uri getNextPageUri(final Uri uri) {
         return mUri;
     }
 
     @Override
-    public int getPageSize(final String filter) {
+    public int getPageSize(final String uri) {
         return mPageSize;
     }
 
     @Override
-    public Request<List<D>, Cursor> makeRequest(String filter) {
+    public Request<List<D>, Cursor> makeRequest(String uri) {
         // Example: page 3 with size 20 gives offset 40 and " limit 40, 20". Without paging the
         // offset is 0, and no limit is added.
         mCurrentOffset = mPageSize > 0 ? (mPageNo - 1) * mPageSize : 0;
