@@ -88,12 +88,12 @@ public class CompositeLoader<D> implements IListLoader, StatusChangedListener {
     }
 
     @Override
-    public void addChangedListener(final ChangedListener aCl) {
+    public void addChangedListener(final ChangedListener aListener) {
         if (null == mLoaders || mLoaders.size() == 0) {
             return;
         }
         for (final ListLoader<D> loader : mLoaders) {
-            loader.addChangedListener(aCl);
+            loader.addChangedListener(aListener);
         }
     }
 
