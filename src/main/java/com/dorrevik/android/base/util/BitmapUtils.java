@@ -46,16 +46,16 @@ public abstract class BitmapUtils {
         int actualHeight,
         int desiredWidth,
         int desiredHeight) {
-        double dr;
+        double ratio;
         float n = 1.0f;
 
         // The smaller ratio is used so neither side drops below its target. For example, 1000x800
         // decoded for 300x300 gives min(3.33, 2.67) = 2.67, so the sample size is 2.
-        dr = Math.min( ( double ) actualWidth / ( double ) desiredWidth, ( double ) actualHeight / ( double ) desiredHeight );
+        ratio = Math.min( ( double ) actualWidth / ( double ) desiredWidth, ( double ) actualHeight / ( double ) desiredHeight );
 
         // Only powers of two are produced; a ratio below 2 gives 1, so the image is never
         // downsampled when it is already smaller than the target.
-        while (( n * 2 ) <= dr ) {
+        while (( n * 2 ) <= ratio ) {
             n *= 2;
         }
 
