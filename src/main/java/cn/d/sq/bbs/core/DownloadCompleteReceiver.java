@@ -23,15 +23,15 @@ import java.util.Arrays;
 public class DownloadCompleteReceiver extends BroadcastReceiver {
 
 	private long mDownloadId;
-	private UpdateChecker mWifiMgr;
+	private UpdateChecker mUpdateChecker;
 	private boolean mForce;
 	private int mVersionCode;
 
-	public DownloadCompleteReceiver(long downloadId, UpdateChecker xWifiMgr,
+	public DownloadCompleteReceiver(long downloadId, UpdateChecker updateChecker,
 			boolean force, int versionCode) {
 		super();
 		this.mDownloadId = downloadId;
-		this.mWifiMgr = xWifiMgr;
+		this.mUpdateChecker = updateChecker;
 		this.mForce = force;
 		this.mVersionCode = versionCode;
 	}
@@ -101,7 +101,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 				} else if (file.exists()) {
 					file.delete();
 				}
-				mWifiMgr.unregisterDownloadReceiver(this);
+				mUpdateChecker.unregisterDownloadReceiver(this);
 			}
 		}
 	}
