@@ -98,13 +98,13 @@ public class TopicGroupListLoader<D> extends ValidListLoader<TopicTO> implements
 				// The bucket code is stored on the item so a grouped list can draw section headers
 				// from it.
 				to.headerId = dataState;
-				if (dataState == 10001) {
+				if (dataState == GROUP_TODAY) {
 					mTodayList.add(to);
-				} else if (dataState == 10002) {
+				} else if (dataState == GROUP_WEEK) {
 					mWeekList.add(to);
-				} else if (dataState == 10003) {
+				} else if (dataState == GROUP_MONTH) {
 					mMonthList.add(to);
-				} else if (dataState == 10004) {
+				} else if (dataState == GROUP_YEAR) {
 					mYearList.add(to);
 				} else {
 					mOneYearAgoList.add(to);
@@ -143,15 +143,15 @@ public class TopicGroupListLoader<D> extends ValidListLoader<TopicTO> implements
 			boolean sameDay = now_c.get(Calendar.DAY_OF_YEAR) == other_c
 					.get(Calendar.DAY_OF_YEAR);
 			if (sameYear && sameMonth && sameWeek && sameDay) {
-				dataState = 10001;
+				dataState = GROUP_TODAY;
 			} else if (sameYear && sameMonth && sameWeek) {
-				dataState = 10002;
+				dataState = GROUP_WEEK;
 			} else if (sameYear && sameMonth) {
-				dataState = 10003;
+				dataState = GROUP_MONTH;
 			} else if (sameYear) {
-				dataState = 10004;
+				dataState = GROUP_YEAR;
 			} else {
-				dataState = 10005;
+				dataState = GROUP_ONE_YEAR_AGO;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
