@@ -125,10 +125,10 @@ public class TopicGroupListLoader<D> extends ValidListLoader<TopicTO> implements
 	/**
 	 * Expects "yyyy-MM-dd HH:mm:ss"; on a parse failure returns 0 instead of a bucket code.
 	 */
-	private int getDataState(String another) {
+	private int getDataState(String postDate) {
 		int dataState = 0;
 		try {
-			Date date = formatter.parse(another);
+			Date date = formatter.parse(postDate);
 			Date now = new Date(System.currentTimeMillis());
 			now_c.setTime(now);
 			other_c.setTime(date);
