@@ -183,8 +183,8 @@ public class UriHelper implements Constants{
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_LATEST_HOT_TOPIC, "forumIdsStr", forumIds);
 		uri = UriUtils.replaceQueryParameter(uri, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		uri = appendMidParameter(uri);
 		return uri;
@@ -193,8 +193,8 @@ public class UriHelper implements Constants{
 	public static Uri getActivityLatestTopic(){
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_ACTIVITY_TOPIC, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		return uri;
 	}
@@ -202,8 +202,8 @@ public class UriHelper implements Constants{
 	public static Uri getGlobalTopic(){
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_GLOBALE_TOPIC, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		return uri;
 	}
@@ -211,8 +211,8 @@ public class UriHelper implements Constants{
 	public static Uri getExcelTopic(){
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_EXCEL_TOPIC, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		return uri;
 	}
@@ -220,9 +220,9 @@ public class UriHelper implements Constants{
 	public static Uri getBonusTopic(){
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_BONUS_TOPIC, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		return uri;
 	}
 	
@@ -232,8 +232,8 @@ public class UriHelper implements Constants{
 	public static Uri getFavTopic(){
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_TOPIC_FAV, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		uri = appendMidParameter(uri);
 		return uri;
@@ -244,8 +244,8 @@ public class UriHelper implements Constants{
 	public static Uri getPostedTopic() {
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_TOPIC_POSTED_LIST, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		uri = appendMidParameter(uri);
 		return uri;
@@ -256,8 +256,8 @@ public class UriHelper implements Constants{
 	public static Uri getPartakedTopic() {
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_TOPIC_REPLY_LIST, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		uri = appendMidParameter(uri);
 		return uri;
@@ -280,7 +280,7 @@ public class UriHelper implements Constants{
 	public static Uri getTopicSearchUri(String keyword, int offset) {
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_TOPIC_SEARCH, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
 		uri = UriUtils.replaceQueryParameter(uri, "keyword", keyword);
 		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(offset));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
@@ -299,8 +299,8 @@ public class UriHelper implements Constants{
 	public static Uri getTopicList(long forumId, String stage, long cid, int orderby) {
 		Uri uri = null;
 		uri = UriUtils.replaceQueryParameter(API_TOPIC_LIST, "pn", String.valueOf(1));
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
-		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(100));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
+		uri = UriUtils.replaceQueryParameter(uri, "offset", String.valueOf(DEF_TOPIC_CONTENT_OFFSET));
 		uri = UriUtils.replaceQueryParameter(uri, "forumId", String.valueOf(forumId));
 		uri = UriUtils.replaceQueryParameter(uri, "stage", stage);
 		uri = UriUtils.replaceQueryParameter(uri, "cid", String.valueOf(cid));
@@ -321,7 +321,7 @@ public class UriHelper implements Constants{
 			uri = UriUtils.replaceQueryParameter(uri, "orderType", String.valueOf(orderType));
 		}
 		uri = UriUtils.replaceQueryParameter(uri, "pn", "1");
-		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(10));
+		uri = UriUtils.replaceQueryParameter(uri, "ps", String.valueOf(DEF_PAGE_SIZE));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		
 		return uri;
