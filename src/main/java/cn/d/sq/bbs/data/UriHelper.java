@@ -566,8 +566,7 @@ public class UriHelper implements Constants{
 		uri = UriUtils.replaceQueryParameter(uri, "topicId", String.valueOf(topicId));
 		uri = UriUtils.replaceQueryParameter(uri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
 		uri = appendMidParameter(uri);
-		final FrmApp mApp = FrmApp.get();
-		mApp.removeApiCache(uri.toString());
+		FrmApp.get().removeApiCache(uri.toString());
 		BaseJsonRequest<TopicTO> request = new BaseJsonRequest<TopicTO>(
 				uri, callback);
 		return request;
