@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -106,7 +107,7 @@ public class DbUtils {
 
         Uri uri = UriUtils.build("db", DBHelper.class.getName(), "browsed_forum");
         SQLiteExecRequest<Long> insertRequest = new SQLiteExecRequest<Long>(uri, insertCallback,
-                SQLiteExecRequest.ExecOp.INSERT, values, 5);
+                SQLiteExecRequest.ExecOp.INSERT, values, SQLiteDatabase.CONFLICT_REPLACE);
         FrmApp.get().addRequest(insertRequest);
     }
 
@@ -264,7 +265,7 @@ public class DbUtils {
 
         SQLiteExecRequest<Long> updateRequest = new SQLiteExecRequest<Long>(DBHelper.class.getName(),
                 "all_forum", updateCb, SQLiteExecRequest.ExecOp.UPDATE, values, selection,
-                selectionArgs, 4);
+                selectionArgs, SQLiteDatabase.CONFLICT_IGNORE);
         FrmApp.get().addRequest(updateRequest);
     }
 
@@ -294,7 +295,7 @@ public class DbUtils {
 
         SQLiteExecRequest<Long> updateRequest = new SQLiteExecRequest<Long>(DBHelper.class.getName(),
                 "all_forum", updateCb, SQLiteExecRequest.ExecOp.UPDATE, values, selection,
-                selectionArgs, 4);
+                selectionArgs, SQLiteDatabase.CONFLICT_IGNORE);
         FrmApp.get().addRequest(updateRequest);
     }
 
