@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.core.FrmMgr;
 import cn.d.sq.bbs.data.UriHelper;
@@ -36,8 +37,6 @@ public class DbUtils {
      * rows at 20 and 10 are deleted.
      */
     static void truncateTooManyVisitedLog(Context ctx) {
-        final int MAX_BROWS_CNT = 4;
-
         String sql = "select BROWSED_TIME from browsed_forum where USER_ID= ? order by BROWSED_TIME desc";
 
         long lastStaleTimes = 0;
@@ -46,12 +45,12 @@ public class DbUtils {
         try {
             DBHelper dbh = DBHelper.getInstance(ctx);
             c = dbh.getReadableDatabase().rawQuery(sql, new String[] { FrmApp.get().getUserId_2() });
-            // Only a user with more than MAX_BROWS_CNT rows gets a cutoff. With four or fewer
+            // Only a user with more than MAX_VISITED_FORUM_CNT rows gets a cutoff. With four or fewer
             // rows, lastStaleTimes stays 0 and nothing is deleted.
-            if (c != null && c.getCount() > MAX_BROWS_CNT) {
+            if (c != null && c.getCount() > Constants.MAX_VISITED_FORUM_CNT) {
                 int index = 1;
-                while (c.moveToNext() && index <= MAX_BROWS_CNT) {
-                    if (index == MAX_BROWS_CNT) {
+                while (c.moveToNext() && index <= Constants.MAX_VISITED_FORUM_CNT) {
+                    if (index == Constants.MAX_VISITED_FORUM_CNT) {
                         lastStaleTimes = c.getLong(0);
                     }
 
