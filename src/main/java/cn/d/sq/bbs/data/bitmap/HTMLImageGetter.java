@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.d.sq.bbs.FrmApp;
+import cn.d.sq.bbs.R;
 
 import com.dorrevik.android.base.bitmap.ProxyDrawable;
 import com.dorrevik.android.base.util.BitmapUtils;
@@ -51,36 +52,36 @@ public class HTMLImageGetter implements Html.ImageGetter {
 	}
 
 	private void initMap() {
-		drawableMap.put("em01.gif", "drawable://2130837603");
-		drawableMap.put("em02.gif", "drawable://2130837604");
-		drawableMap.put("em03.gif", "drawable://2130837605");
-		drawableMap.put("em04.gif", "drawable://2130837606");
-		drawableMap.put("em05.gif", "drawable://2130837607");
-		drawableMap.put("em06.gif", "drawable://2130837608");
-		drawableMap.put("em07.gif", "drawable://2130837609");
-		drawableMap.put("em08.gif", "drawable://2130837610");
-		drawableMap.put("em09.gif", "drawable://2130837611");
-		drawableMap.put("em10.gif", "drawable://2130837612");
-		drawableMap.put("em11.gif", "drawable://2130837622");
-		drawableMap.put("em12.gif", "drawable://2130837628");
-		drawableMap.put("em12.gif", "drawable://2130837628");
-		drawableMap.put("em13.gif", "drawable://2130837629");
-		drawableMap.put("em14.gif", "drawable://2130837630");
+		drawableMap.put("em01.gif", "drawable://" + R.drawable.em01);
+		drawableMap.put("em02.gif", "drawable://" + R.drawable.em02);
+		drawableMap.put("em03.gif", "drawable://" + R.drawable.em03);
+		drawableMap.put("em04.gif", "drawable://" + R.drawable.em04);
+		drawableMap.put("em05.gif", "drawable://" + R.drawable.em05);
+		drawableMap.put("em06.gif", "drawable://" + R.drawable.em06);
+		drawableMap.put("em07.gif", "drawable://" + R.drawable.em07);
+		drawableMap.put("em08.gif", "drawable://" + R.drawable.em08);
+		drawableMap.put("em09.gif", "drawable://" + R.drawable.em09);
+		drawableMap.put("em10.gif", "drawable://" + R.drawable.em10);
+		drawableMap.put("em11.gif", "drawable://" + R.drawable.em11);
+		drawableMap.put("em12.gif", "drawable://" + R.drawable.em12);
+		drawableMap.put("em12.gif", "drawable://" + R.drawable.em12);
+		drawableMap.put("em13.gif", "drawable://" + R.drawable.em13);
+		drawableMap.put("em14.gif", "drawable://" + R.drawable.em14);
 
-		drawableMap.put("em101.gif", "drawable://2130837613");
-		drawableMap.put("em102.gif", "drawable://2130837614");
-		drawableMap.put("em103.gif", "drawable://2130837615");
-		drawableMap.put("em104.gif", "drawable://2130837616");
-		drawableMap.put("em105.gif", "drawable://2130837617");
-		drawableMap.put("em106.gif", "drawable://2130837618");
-		drawableMap.put("em107.gif", "drawable://2130837619");
-		drawableMap.put("em108.gif", "drawable://2130837620");
-		drawableMap.put("em109.gif", "drawable://2130837621");
-		drawableMap.put("em110.gif", "drawable://2130837623");
-		drawableMap.put("em111.gif", "drawable://2130837624");
-		drawableMap.put("em112.gif", "drawable://2130837625");
-		drawableMap.put("em113.gif", "drawable://2130837626");
-		drawableMap.put("em114.gif", "drawable://2130837627");
+		drawableMap.put("em101.gif", "drawable://" + R.drawable.em101);
+		drawableMap.put("em102.gif", "drawable://" + R.drawable.em102);
+		drawableMap.put("em103.gif", "drawable://" + R.drawable.em103);
+		drawableMap.put("em104.gif", "drawable://" + R.drawable.em104);
+		drawableMap.put("em105.gif", "drawable://" + R.drawable.em105);
+		drawableMap.put("em106.gif", "drawable://" + R.drawable.em106);
+		drawableMap.put("em107.gif", "drawable://" + R.drawable.em107);
+		drawableMap.put("em108.gif", "drawable://" + R.drawable.em108);
+		drawableMap.put("em109.gif", "drawable://" + R.drawable.em109);
+		drawableMap.put("em110.gif", "drawable://" + R.drawable.em110);
+		drawableMap.put("em111.gif", "drawable://" + R.drawable.em111);
+		drawableMap.put("em112.gif", "drawable://" + R.drawable.em112);
+		drawableMap.put("em113.gif", "drawable://" + R.drawable.em113);
+		drawableMap.put("em114.gif", "drawable://" + R.drawable.em114);
 	}
 
 	private static final String TAG = HTMLImageGetter.class.getSimpleName();
