@@ -93,10 +93,10 @@ public class HTMLImageGetter implements Html.ImageGetter {
 		// Only URLs containing the prefix are looked up, and only a key present in the map turns
 		// the image into an emoticon; any other URL is loaded unchanged.
 		if (url.indexOf(sourceTag) != -1) {
-			String key = drawableMap.get(url.substring(sourceTag.length(),
+			String emoticonUrl = drawableMap.get(url.substring(sourceTag.length(),
 					url.length()));
-			if (key != null) {
-				url = key;
+			if (emoticonUrl != null) {
+				url = emoticonUrl;
 				isExpression = true;
 			}
 		}
