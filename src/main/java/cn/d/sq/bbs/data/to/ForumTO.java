@@ -85,22 +85,22 @@ public class ForumTO extends ValidTO implements Parcelable, Comparable<ForumTO> 
 	 * one boolean, typeId, then a count followed by that many ClassTypeTO entries. Any change to
 	 * one side must be mirrored on the other.
 	 */
-	public ForumTO(Parcel fup) {
+	public ForumTO(Parcel in) {
 		// The array length must match the six longs written; readLongArray expects the lengths to
 		// agree.
-		long[] top = new long[6];
-		fup.readLongArray(top);
+		long[] longs = new long[6];
+		in.readLongArray(longs);
 		int i = 0;
-		forumId = top[i++];
-		replyCount = top[i++];
-		topicCount = top[i++];
-		hotCount = top[i++];
-		parentId = top[i++];
-		lastBrowsedTime = top[i++];
+		forumId = longs[i++];
+		replyCount = longs[i++];
+		topicCount = longs[i++];
+		hotCount = longs[i++];
+		parentId = longs[i++];
+		lastBrowsedTime = longs[i++];
 		// Seven strings are read. py1 to py4, pkgName and forumManager are never written to the
 		// parcel, so they come back null after a round trip.
 		String[] str = new String[7];
-		fup.readStringArray(str);
+		in.readStringArray(str);
 		i = 0;
 		forumName = str[i++];
 		forumIcon = str[i++];
@@ -110,15 +110,15 @@ public class ForumTO extends ValidTO implements Parcelable, Comparable<ForumTO> 
 		typeName = str[i++];
 		abbr = str[i++];
 		boolean[] bols = new boolean[1];
-		fup.readBooleanArray(bols);
+		in.readBooleanArray(bols);
 		hasCollected = bols[0];
-		typeId = fup.readInt();
-		int realNum = fup.readInt();
+		typeId = in.readInt();
+		int realNum = in.readInt();
 		// The list is always non-null after unparcelling, even when the writer had a null list and
 		// wrote a count of 0.
 		classType = new ArrayList<ClassTypeTO>();
 		for (int j = 0; j < realNum; j++) {
-			classType.add(new ClassTypeTO(fup));
+			classType.add(new ClassTypeTO(in));
 		}
 	}
 
