@@ -167,7 +167,7 @@ public class FrmMgr {
 						runnable.run();
 						return;
 					}
-					RefreshDatabaseCallback refreshInstalledDbCallback = new RefreshDatabaseCallback(
+					RefreshDatabaseCallback refreshCollectedDbCallback = new RefreshDatabaseCallback(
 							runnable);
 					List<Object[]> argsRows = new ArrayList<Object[]>();
 					for (ForumTO forumTO : arg0) {
@@ -196,7 +196,7 @@ public class FrmMgr {
 			        sb.append(" ) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 					
 					SQLiteExecRequest<List<Long>> request = new SQLiteExecRequest<List<Long>>(
-							uri, refreshInstalledDbCallback,
+							uri, refreshCollectedDbCallback,
 							SQLiteExecRequest.ExecOp.BATCH_INSERT,
 							sb.toString(),
 							argsRows);
@@ -250,7 +250,7 @@ public class FrmMgr {
 						runnable.run();
 						return;
 					}
-					RefreshDatabaseCallback refreshInstalledDbCallback = new RefreshDatabaseCallback(
+					RefreshDatabaseCallback refreshAllDbCallback = new RefreshDatabaseCallback(
 							runnable);
 					List<Object[]> argsRows = new ArrayList<Object[]>();
 					for (ForumTO forumTO : arg0) {
@@ -278,7 +278,7 @@ public class FrmMgr {
 			        sb.append("FORUM_PINYIN_4");
 			        sb.append(" ) values(?, ?, ?, ?, ?, ?, ?, ?, ?)");
 					SQLiteExecRequest<List<Long>> batchInsertReq = new SQLiteExecRequest<List<Long>>(
-							uri, refreshInstalledDbCallback,
+							uri, refreshAllDbCallback,
 							SQLiteExecRequest.ExecOp.BATCH_INSERT,
 							sb.toString(),
 							argsRows);
@@ -341,7 +341,7 @@ public class FrmMgr {
 						runnable.run();
 						return;
 					}
-					RefreshDatabaseCallback refreshInstalledDbCallback = new RefreshDatabaseCallback(
+					RefreshDatabaseCallback refreshAllDbCallback = new RefreshDatabaseCallback(
 							runnable);
 					List<Object[]> argsRows = new ArrayList<Object[]>();
 					for (ForumTO forumTO : arg0) {
@@ -366,7 +366,7 @@ public class FrmMgr {
 			        sb.append("FORUM_PINYIN_4");
 			        sb.append(" ) values(?, ?, ?, ?, ?, ?, ?, ?, ?)");
 					SQLiteExecRequest<List<Long>> batchInsertReq = new SQLiteExecRequest<List<Long>>(
-							uri, refreshInstalledDbCallback,
+							uri, refreshAllDbCallback,
 							SQLiteExecRequest.ExecOp.BATCH_INSERT,
 							sb.toString(),
 							argsRows);
