@@ -235,10 +235,10 @@ public class CommonUtil {
             if (!checkUrlDownloadable(group)) {// 这个地址不能下载
                 // The parameters start the query with '?' when the URL has none yet. A '$' or '\'
                 // in the token would be treated as a group reference by appendReplacement.
-                String sb = new StringBuilder(group).append(group.indexOf("?") < 0 ? "?" : "&").append("appAccessToken").append("=")
+                String replacement = new StringBuilder(group).append(group.indexOf("?") < 0 ? "?" : "&").append("appAccessToken").append("=")
                         .append(FrmApp.get().getAuthAccessToken()).append("&").append("appId").append("=")
                         .append(FrmApp.get().getAppId()).append("\"").toString();
-                matcher.appendReplacement(stringBuffer, sb);
+                matcher.appendReplacement(stringBuffer, replacement);
             }
         }
         StringBuffer html = matcher.appendTail(stringBuffer);
