@@ -112,7 +112,7 @@ public class CollectedTopicAdapter extends BaseListAdapter<TopicTO> {
 					.findViewById(R.id.item_my_collected_topic_time);
 			holder.deleteBtn = (ImageView) convertView
 					.findViewById(R.id.item_my_collected_topic_name_del);
-			holder.titleLayout = (View) convertView.findViewById(R.id.item_my_collected_topic_up);
+			holder.titleLayout = convertView.findViewById(R.id.item_my_collected_topic_up);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -213,7 +213,7 @@ public class CollectedTopicAdapter extends BaseListAdapter<TopicTO> {
 				holder.deleteBtn.setVisibility(View.GONE);
 			}
 
-			TopicTO item = (TopicTO) getItem(position);
+			TopicTO item = getItem(position);
 			delFavTopic(item,position);
 		}
 	}

@@ -88,7 +88,7 @@ public class HomeForumAdapter extends BaseAdapter implements StickyListHeadersAd
     	if(mItems==null){
     		return null;
     	}
-        HomeForumTO homeForumTO = (HomeForumTO) mItems.get(position);
+        HomeForumTO homeForumTO = mItems.get(position);
         ViewHolder holder = new ViewHolder();
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_item_home_forum, parent, false);

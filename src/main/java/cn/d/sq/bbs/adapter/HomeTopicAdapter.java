@@ -210,15 +210,15 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				holder.doublePicOne.setVisibility(View.VISIBLE);
 				holder.doublePicTwo.setVisibility(View.GONE);
 				// pics[0] is safe here: the single state means length is exactly one.
-				BitmapUtils.bind((ImageView) holder.doublePicOne, topic.pics[0],R.drawable.default_img_single);
+				BitmapUtils.bind(holder.doublePicOne, topic.pics[0],R.drawable.default_img_single);
 				break;
 			case TOPIC_STATE_DOUBLE:
 				holder.topicContent.setText("");
 				holder.picsGroup.setVisibility(View.VISIBLE);
 				holder.doublePicOne.setVisibility(View.VISIBLE);
 				holder.doublePicTwo.setVisibility(View.VISIBLE);
-				BitmapUtils.bind((ImageView) holder.doublePicOne, topic.pics[0],R.drawable.default_img_single);
-				BitmapUtils.bind((ImageView) holder.doublePicTwo, topic.pics[1],R.drawable.default_img_single);
+				BitmapUtils.bind(holder.doublePicOne, topic.pics[0],R.drawable.default_img_single);
+				BitmapUtils.bind(holder.doublePicTwo, topic.pics[1],R.drawable.default_img_single);
 				break;
 			default:
 				break;
@@ -244,7 +244,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				// memberId is replaced first; a token containing the word appId or memberId would
 				// not be rewritten, as later replaces run only on the remaining text.
 				String url = URL.replace("memberId",topic.memberId+"").replace("appId", mAppId+"").replace("accessToken", mAccessToken);
-				intent.putExtra("url", url.toString());
+				intent.putExtra("url", url);
         		mContext.startActivity(intent);
         		
             }

@@ -196,7 +196,7 @@ public class TopicAdatper extends BaseListAdapter<TopicTO> {
 				// For example, memberId 42 and appId 7 give a URL of the form
 				// /space/42?oa_appid=7&oa_at=<token>. The token is read at click time, not at bind
 				// time.
-				String url = URL.replace("memberId", "" + to.memberId).replace("appId", "" + FrmApp.get().getAppId()).replace("accessToken", FrmApp.get().getAuthAccessToken()).toString();
+				String url = URL.replace("memberId", "" + to.memberId).replace("appId", "" + FrmApp.get().getAppId()).replace("accessToken", FrmApp.get().getAuthAccessToken());
 				url += "&djca=2";
 				intent.putExtra("url", url);
 				mContext.startActivity(intent);

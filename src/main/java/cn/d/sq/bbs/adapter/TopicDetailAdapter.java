@@ -182,7 +182,7 @@ public class TopicDetailAdapter extends BaseListAdapter<ReplyTopicTO> {
 				public void onClick(View arg0) {
 					Intent intent = new Intent(mContext, WebActivity.class);
 					intent.putExtra("title", to.getMemberInfo());
-					String url = URL.replace("memberId", "" + to.getMemberId()).replace("appId", "" + FrmApp.get().getAppId()).replace("accessToken", FrmApp.get().getAuthAccessToken()).toString();
+					String url = URL.replace("memberId", "" + to.getMemberId()).replace("appId", "" + FrmApp.get().getAppId()).replace("accessToken", FrmApp.get().getAuthAccessToken());
 					url += "&djca=2";
 					intent.putExtra("url", url);
 					mContext.startActivity(intent);
