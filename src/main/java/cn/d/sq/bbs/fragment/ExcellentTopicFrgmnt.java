@@ -152,8 +152,8 @@ public class ExcellentTopicFrgmnt extends BaseFrgmnt {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent startIntent = new Intent(mContext, TopicActivity.class);
                 // two header rows precede the adapter items
-                startIntent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position - 2)).forumId);
-                startIntent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position - 2)).topicId);
+                startIntent.putExtra("forumId", mAdapter.getItem(position - 2).forumId);
+                startIntent.putExtra("topicId", mAdapter.getItem(position - 2).topicId);
                 startActivity(startIntent);
             }
         });
@@ -191,7 +191,7 @@ public class ExcellentTopicFrgmnt extends BaseFrgmnt {
         // The footer is added hidden and is shown only when the last item scrolls into view.
         mFooterView.setVisibility(View.GONE);
         mListView.addFooterView(mFooterView);
-        mFooterLoading = (View) mFooterView.findViewById(R.id.list_footer_loading);
+        mFooterLoading = mFooterView.findViewById(R.id.list_footer_loading);
         mFooterHasNoMore = (TextView) mFooterView.findViewById(R.id.list_footer_has_no_more);
         mFooterRetry = (TextView) mFooterView.findViewById(R.id.list_footer_retry);
         // Null listeners on the footer and its spinner keep a tap on them from acting like an item

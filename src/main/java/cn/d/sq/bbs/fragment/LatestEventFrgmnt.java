@@ -173,8 +173,8 @@ public class LatestEventFrgmnt extends BaseFrgmnt {
                 // Positions count the pull-to-refresh list's internal header and the header added
                 // in initHeaderView, so subtracting 2 maps the clicked row to the adapter's item
                 // index; adding or removing a header view shifts this offset.
-                intent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position - 2)).forumId);
-                intent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position - 2)).topicId);
+                intent.putExtra("forumId", mAdapter.getItem(position - 2).forumId);
+                intent.putExtra("topicId", mAdapter.getItem(position - 2).topicId);
                 startActivity(intent);
             }
         });

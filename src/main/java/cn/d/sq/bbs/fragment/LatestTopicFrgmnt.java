@@ -43,6 +43,7 @@ import com.dorrevik.android.base.util.Settings;
 import com.dorrevik.android.base.util.UriUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListViewFixed;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -205,8 +206,8 @@ public class LatestTopicFrgmnt extends BaseFrgmnt {
                 // Position includes the header added in initHeaderView and the header the
                 // pull-to-refresh list adds itself, so subtracting 2 maps the tapped row to the
                 // adapter index; adding or removing a header means changing this offset.
-                startIntent.putExtra("forumId", ((TopicTO) mAdapter.getItem(position - 2)).forumId);
-                startIntent.putExtra("topicId", ((TopicTO) mAdapter.getItem(position - 2)).topicId);
+                startIntent.putExtra("forumId", mAdapter.getItem(position - 2).forumId);
+                startIntent.putExtra("topicId", mAdapter.getItem(position - 2).topicId);
                 startActivity(startIntent);
             }
         });
@@ -229,7 +230,7 @@ public class LatestTopicFrgmnt extends BaseFrgmnt {
             @Override
             public void onClick(View v) {
                 HomeActivity homeActivity = ((HomeActivity) mCenterFrgmnt.getActivity());
-                homeActivity.getSlidingMenu().setMode(1);
+                homeActivity.getSlidingMenu().setMode(SlidingMenu.RIGHT);
                 homeActivity.getSlidingMenu().showMenu();
             }
         });

@@ -230,7 +230,7 @@ public class SlidingCenterFrgmnt extends Fragment {
                 CommonUtil.hideSoftKeyboard(getActivity());
                 // The first tab refreshes only when the collected or installed data has changed;
                 // the forum tab below refreshes on every close.
-                if (mPager.getCurrentItem() == 0) { // 我感兴趣
+                if (mPager.getCurrentItem() == INDEX_PAGE_MY_INTEREST) { // 我感兴趣
                     if (mInstalledAndCollectedSelfChange) {
                         // 当“我收藏”发生变化时，通知“我感兴趣”界面刷新
                         if (mLatestTopicFrgmnt != null) {
