@@ -172,7 +172,7 @@ public class RightForumAdapter extends BaseAdapter implements StickyListHeadersA
         // Index 3 of dl_custom_theme is the collected icon and index 11 the not-collected icon.
         TypedArray type = mContext.obtainStyledAttributes(R.styleable.dl_custom_theme);
 
-        mHolder.isCollectedIv.setImageDrawable(to.isCollected()?type.getDrawable(3):type.getDrawable(11));
+        mHolder.isCollectedIv.setImageDrawable(to.isCollected()?type.getDrawable(R.styleable.dl_custom_theme_dlForumCollected):type.getDrawable(R.styleable.dl_custom_theme_dlForumNotCollected));
         type.recycle();
         mHolder.isCollectedIv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,7 +99,7 @@ public class MultipleCheckBox extends LinearLayout {
                     // Index 1 of the theme styleable is the checked drawable and index 2 the
                     // unchecked one.
                     TypedArray type = mContext.obtainStyledAttributes(R.styleable.dl_custom_theme);
-                    box.setImageDrawable(isChecked?type.getDrawable(1):type.getDrawable(2));
+                    box.setImageDrawable(isChecked?type.getDrawable(R.styleable.dl_custom_theme_dlCheckOn):type.getDrawable(R.styleable.dl_custom_theme_dlCheckOff));
                     if(isChecked){
                         checkedList.add(mFillData.get(index));
                     }else{
@@ -111,7 +111,7 @@ public class MultipleCheckBox extends LinearLayout {
                         Toast.makeText(mContext, mContext.getString(R.string.allow_poll_cnt,mAllowPollCnt), Toast.LENGTH_SHORT).show();
                         isChecked = false;
                         checkedList.remove(mFillData.get(index));
-                        box.setImageDrawable(type.getDrawable(2));
+                        box.setImageDrawable(type.getDrawable(R.styleable.dl_custom_theme_dlCheckOff));
                     }
                     type.recycle();
                 }
