@@ -2,6 +2,7 @@ package cn.d.sq.bbs.adapter;
 
 import android.content.ContentValues;
 import android.content.res.TypedArray;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -115,7 +116,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
         TextUtil.setText(holder.name,textStr,mCurrentInputStr);
         TypedArray type = mActivity.obtainStyledAttributes(R.styleable.dl_custom_theme);
 
-        holder.collect.setImageDrawable(to.isCollected() ? type.getDrawable(3) : type.getDrawable(11));
+        holder.collect.setImageDrawable(to.isCollected() ? type.getDrawable(R.styleable.dl_custom_theme_dlForumCollected) : type.getDrawable(R.styleable.dl_custom_theme_dlForumNotCollected));
         type.recycle();
         final ViewHolder holder1 = holder;
         holder.collect.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +173,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
                 if (result.getCode() == 200L ) {
                     to.hasCollected = true;
                     TypedArray type = mActivity.obtainStyledAttributes(R.styleable.dl_custom_theme);
-                    imageView.setImageDrawable(type.getDrawable(3));
+                    imageView.setImageDrawable(type.getDrawable(R.styleable.dl_custom_theme_dlForumCollected));
                     SearchResultForumAdapter.this.insert(to);
 
                 }
@@ -214,7 +215,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
                 if (result.getCode() == 200L ) {
                     to.hasCollected = false;
                     TypedArray type = mActivity.obtainStyledAttributes(R.styleable.dl_custom_theme);
-                    imageView.setImageDrawable(type.getDrawable(11));
+                    imageView.setImageDrawable(type.getDrawable(R.styleable.dl_custom_theme_dlForumNotCollected));
                     SearchResultForumAdapter.this.delete(to);
                 }
                 if(!TextUtils.isEmpty(msg))
@@ -266,7 +267,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
         values.put("IS_FAV", 1);
 
         SQLiteExecRequest<Long> inSQLiteExecRequest = new SQLiteExecRequest<Long>(DBHelper.class.getName(),
-                "all_forum", result, SQLiteExecRequest.ExecOp.UPDATE, values, where, whereArgs,4);
+                "all_forum", result, SQLiteExecRequest.ExecOp.UPDATE, values, where, whereArgs,SQLiteDatabase.CONFLICT_IGNORE);
         FrmApp.get().addRequest(inSQLiteExecRequest);
     }
 
