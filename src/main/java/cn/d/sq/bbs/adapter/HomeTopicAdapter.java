@@ -105,7 +105,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 	 * Avatar url by member id; filled only from the handler, so first display of each member sends
 	 * a request.
 	 */
-	HashMap<Long, String> mHashMap = new HashMap<Long, String>();
+	HashMap<Long, String> mAvatarUrls = new HashMap<Long, String>();
 	/**
 	 * Holder of the row bound last. The handler writes each avatar into the icon of the row that
 	 * asked, if that icon is still tagged with the same member.
@@ -179,7 +179,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 			} ;
 		// The request is built on every bind but only sent when no url is cached.
 		BaseJsonRequest<MemberInfoTO> request = UriHelper.getBaseInfoRequest(String.valueOf(topic.memberId), callback);
-		String url = mHashMap.get(topic.memberId);
+		String url = mAvatarUrls.get(topic.memberId);
 		if(!TextUtils.isEmpty(url)){
 			// With network images off, the default avatar is shown even when a url is known.
 			if(BitmapUtils.isLoadFormNet()){
@@ -316,7 +316,7 @@ public class HomeTopicAdapter extends BaseListAdapter<TopicTO> {
 				Avatar avatar = (Avatar) msg.obj;
 				long memberId = avatar.memberId;
 				String picUrl = avatar.url;
-				mHashMap.put(memberId, picUrl);
+				mAvatarUrls.put(memberId, picUrl);
 				// A row bound for another member since it asked is left; this member's rows show
 				// the cached url when they are bound.
 				if (!Long.valueOf(memberId).equals(avatar.icon.getTag())) {
