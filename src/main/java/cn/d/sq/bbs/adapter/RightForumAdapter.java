@@ -80,7 +80,7 @@ public class RightForumAdapter extends BaseAdapter implements StickyListHeadersA
 	public void refresh() {
 		int size = mItems.size();
 		String currentStr;
-		String previewStr;  
+		String previousStr;  
 		alphaIndexer = new HashMap<String, Integer>();   
 		// sections has one slot per item, and only the first position of each group gets a letter;
 		// all other slots stay null.
@@ -90,11 +90,11 @@ public class RightForumAdapter extends BaseAdapter implements StickyListHeadersA
 			// 当前汉语拼音首字母  
 			currentStr = mItems.get(i).py3.substring(0, 1).toUpperCase();
 			// 上一个汉语拼音首字母，如果不存在为" "  
-			previewStr = (i - 1) >= 0 ? mItems.get(i-1).py3.substring(0, 1).toUpperCase() : " ";
+			previousStr = (i - 1) >= 0 ? mItems.get(i-1).py3.substring(0, 1).toUpperCase() : " ";
 			// A new group starts only when the letter differs from the previous item's. For i = 0
 			// the previous value is " ", which never equals an upper-cased first char from
 			// substring, so position 0 always starts a group.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				String name = mItems.get(i).py3.substring(0, 1).toUpperCase();
 				//首字母为字母的按照正常逻辑处理，否则一律标识为#
 				if(pattern.matcher(name).matches()){
