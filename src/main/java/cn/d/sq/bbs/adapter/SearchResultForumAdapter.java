@@ -118,7 +118,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
 
         holder.collect.setImageDrawable(to.isCollected() ? type.getDrawable(R.styleable.dl_custom_theme_dlForumCollected) : type.getDrawable(R.styleable.dl_custom_theme_dlForumNotCollected));
         type.recycle();
-        final ViewHolder holder1 = holder;
+        final ViewHolder capturedHolder = holder;
         holder.collect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,9 +127,9 @@ public class SearchResultForumAdapter extends BaseAdapter {
                 if(FrmApp.get().isLogined()){
                     //掉接口
                     if (to.isCollected()) {
-                        delForum(to,holder1.collect);
+                        delForum(to,capturedHolder.collect);
                     } else {
-                        addForum(to, holder1.collect);
+                        addForum(to, capturedHolder.collect);
                     }
                     return;
                 }else{
@@ -148,9 +148,9 @@ public class SearchResultForumAdapter extends BaseAdapter {
                             boolean isValidBinder = (opts != null) && (REQ_CODE_FOR_PICKER_SEARCH_RESULT_ITEM == opts.getInt(REQ_CODE_FOR_PICKER_SEARCH_RESULT_FORUM_KEY));
                             if (isValidBinder) {
                                 if (to.isCollected()) {
-                                    delForum(to,holder1.collect);
+                                    delForum(to,capturedHolder.collect);
                                 } else {
-                                    addForum(to,holder1.collect);
+                                    addForum(to,capturedHolder.collect);
                                 }
                             }
                         }
