@@ -116,18 +116,18 @@ public class CalendarView extends LinearLayout implements GestureDetector.OnGest
 				.findViewById(R.id.calendar_layout_date);
 		mCurrentDate.setText(mYearDate + "年" + mMonthDate + "月");
 
-		ImageView nextMonth = (ImageView) calendarView
+		ImageView previousMonthBtn = (ImageView) calendarView
 				.findViewById(R.id.calendar_layout_previous_month);
-		nextMonth.setOnClickListener(new View.OnClickListener() {
+		previousMonthBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				previousMonth();
 			}
 		});
 
-		ImageView lastMonth = (ImageView) calendarView
+		ImageView nextMonthBtn = (ImageView) calendarView
 				.findViewById(R.id.calendar_layout_next_month);
-		lastMonth.setOnClickListener(new View.OnClickListener() {
+		nextMonthBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				nextMonth();
@@ -209,25 +209,25 @@ public class CalendarView extends LinearLayout implements GestureDetector.OnGest
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ViewHolder cell = null;
+			ViewHolder holder = null;
 			View view = null;
 			if (convertView == null) {
-				cell = new ViewHolder();
+				holder = new ViewHolder();
 				LinearLayout ll = new LinearLayout(mContext);
-				cell.layout = ll;
+				holder.layout = ll;
 				view = ll;
-				cell.cell = getCell();
-				cell.layout.addView(cell.cell);
-				view.setTag(cell);
+				holder.cell = getCell();
+				holder.layout.addView(holder.cell);
+				view.setTag(holder);
 			} else {
 				view = convertView;
-				cell = (ViewHolder) view.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 
 			if (position < mWeekDays.length) {
-				cell.cell.setText(mWeekDays[position]);
-				cell.cell.setTextSize(FrmApp.get().getTextSize(20));
-				cell.cell.setTextColor(Color.BLACK);
+				holder.cell.setText(mWeekDays[position]);
+				holder.cell.setTextSize(FrmApp.get().getTextSize(20));
+				holder.cell.setTextColor(Color.BLACK);
 				// Headers get a click listener that does nothing, which replaces any date listener
 				// left on a reused view.
 				view.setOnClickListener(new View.OnClickListener() {
@@ -238,15 +238,15 @@ public class CalendarView extends LinearLayout implements GestureDetector.OnGest
 				});
 			} else {
 				Date currDate = mDateArr.get(position - mWeekDays.length);
-				cell.cell.setText(String.valueOf(currDate.getDate()));
+				holder.cell.setText(String.valueOf(currDate.getDate()));
 				// 设置不是当月的字体灰色显示
 				if((currDate.getMonth()+1) != mMonthDate){
-					cell.cell.setTextColor(Color.GRAY);
+					holder.cell.setTextColor(Color.GRAY);
 				//当月为黑色
 				}else{
-					cell.cell.setTextColor(Color.BLACK);
+					holder.cell.setTextColor(Color.BLACK);
 				}
-				cell.cell.setTextSize(FrmApp.get().getTextSize(30));
+				holder.cell.setTextSize(FrmApp.get().getTextSize(30));
 				// The year is checked against the month being shown, not the cell's own year, so
 				// grey cells from the next or previous month can still turn red in December or
 				// January.
@@ -254,7 +254,7 @@ public class CalendarView extends LinearLayout implements GestureDetector.OnGest
 						&& (currDate.getMonth() + 1) == mTodayMonth
 						&& mTodayDate == mDateArr.get(position
 						- mWeekDays.length).getDate()) {
-					cell.cell.setTextColor(Color.RED);
+					holder.cell.setTextColor(Color.RED);
 				}
 				// mCheckDay is assumed to be in a "yyyy-M-d" form; substring(5) drops the year and
 				// compares month and day without leading zeros, for example "2014-3-7" becomes
@@ -263,12 +263,12 @@ public class CalendarView extends LinearLayout implements GestureDetector.OnGest
 					if(mCheckDay.toString().length()>5 && mCheckDay.substring(5).equals((currDate.getMonth() + 1) + "-" + currDate.getDate()+"")){
 						// The background is reset in every branch, because a reused cell would
 						// otherwise keep the highlight from an earlier date.
-						cell.cell.setBackgroundColor(getResources().getColor(R.color.bg_white));
+						holder.cell.setBackgroundColor(getResources().getColor(R.color.bg_white));
 					}else{
-						cell.cell.setBackgroundColor(Color.TRANSPARENT);
+						holder.cell.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}else{
-					cell.cell.setBackgroundColor(Color.TRANSPARENT);
+					holder.cell.setBackgroundColor(Color.TRANSPARENT);
 				}
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
