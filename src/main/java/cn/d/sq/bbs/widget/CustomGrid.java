@@ -15,17 +15,17 @@ import cn.d.sq.bbs.R;
  * 自定义网格控件
  */
 public class CustomGrid extends LinearLayout {
-	private int columnWidth = 4;
+	private int columnCount = 4;
 	private CustomAdapter mAdapter;
 
 	public CustomGrid(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public synchronized void redraw(int columnWidth, CustomAdapter adapter) {
+	public synchronized void redraw(int columnCount, CustomAdapter adapter) {
 		// 初始化所有配置项
 		removeAllViews();
-		this.columnWidth = columnWidth;
+		this.columnCount = columnCount;
 		this.mAdapter = adapter;
 		LinearLayout.LayoutParams lyparams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -41,19 +41,19 @@ public class CustomGrid extends LinearLayout {
 		removeAllViewsInLayout();
 		LinearLayout row = null;
 		int count = 0;
-		// A new row starts every columnWidth items; count tracks the number of rows, so
-		// columnWidth must be greater than zero.
+		// A new row starts every columnCount items; count tracks the number of rows, so
+		// columnCount must be greater than zero.
 		for (int i = 0; i < mAdapter.getCount(); i++) {
-			if (i % columnWidth == 0) {
+			if (i % columnCount == 0) {
 				row = initRow();
 				count += 1;
 			}
 			initCheckBoxView(row, i, true);
 		}
-		// The last row is filled with blank cells so it has columnWidth equal-weight cells, like
+		// The last row is filled with blank cells so it has columnCount equal-weight cells, like
 		// the other rows.
-		if (columnWidth * count > mAdapter.getCount()) {
-			for (int i = 0; i < (columnWidth * count) - mAdapter.getCount(); i++) {
+		if (columnCount * count > mAdapter.getCount()) {
+			for (int i = 0; i < (columnCount * count) - mAdapter.getCount(); i++) {
 				// Each blank cell reuses getView(0) with its text cleared, so the adapter must
 				// return a new view on every call. The view must be a RelativeLayout whose first
 				// child is a RelativeLayout whose first child is a TextView.

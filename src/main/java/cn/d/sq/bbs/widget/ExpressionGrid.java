@@ -12,11 +12,11 @@ import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 
 /**
- * Lays out the adapter's views as a grid of horizontal rows, columnWidth cells per row, padding
+ * Lays out the adapter's views as a grid of horizontal rows, columnCount cells per row, padding
  * the last row with blank cells so every cell keeps the same width.
  */
 public class ExpressionGrid extends LinearLayout{
-    private int columnWidth = 6;
+    private int columnCount = 6;
     private ExpressionAdapter mAdapter;
 
     public ExpressionGrid(Context context, AttributeSet attrs) {
@@ -24,12 +24,12 @@ public class ExpressionGrid extends LinearLayout{
     }
 
     /**
-     * Clears the grid and rebuilds it from the adapter. The width is the cell count per row and
+     * Clears the grid and rebuilds it from the adapter. columnCount is the cell count per row and
      * must be above zero, since init() takes the cell index modulo it.
      */
-    public synchronized void redraw(int width , ExpressionAdapter adapter){
+    public synchronized void redraw(int columnCount , ExpressionAdapter adapter){
         removeAllViews();
-        this.columnWidth = width;
+        this.columnCount = columnCount;
         this.mAdapter = adapter;
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -45,9 +45,9 @@ public class ExpressionGrid extends LinearLayout{
         int lineNum = 0;
         LinearLayout parent = null;
         for(int i=0; i<mAdapter.getCount(); i++){
-            // A new row starts at every multiple of columnWidth, e.g. with 6 columns at indexes 0,
+            // A new row starts at every multiple of columnCount, e.g. with 6 columns at indexes 0,
             // 6, 12, so parent is never null when the first cell is added.
-            if((i % (columnWidth)) == 0){//add  row
+            if((i % (columnCount)) == 0){//add  row
                 parent = initRow();
                 lineNum++;
             }
@@ -55,8 +55,8 @@ public class ExpressionGrid extends LinearLayout{
         }
 
         // fill the last row with empty cells
-        if(columnWidth*lineNum > mAdapter.getCount()){
-            for(int z=0; z<(columnWidth*lineNum-mAdapter.getCount()); z++){
+        if(columnCount*lineNum > mAdapter.getCount()){
+            for(int z=0; z<(columnCount*lineNum-mAdapter.getCount()); z++){
                 initExpressionView(parent,0, false);
             }
         }
@@ -100,7 +100,7 @@ public class ExpressionGrid extends LinearLayout{
     }
 
     public interface ExpressionAdapter {
-        View getView(int tem);
+        View getView(int position);
         int getCount();
     }
 }
