@@ -740,7 +740,7 @@ public class TopicActivity extends BaseActivity {
                         if(mTitleContent != null) {
                             // Reload the reply list using the filter currently shown in the title
                             // drop-down.
-                            refreshData(mTitleContent.getDropTextView());
+                            refreshData(mTitleContent.getText());
                         }
                         
                         // A gated topic (needs login or reply) needs a fresh detail request to
@@ -1762,7 +1762,7 @@ public class TopicActivity extends BaseActivity {
                         }
                     }, 800);
                 } else {
-                    refreshData(mTitleContent.getDropTextView());
+                    refreshData(mTitleContent.getText());
                     requestTopicDetail(null);
                 }
             }
@@ -1852,7 +1852,7 @@ public class TopicActivity extends BaseActivity {
             }
             
             // upgrade title dropTextView
-            String tempDropTv = mTitleContent.getDropTextView();
+            String tempDropTv = mTitleContent.getText();
             List<String> supportedSeatList = new ArrayList<String>();
             supportedSeatList.add(getString(R.string.all));
             supportedSeatList.add(getString(R.string.just_look_landlord));

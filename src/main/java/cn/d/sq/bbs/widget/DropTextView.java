@@ -165,7 +165,7 @@ public class DropTextView extends LinearLayout {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.drop_text_view_item, null);
 				holder.unselect = (TextView)convertView.findViewById(R.id.drop_text_item_option_unselect);
 				holder.selected = (TextView)convertView.findViewById(R.id.drop_text_item_option_selected);
-				holder.line = (View)convertView.findViewById(R.id.drop_text_item_line);
+				holder.line = convertView.findViewById(R.id.drop_text_item_line);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -249,7 +249,7 @@ public class DropTextView extends LinearLayout {
 
 	}
 
-	public String getDropTextView() {
+	public String getText() {
 		return mInput.getText().toString();
 	}
 	
@@ -259,15 +259,15 @@ public class DropTextView extends LinearLayout {
 	    // If a field is missing, this is skipped and only a stack trace is printed.
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        try {
-	            final Field f = PopupWindow.class.getDeclaredField("mAnchor");
-	            f.setAccessible(true);
-	            Field f1 = PopupWindow.class.getDeclaredField("mOnScrollChangedListener");
-	            f1.setAccessible(true);
-	            final ViewTreeObserver.OnScrollChangedListener originalListener = (ViewTreeObserver.OnScrollChangedListener) f1.get(pw);
+	            final Field anchorField = PopupWindow.class.getDeclaredField("mAnchor");
+	            anchorField.setAccessible(true);
+	            Field scrollListenerField = PopupWindow.class.getDeclaredField("mOnScrollChangedListener");
+	            scrollListenerField.setAccessible(true);
+	            final ViewTreeObserver.OnScrollChangedListener originalListener = (ViewTreeObserver.OnScrollChangedListener) scrollListenerField.get(pw);
 	            final ViewTreeObserver.OnScrollChangedListener newListener = new ViewTreeObserver.OnScrollChangedListener() {
 	                public void onScrollChanged() {
 	                    try {
-	                        WeakReference<View> mAnchor = (WeakReference<View>) f.get(pw);
+	                        WeakReference<View> mAnchor = (WeakReference<View>) anchorField.get(pw);
 	                        if (mAnchor == null || mAnchor.get() == null) {
 	                            return;
 	                        }
@@ -277,7 +277,7 @@ public class DropTextView extends LinearLayout {
 	                    }
 	                }
 	            };
-	            f1.set(pw, newListener);
+	            scrollListenerField.set(pw, newListener);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
