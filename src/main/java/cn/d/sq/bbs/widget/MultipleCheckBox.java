@@ -61,10 +61,10 @@ public class MultipleCheckBox extends LinearLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         ll.setMargins(0, FrmApp.get().getIntForScalY(15), 0, 0);
 
-        LinearLayout rawLayout = new LinearLayout(getContext());
-        rawLayout.setPadding(0, FrmApp.get().getIntForScalY(10), 0, FrmApp.get().getIntForScalY(10));
-        rawLayout.setOrientation(LinearLayout.HORIZONTAL);
-        this.addView(rawLayout);
+        LinearLayout rowLayout = new LinearLayout(getContext());
+        rowLayout.setPadding(0, FrmApp.get().getIntForScalY(10), 0, FrmApp.get().getIntForScalY(10));
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        this.addView(rowLayout);
 
         final ImageView box = new ImageView(mContext);
         LinearLayout.LayoutParams boxLL = new LinearLayout.LayoutParams(
@@ -73,7 +73,7 @@ public class MultipleCheckBox extends LinearLayout {
         boxLL.gravity = Gravity.CENTER_VERTICAL;
         box.setLayoutParams(boxLL);
         box.setImageResource(R.drawable.uncheck);
-        rawLayout.addView(box);
+        rowLayout.addView(box);
 
         LinearLayout.LayoutParams desLL = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -86,10 +86,10 @@ public class MultipleCheckBox extends LinearLayout {
         des.setGravity(Gravity.CENTER_VERTICAL);
         des.setTextSize(FrmApp.get().getTextSize(16));
         des.setTextColor(getResources().getColor(R.color.font_dark_gray));
-        rawLayout.addView(des);
+        rowLayout.addView(des);
 
         //set click listener for item view
-        rawLayout.setOnClickListener(new OnClickListener() {
+        rowLayout.setOnClickListener(new OnClickListener() {
             // Each row keeps its own checked state in its listener, apart from checkedList.
             boolean isChecked = false;
             @Override
