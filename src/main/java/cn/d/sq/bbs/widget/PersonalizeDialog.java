@@ -25,9 +25,9 @@ public class PersonalizeDialog {
     private View mCancelButton;
     private View mOkButton;
     private View mContentView;
-    private CheckBox mCheckbox_1;
-    private CheckBox mCheckbox_2;
-    private CheckBox mCheckbox_3;
+    private CheckBox mCollectedForumPostsCheckbox;
+    private CheckBox mInstalledPostsCheckbox;
+    private CheckBox mAllNewPostsCheckbox;
     private Settings mSettings;
 
     boolean mCollectedForumPostsTag = false;
@@ -79,9 +79,9 @@ public class PersonalizeDialog {
     }
 
     private void invalidate() {
-        mCheckbox_1.setChecked(mCollectedForumPostsTag);
-        mCheckbox_2.setChecked(mInstalledPostsTag);
-        mCheckbox_3.setChecked(mAllNewPostsTag);
+        mCollectedForumPostsCheckbox.setChecked(mCollectedForumPostsTag);
+        mInstalledPostsCheckbox.setChecked(mInstalledPostsTag);
+        mAllNewPostsCheckbox.setChecked(mAllNewPostsTag);
     }
 
     private void initViews(final Window window) {
@@ -91,9 +91,9 @@ public class PersonalizeDialog {
         mOkButton = window.findViewById(R.id.dialog_persionaliz_ok);
         mOkButton.setOnClickListener(mOnClickListener);
 
-        mCheckbox_1 = (CheckBox) window.findViewById(R.id.dialog_personaliz_check_1_cb);
-        mCheckbox_1.setChecked(mCollectedForumPostsTag);
-        mCheckbox_1.setOnClickListener(new View.OnClickListener() {
+        mCollectedForumPostsCheckbox = (CheckBox) window.findViewById(R.id.dialog_personaliz_check_1_cb);
+        mCollectedForumPostsCheckbox.setChecked(mCollectedForumPostsTag);
+        mCollectedForumPostsCheckbox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -107,9 +107,9 @@ public class PersonalizeDialog {
         });
 
 
-        mCheckbox_2 = (CheckBox) window.findViewById(R.id.dialog_personaliz_check_2_cb);
-        mCheckbox_2.setChecked(mInstalledPostsTag);
-        mCheckbox_2.setOnClickListener(new View.OnClickListener() {
+        mInstalledPostsCheckbox = (CheckBox) window.findViewById(R.id.dialog_personaliz_check_2_cb);
+        mInstalledPostsCheckbox.setChecked(mInstalledPostsTag);
+        mInstalledPostsCheckbox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -121,9 +121,9 @@ public class PersonalizeDialog {
             }
         });
 
-        mCheckbox_3 = (CheckBox) window.findViewById(R.id.dialog_personaliz_check_3_cb);
-        mCheckbox_3.setChecked(mAllNewPostsTag);
-        mCheckbox_3.setOnClickListener(new View.OnClickListener() {
+        mAllNewPostsCheckbox = (CheckBox) window.findViewById(R.id.dialog_personaliz_check_3_cb);
+        mAllNewPostsCheckbox.setChecked(mAllNewPostsTag);
+        mAllNewPostsCheckbox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
