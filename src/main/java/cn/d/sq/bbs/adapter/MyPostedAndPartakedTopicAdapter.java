@@ -95,15 +95,15 @@ public class MyPostedAndPartakedTopicAdapter extends BaseListAdapter<TopicTO> im
         // Header ids 10001 to 10005 map to today, this week, this month, this year and over a year
         // ago; any other id gives an empty title.
         long typeId = topicto.headerId;
-		if (typeId == 10001L) {
+		if (typeId == GROUP_TODAY) {
 			title = "今天";
-		} else if (typeId == 10002L) {
+		} else if (typeId == GROUP_WEEK) {
 			title = "本周";
-		} else if (typeId == 10003L) {
+		} else if (typeId == GROUP_MONTH) {
 			title = "本月";
-		} else if (typeId == 10004L) {
+		} else if (typeId == GROUP_YEAR) {
 			title = "本年";
-		} else if (typeId == 10005L) {
+		} else if (typeId == GROUP_ONE_YEAR_AGO) {
 			title = "一年前";
 		}
 		holder.headerTitle.setText(title);
