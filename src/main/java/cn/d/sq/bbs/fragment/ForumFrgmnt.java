@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.adapter.HomeForumAdapter;
@@ -118,10 +119,10 @@ public class ForumFrgmnt extends BaseFrgmnt {
                 final int size = result.size();
                 // With more than four results, only indexes 0 to 3 are kept, so the section shows
                 // at most two rows.
-                if (size <= 4) {
+                if (size <= Constants.MAX_VISITED_FORUM_CNT) {
                     mLatestBrowsedForums = result;
                 } else {
-                    mLatestBrowsedForums = result.subList(0, 4);
+                    mLatestBrowsedForums = result.subList(0, Constants.MAX_VISITED_FORUM_CNT);
                 }
                 refreshListView();
             }
@@ -168,8 +169,8 @@ public class ForumFrgmnt extends BaseFrgmnt {
                 final int size = result.size();
                 // Copies at most four entries into the list, so the browsed section never exceeds
                 // two rows.
-                if (size >= 4) {
-                    for (int i = 0; i < 4; i++) {
+                if (size >= Constants.MAX_VISITED_FORUM_CNT) {
+                    for (int i = 0; i < Constants.MAX_VISITED_FORUM_CNT; i++) {
                         mLatestBrowsedForums.add(result.get(i));
                     }
                 } else {
