@@ -1,6 +1,7 @@
 package cn.d.sq.bbs.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class TopicSettingPopupWindow
 		LinearLayout morePopLayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.topic_detail_more_popup, null);
 		mPopupWindow = new PopupWindow(morePopLayout, LayoutParams.MATCH_PARENT, FrmApp.get().getIntForScalY(238), true);
 		desView.getLocationOnScreen(mLocation);
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setAnimationStyle(R.style.fast_menu_popup_style);
 		initView(morePopLayout);
 	}
