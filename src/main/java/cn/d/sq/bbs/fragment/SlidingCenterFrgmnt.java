@@ -18,6 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.activity.HomeActivity;
@@ -389,7 +390,7 @@ public class SlidingCenterFrgmnt extends Fragment {
                     if (FrmApp.get().isLogined()) {
                         Intent postIntent = new Intent(mContext, PostActivity.class);
                         // Tag 0 is passed to PostActivity under "mark_multiple_page_tag".
-                        postIntent.putExtra("mark_multiple_page_tag", 0);
+                        postIntent.putExtra("mark_multiple_page_tag", Constants.PAGE_POST);
                         startActivity(postIntent);
                     } else {
                         ((HomeActivity) getActivity()).tryLogin();
