@@ -193,8 +193,8 @@ public class LatestEventFrgmnt extends BaseFrgmnt {
         });
     }
 
-    private void setErrorLoading(boolean b) {
-        if (b) {
+    private void setErrorLoading(boolean show) {
+        if (show) {
             mErrorLoadingView.setVisibility(View.VISIBLE);
         } else {
             mErrorLoadingView.setVisibility(View.GONE);
