@@ -31,15 +31,15 @@ public class PostTypeView extends LinearLayout {
 
     public void reDraw(List<PostType> typeList) {
         removeAllViews();
-        PostType temp ;
+        PostType postType ;
         if(null != typeList){
             for(int i=0; i<typeList.size(); i++){
-                temp = typeList.get(i);
+                postType = typeList.get(i);
                 // Tag 0 adds a text label and tag 1 adds an icon. Other tags are skipped.
-                if(temp.getTag() == 0){//add textview
-                    appendTextView(temp);
-                } else if(temp.getTag() == 1){//add imageview
-                    appendImageView(temp);
+                if(postType.getTag() == 0){//add textview
+                    appendTextView(postType);
+                } else if(postType.getTag() == 1){//add imageview
+                    appendImageView(postType);
                 }
             }
         }
