@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import cn.d.oauth.lib.Tokens;
 import cn.d.oauth.lib.base.BaseOauthActivity;
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.data.UriHelper;
@@ -119,7 +120,7 @@ public abstract class BaseActivity extends BaseOauthActivity {
         // attempted.
         int appId = Integer.valueOf(getString(R.string.app_id));
         final String signate = getString(R.string.req_signate);
-        tryLogin(opts, appId, signate, 20001, null);
+        tryLogin(opts, appId, signate, Constants.REQ_CODE_FOR_PICKER_ACTIVITY, null);
     }
 
     /**
