@@ -126,11 +126,11 @@ public abstract class BaseActivity extends BaseOauthActivity {
     /**
      * 删除当前主题详情的缓存
      */
-    public void removeCurrTopicDetailCache(long mForumId, long mTopicId) {
+    public void removeCurrTopicDetailCache(long forumId, long topicId) {
         // Both the logged-in and the logged-out variants are cached under separate URIs, so both
         // must be cleared.
-        Uri currTopicDetailUnLoginCacheUri = UriHelper.getTopicDetailUnLoginUri(mForumId, mTopicId);
-        Uri currTopicDetailLoginCacheUri = UriHelper.getTopicDetailLoginUri(mForumId, mTopicId);
+        Uri currTopicDetailUnLoginCacheUri = UriHelper.getTopicDetailUnLoginUri(forumId, topicId);
+        Uri currTopicDetailLoginCacheUri = UriHelper.getTopicDetailLoginUri(forumId, topicId);
         FrmApp app = FrmApp.get();
         app.removeApiCache(currTopicDetailUnLoginCacheUri.toString());
         app.removeApiCache(currTopicDetailLoginCacheUri.toString());
@@ -139,14 +139,14 @@ public abstract class BaseActivity extends BaseOauthActivity {
     /**
      * 删除当前主题回复的缓存
      */
-    public void removeCurrTopicReplyCache(long mForumId, long mTopicId, long replyAuthor) {
+    public void removeCurrTopicReplyCache(long forumId, long topicId, long replyAuthor) {
         // Clears each reply-list variant of the topic. These are the author-filtered list, the
         // current user's list, and the two lists requested with author -1L and order 2 or 1.
-        Uri justLookLandlordUri = UriHelper.getReplyTopicListUri(mForumId, mTopicId, replyAuthor, 1);
-        Uri myReplyUri = UriHelper.getReplyTopicListUri(mForumId, mTopicId,
+        Uri justLookLandlordUri = UriHelper.getReplyTopicListUri(forumId, topicId, replyAuthor, 1);
+        Uri myReplyUri = UriHelper.getReplyTopicListUri(forumId, topicId,
                 Long.parseLong(FrmApp.get().getUserId_2()), 1);
-        Uri descendingViewUri = UriHelper.getReplyTopicListUri(mForumId, mTopicId, -1L, 2);
-        Uri allUri = UriHelper.getReplyTopicListUri(mForumId, mTopicId, -1L, 1);
+        Uri descendingViewUri = UriHelper.getReplyTopicListUri(forumId, topicId, -1L, 2);
+        Uri allUri = UriHelper.getReplyTopicListUri(forumId, topicId, -1L, 1);
         FrmApp app = FrmApp.get();
         app.removeApiCache(justLookLandlordUri.toString());
         app.removeApiCache(myReplyUri.toString());
