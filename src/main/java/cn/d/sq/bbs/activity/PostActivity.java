@@ -120,7 +120,7 @@ public class PostActivity extends BaseActivity implements Constants {
      * initMarkPage() sets it from the intent extra and falls back to 0 for values outside 0..2. It
      * is -1 until then, so any check in onCreate before initMarkPage() sees -1.
      */
-    private int MARK_MULTIPLE_PAGE_TAG = -1;
+    private int mMarkPage = -1;
     private long mQuotedId;
     private long mForumId = 0;
     private long mTopicId;
@@ -276,7 +276,7 @@ public class PostActivity extends BaseActivity implements Constants {
                     break;
                 case R.id.post_topic_visible_range_layout:
                     // In reply mode the "visible after login" option is locked.
-                    if (MARK_MULTIPLE_PAGE_TAG == 1)
+                    if (mMarkPage == 1)
                         break;
                     mLoginVisibleOptImgView = !mLoginVisibleOptImgView;
                     // Theme attribute indexes 1 and 2 hold the on and off drawables of the
@@ -359,7 +359,7 @@ public class PostActivity extends BaseActivity implements Constants {
         handleBrightness();
         // This runs before initMarkPage(), while the tag is still -1, so this branch is never
         // taken from onCreate.
-        if (MARK_MULTIPLE_PAGE_TAG == 2 || MARK_MULTIPLE_PAGE_TAG == 0) {
+        if (mMarkPage == 2 || mMarkPage == 0) {
             UploadFileUtil.requestFileUploadInfo(mForumId);// 发帖和编辑页面才需要文件上传信息
             UploadFileUtil.requestImageUploadInfo(mForumId);// 发帖和编辑页面需要图片上传信息
         }
@@ -369,7 +369,7 @@ public class PostActivity extends BaseActivity implements Constants {
         // that findView() looks up.
         initMarkPage(getIntent);
         // 只有回复取不到板块id
-        if (0 != mForumId && MARK_MULTIPLE_PAGE_TAG != 1)
+        if (0 != mForumId && mMarkPage != 1)
             requestClassType();
         // Saved state is applied last, so after a recreation it overrides the forum id and name
         // taken from the launch intent.
@@ -400,10 +400,10 @@ public class PostActivity extends BaseActivity implements Constants {
         long lastTime = 0;
         // Only replies (tag 1) and new posts (tag 0) store upload state. For edits (tag 2),
         // isUploading stays false and the method returns false.
-        if (MARK_MULTIPLE_PAGE_TAG == 1) {
+        if (mMarkPage == 1) {
             isUploading = settings.getBoolean("SETTINGS_KEY_REPLY_UPLOADING", false);
             lastTime = settings.getLong("SETTINGS_KEY_REPLY_UPLOADING_TIME", 0);
-        } else if (MARK_MULTIPLE_PAGE_TAG == 0) {
+        } else if (mMarkPage == 0) {
             isUploading = settings.getBoolean("SETTINGS_KEY_POST_UPLOADING", false);
             lastTime = settings.getLong("SETTINGS_KEY_POST_UPLOADING_TIME", 0);
         }
@@ -471,7 +471,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 // Scrolling to the bottom on resize keeps the caret in view while the body is
                 // being edited. Reply mode is excluded.
                 if (mScrollLayout != null && mEditAreaEditTextHasFocus
-                        && MARK_MULTIPLE_PAGE_TAG != 1) {
+                        && mMarkPage != 1) {
                     mScrollLayout.fullScroll(ScrollView.FOCUS_DOWN);
                 }
             }
@@ -803,7 +803,7 @@ public class PostActivity extends BaseActivity implements Constants {
             public void onFocusChange(View view, boolean hasFocus) {
                 // In edit mode the title length limit is turned back on once the title gets focus.
                 // initMarkPage() turned it off, so the server text could load without being cut.
-                if (MARK_MULTIPLE_PAGE_TAG == 2)
+                if (mMarkPage == 2)
                     mLimitWordNum = true;
                 mPostsNameHasFocus = hasFocus;
                 mBottomClickable = mEditAreaEditTextHasFocus || mPostsNameHasFocus;
@@ -862,7 +862,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 }
                 // In edit mode the count is left as loaded from the server. In other modes it is
                 // capped at the number of option rows.
-                if (mVotingContent.size() < num && MARK_MULTIPLE_PAGE_TAG != 2) {
+                if (mVotingContent.size() < num && mMarkPage != 2) {
                     Toast.makeText(
                             PostActivity.this,
                             getString(R.string.post_topic_allow_cnt,
@@ -911,17 +911,17 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void initMarkPage(Intent mGetIntent) {
         if (mGetIntent == null) {
-            MARK_MULTIPLE_PAGE_TAG = 0;
+            mMarkPage = 0;
         } else {
-            MARK_MULTIPLE_PAGE_TAG = mGetIntent.getIntExtra("mark_multiple_page_tag", 0);
-            if (MARK_MULTIPLE_PAGE_TAG > 2 || MARK_MULTIPLE_PAGE_TAG < 0)
-                MARK_MULTIPLE_PAGE_TAG = 0;
-            if (MARK_MULTIPLE_PAGE_TAG == 2) {
+            mMarkPage = mGetIntent.getIntExtra("mark_multiple_page_tag", 0);
+            if (mMarkPage > 2 || mMarkPage < 0)
+                mMarkPage = 0;
+            if (mMarkPage == 2) {
                 mLimitWordNum = false;
                 requestTopicGoEdit();
             }
         }
-        switch (MARK_MULTIPLE_PAGE_TAG) {
+        switch (mMarkPage) {
             case 0:
                 final long forumId = mForumId;
                 // 从发帖来的
@@ -1012,7 +1012,7 @@ public class PostActivity extends BaseActivity implements Constants {
             initPostAnim(false);
             startUpload();
         }
-        if (MARK_MULTIPLE_PAGE_TAG == 1) {
+        if (mMarkPage == 1) {
         }
     }
 
@@ -1050,7 +1050,7 @@ public class PostActivity extends BaseActivity implements Constants {
             }
             // In edit mode the option count must equal the count loaded from the server, so
             // options cannot be added or removed.
-            if (optionsList.size() != mFromGoEditVotCnt && MARK_MULTIPLE_PAGE_TAG == 2) {
+            if (optionsList.size() != mFromGoEditVotCnt && mMarkPage == 2) {
                 FrmApp.get().post(new Runnable() {
                     public void run() {
                         Toast.makeText(PostActivity.this, getString(R.string.toast_poll_content_no_null),
@@ -1069,18 +1069,18 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void initPostAnim(boolean isUploading) {
         mSendingPostDialog.show();
-        if (MARK_MULTIPLE_PAGE_TAG == 1) {
+        if (mMarkPage == 1) {
             mSendingPostDialog.showSkip(getString(R.string.post_topic_sending_pop_skip_topic));
             mSendingPostDialog
                     .showInfoDes(getString(R.string.post_topic_sending_pop_info1_replying));
-        } else if (MARK_MULTIPLE_PAGE_TAG == 0) {
+        } else if (mMarkPage == 0) {
             mSendingPostDialog
                     .showSkip(getString(mFromPostSend ? R.string.post_topic_sending_pop_skip_topic
                             : R.string.post_topic_sending_pop_skip));
             if (isUploading)
                 mSendingPostDialog
                         .showInfoDes(getString(R.string.post_topic_sending_pop_info1_posting));
-        } else if (MARK_MULTIPLE_PAGE_TAG == 2) {
+        } else if (mMarkPage == 2) {
             mSendingPostDialog.showSkip(getString(R.string.post_topic_sending_pop_skip_topic));
         }
         mSendingPostDialog.setOnSendingPostListener(new SendingPostDialog.OnSendingPostListener() {
@@ -1089,7 +1089,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 mSendingPostDialog.dismiss();
                 // 后退或者跳过直接到发帖列表，跳过需要刷新列表，后退不需要刷新列表
                 // 回复不需要刷新列表
-                if (MARK_MULTIPLE_PAGE_TAG == 0) {
+                if (mMarkPage == 0) {
                     Settings settings = new Settings(PostActivity.this, "bbs.settings");
                     settings.setBoolean("SETTINGS_KEY_HAS_SKIP_TOPIC_LIST", true);
                     Intent intent = new Intent("com.bbs.dorrevik.action.EXITRECEIVER");
@@ -1118,7 +1118,7 @@ public class PostActivity extends BaseActivity implements Constants {
      * spans to their server urls.
      */
     private void post() {
-        switch (MARK_MULTIPLE_PAGE_TAG) {
+        switch (mMarkPage) {
             case 0:
                 String content = UbbConverter.toUbb(mEditAreaEditText.getText());
                 pagePosting(content);
@@ -1218,7 +1218,7 @@ public class PostActivity extends BaseActivity implements Constants {
         // The row number is taken before the row is added, so the first row gets 1.
         index.setText(String.valueOf(parentLayout.getChildCount() + 1));
         // In edit mode rows cannot be removed, to keep the option count the server has.
-        if (MARK_MULTIPLE_PAGE_TAG == 2) {
+        if (mMarkPage == 2) {
             cut.setVisibility(View.GONE);
             mAddVotingDes.setVisibility(View.GONE);
         }
@@ -1298,7 +1298,7 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private String getCheckInfoBeforePost() {
         String s = null;
-        if (MARK_MULTIPLE_PAGE_TAG == 1) {
+        if (mMarkPage == 1) {
             if (mEditAreaEditText.getText().toString().trim().length() > 20000) {
                 s = getString(R.string.toast_reply_content_no_more_than_20000,
                         String.valueOf(mEditAreaEditText.getText().toString().trim().length()));
@@ -1366,7 +1366,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 optionTO.setName(mVotingContent.get(i).getText().toString());
                 optionsList.add(optionTO);
             }
-            if (optionsList.size() != mFromGoEditVotCnt && MARK_MULTIPLE_PAGE_TAG == 2) {
+            if (optionsList.size() != mFromGoEditVotCnt && mMarkPage == 2) {
                 FrmApp.get().post(new Runnable() {
                     public void run() {
                         Toast.makeText(PostActivity.this, getString(R.string.toast_poll_content_no_null),
@@ -1797,7 +1797,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 return;
             }
             // 回复弹窗不缓存回复信息
-            if (MARK_MULTIPLE_PAGE_TAG == 1) {
+            if (mMarkPage == 1) {
                 return;
             }
             TopicTO to = new TopicTO();
@@ -1824,7 +1824,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 to.setMemberInfo("");
             }
             // 发帖未完成的时候并且是发帖，退出需要把当前编辑框编辑的帖子保存在本地
-            if (MARK_MULTIPLE_PAGE_TAG == 0)
+            if (mMarkPage == 0)
                 SaveTopicUtil.saveTopic(PostActivity.this, to);
             // Each span's own resources are released through span.destroy().
             Set<Uri> uris = mUbbSpanMap.keySet();
@@ -2215,16 +2215,16 @@ public class PostActivity extends BaseActivity implements Constants {
             handleSendInfo();
         // The prompt is offered only on the first resume after creation. It is never offered in
         // edit mode or for shared content.
-        if (mOnCreate && !isUploading && MARK_MULTIPLE_PAGE_TAG != 2 && !mFromPostSend) {
+        if (mOnCreate && !isUploading && mMarkPage != 2 && !mFromPostSend) {
             NoFinishedEditDialog noFinishedDialog = NoFinishedEditDialog.getInstance(this);
             final TopicTO to = SaveTopicUtil.obtainTopic(this);
             final String replyContent = SaveTopicUtil.getReply(this);
             // 有投票才提示缓存
-            if (MARK_MULTIPLE_PAGE_TAG == 1) {
+            if (mMarkPage == 1) {
                 if (!TextUtils.isEmpty(replyContent)) {
                     noFinishedDialog.show(getString(R.string.post_topic_pop_reply_info));
                 }
-            } else if (MARK_MULTIPLE_PAGE_TAG == 0 && to.isPoll()) {
+            } else if (mMarkPage == 0 && to.isPoll()) {
                 noFinishedDialog.show();
             }
             noFinishedDialog
@@ -2233,12 +2233,12 @@ public class PostActivity extends BaseActivity implements Constants {
                         public void onOk() {
                             Toast.makeText(PostActivity.this, getString(R.string.post_topic_pop_ok),
                                     Toast.LENGTH_SHORT).show();
-                            if (MARK_MULTIPLE_PAGE_TAG == 1) {
+                            if (mMarkPage == 1) {
                                 mUbbSpanMap.clear();
                                 mEditAreaEditText.setText(UbbConverter.fromUbb(PostActivity.this,
                                         replyContent, mEditAreaEditText, R.drawable.ic_launcher,
                                         mUbbSpanMap));
-                            } else if (MARK_MULTIPLE_PAGE_TAG == 0) {
+                            } else if (mMarkPage == 0) {
                                 checkUnEditedTopic(to);
                             }
                         }
@@ -2248,9 +2248,9 @@ public class PostActivity extends BaseActivity implements Constants {
                             Toast.makeText(PostActivity.this,
                                     getString(R.string.post_topic_pop_cancel), Toast.LENGTH_SHORT)
                                     .show();
-                            if (MARK_MULTIPLE_PAGE_TAG == 1) {
+                            if (mMarkPage == 1) {
                                 SaveTopicUtil.clearReply(PostActivity.this);
-                            } else if (MARK_MULTIPLE_PAGE_TAG == 0) {
+                            } else if (mMarkPage == 0) {
                                 SaveTopicUtil.clearTopic(PostActivity.this);
                             }
                         }
@@ -2364,10 +2364,10 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void saveUploadState(boolean isUploadingState) {
         Settings settings = new Settings(this, "bbs.settings");
-        if (MARK_MULTIPLE_PAGE_TAG == 1) {
+        if (mMarkPage == 1) {
             settings.setBoolean("SETTINGS_KEY_REPLY_UPLOADING", isUploadingState);
             settings.setLong("SETTINGS_KEY_REPLY_UPLOADING_TIME", System.currentTimeMillis());
-        } else if (MARK_MULTIPLE_PAGE_TAG == 0) {
+        } else if (mMarkPage == 0) {
             settings.setBoolean("SETTINGS_KEY_POST_UPLOADING", isUploadingState);
             settings.setLong("SETTINGS_KEY_POST_UPLOADING_TIME", System.currentTimeMillis());
         }
