@@ -276,7 +276,7 @@ public class PostActivity extends BaseActivity implements Constants {
                     break;
                 case R.id.post_topic_visible_range_layout:
                     // In reply mode the "visible after login" option is locked.
-                    if (mMarkPage == 1)
+                    if (mMarkPage == PAGE_REPLY)
                         break;
                     mLoginVisibleOptImgView = !mLoginVisibleOptImgView;
                     // Theme attribute indexes 1 and 2 hold the on and off drawables of the
@@ -359,7 +359,7 @@ public class PostActivity extends BaseActivity implements Constants {
         handleBrightness();
         // This runs before initMarkPage(), while the tag is still -1, so this branch is never
         // taken from onCreate.
-        if (mMarkPage == 2 || mMarkPage == 0) {
+        if (mMarkPage == PAGE_EDIT || mMarkPage == PAGE_POST) {
             UploadFileUtil.requestFileUploadInfo(mForumId);// 发帖和编辑页面才需要文件上传信息
             UploadFileUtil.requestImageUploadInfo(mForumId);// 发帖和编辑页面需要图片上传信息
         }
@@ -369,7 +369,7 @@ public class PostActivity extends BaseActivity implements Constants {
         // that findView() looks up.
         initMarkPage(getIntent);
         // 只有回复取不到板块id
-        if (0 != mForumId && mMarkPage != 1)
+        if (0 != mForumId && mMarkPage != PAGE_REPLY)
             requestClassType();
         // Saved state is applied last, so after a recreation it overrides the forum id and name
         // taken from the launch intent.
@@ -400,10 +400,10 @@ public class PostActivity extends BaseActivity implements Constants {
         long lastTime = 0;
         // Only replies (tag 1) and new posts (tag 0) store upload state. For edits (tag 2),
         // isUploading stays false and the method returns false.
-        if (mMarkPage == 1) {
+        if (mMarkPage == PAGE_REPLY) {
             isUploading = settings.getBoolean("SETTINGS_KEY_REPLY_UPLOADING", false);
             lastTime = settings.getLong("SETTINGS_KEY_REPLY_UPLOADING_TIME", 0);
-        } else if (mMarkPage == 0) {
+        } else if (mMarkPage == PAGE_POST) {
             isUploading = settings.getBoolean("SETTINGS_KEY_POST_UPLOADING", false);
             lastTime = settings.getLong("SETTINGS_KEY_POST_UPLOADING_TIME", 0);
         }
@@ -471,7 +471,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 // Scrolling to the bottom on resize keeps the caret in view while the body is
                 // being edited. Reply mode is excluded.
                 if (mScrollLayout != null && mEditAreaEditTextHasFocus
-                        && mMarkPage != 1) {
+                        && mMarkPage != PAGE_REPLY) {
                     mScrollLayout.fullScroll(ScrollView.FOCUS_DOWN);
                 }
             }
@@ -803,7 +803,7 @@ public class PostActivity extends BaseActivity implements Constants {
             public void onFocusChange(View view, boolean hasFocus) {
                 // In edit mode the title length limit is turned back on once the title gets focus.
                 // initMarkPage() turned it off, so the server text could load without being cut.
-                if (mMarkPage == 2)
+                if (mMarkPage == PAGE_EDIT)
                     mLimitWordNum = true;
                 mPostsNameHasFocus = hasFocus;
                 mBottomClickable = mEditAreaEditTextHasFocus || mPostsNameHasFocus;
@@ -862,7 +862,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 }
                 // In edit mode the count is left as loaded from the server. In other modes it is
                 // capped at the number of option rows.
-                if (mVotingContent.size() < num && mMarkPage != 2) {
+                if (mVotingContent.size() < num && mMarkPage != PAGE_EDIT) {
                     Toast.makeText(
                             PostActivity.this,
                             getString(R.string.post_topic_allow_cnt,
@@ -911,23 +911,23 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void initMarkPage(Intent mGetIntent) {
         if (mGetIntent == null) {
-            mMarkPage = 0;
+            mMarkPage = PAGE_POST;
         } else {
-            mMarkPage = mGetIntent.getIntExtra("mark_multiple_page_tag", 0);
-            if (mMarkPage > 2 || mMarkPage < 0)
-                mMarkPage = 0;
-            if (mMarkPage == 2) {
+            mMarkPage = mGetIntent.getIntExtra("mark_multiple_page_tag", PAGE_POST);
+            if (mMarkPage > PAGE_EDIT || mMarkPage < PAGE_POST)
+                mMarkPage = PAGE_POST;
+            if (mMarkPage == PAGE_EDIT) {
                 mLimitWordNum = false;
                 requestTopicGoEdit();
             }
         }
         switch (mMarkPage) {
-            case 0:
+            case PAGE_POST:
                 final long forumId = mForumId;
                 // 从发帖来的
                 checkPostNormalPerm(forumId);
                 break;
-            case 1:
+            case PAGE_REPLY:
                 // 从回复来的
                 mRange.setAlpha(50);
                 mRangeDes.setTextColor(getResources().getColor(R.color.font_dark_gray1));
@@ -942,7 +942,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 mFile.setVisibility(View.GONE);
                 mAddVotingLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case PAGE_EDIT:
                 // 从编辑来的
                 checkPostNormalPerm(mForumId);
                 mTitleContent.setClickable(false);
@@ -1012,7 +1012,7 @@ public class PostActivity extends BaseActivity implements Constants {
             initPostAnim(false);
             startUpload();
         }
-        if (mMarkPage == 1) {
+        if (mMarkPage == PAGE_REPLY) {
         }
     }
 
@@ -1050,7 +1050,7 @@ public class PostActivity extends BaseActivity implements Constants {
             }
             // In edit mode the option count must equal the count loaded from the server, so
             // options cannot be added or removed.
-            if (optionsList.size() != mFromGoEditVotCnt && mMarkPage == 2) {
+            if (optionsList.size() != mFromGoEditVotCnt && mMarkPage == PAGE_EDIT) {
                 FrmApp.get().post(new Runnable() {
                     public void run() {
                         Toast.makeText(PostActivity.this, getString(R.string.toast_poll_content_no_null),
@@ -1069,18 +1069,18 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void initPostAnim(boolean isUploading) {
         mSendingPostDialog.show();
-        if (mMarkPage == 1) {
+        if (mMarkPage == PAGE_REPLY) {
             mSendingPostDialog.showSkip(getString(R.string.post_topic_sending_pop_skip_topic));
             mSendingPostDialog
                     .showInfoDes(getString(R.string.post_topic_sending_pop_info1_replying));
-        } else if (mMarkPage == 0) {
+        } else if (mMarkPage == PAGE_POST) {
             mSendingPostDialog
                     .showSkip(getString(mFromPostSend ? R.string.post_topic_sending_pop_skip_topic
                             : R.string.post_topic_sending_pop_skip));
             if (isUploading)
                 mSendingPostDialog
                         .showInfoDes(getString(R.string.post_topic_sending_pop_info1_posting));
-        } else if (mMarkPage == 2) {
+        } else if (mMarkPage == PAGE_EDIT) {
             mSendingPostDialog.showSkip(getString(R.string.post_topic_sending_pop_skip_topic));
         }
         mSendingPostDialog.setOnSendingPostListener(new SendingPostDialog.OnSendingPostListener() {
@@ -1089,7 +1089,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 mSendingPostDialog.dismiss();
                 // 后退或者跳过直接到发帖列表，跳过需要刷新列表，后退不需要刷新列表
                 // 回复不需要刷新列表
-                if (mMarkPage == 0) {
+                if (mMarkPage == PAGE_POST) {
                     Settings settings = new Settings(PostActivity.this, "bbs.settings");
                     settings.setBoolean("SETTINGS_KEY_HAS_SKIP_TOPIC_LIST", true);
                     Intent intent = new Intent("com.bbs.dorrevik.action.EXITRECEIVER");
@@ -1119,15 +1119,15 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void post() {
         switch (mMarkPage) {
-            case 0:
+            case PAGE_POST:
                 String content = UbbConverter.toUbb(mEditAreaEditText.getText());
                 pagePosting(content);
                 break;
-            case 1:
+            case PAGE_REPLY:
                 String pageReply = UbbConverter.toUbb(mEditAreaEditText.getText());
                 pageReply(pageReply);
                 break;
-            case 2:
+            case PAGE_EDIT:
                 String pageEdit = UbbConverter.toUbb(mEditAreaEditText.getText());
                 pageEdit(pageEdit);
                 break;
@@ -1218,7 +1218,7 @@ public class PostActivity extends BaseActivity implements Constants {
         // The row number is taken before the row is added, so the first row gets 1.
         index.setText(String.valueOf(parentLayout.getChildCount() + 1));
         // In edit mode rows cannot be removed, to keep the option count the server has.
-        if (mMarkPage == 2) {
+        if (mMarkPage == PAGE_EDIT) {
             cut.setVisibility(View.GONE);
             mAddVotingDes.setVisibility(View.GONE);
         }
@@ -1298,7 +1298,7 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private String getCheckInfoBeforePost() {
         String s = null;
-        if (mMarkPage == 1) {
+        if (mMarkPage == PAGE_REPLY) {
             if (mEditAreaEditText.getText().toString().trim().length() > 20000) {
                 s = getString(R.string.toast_reply_content_no_more_than_20000,
                         String.valueOf(mEditAreaEditText.getText().toString().trim().length()));
@@ -1366,7 +1366,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 optionTO.setName(mVotingContent.get(i).getText().toString());
                 optionsList.add(optionTO);
             }
-            if (optionsList.size() != mFromGoEditVotCnt && mMarkPage == 2) {
+            if (optionsList.size() != mFromGoEditVotCnt && mMarkPage == PAGE_EDIT) {
                 FrmApp.get().post(new Runnable() {
                     public void run() {
                         Toast.makeText(PostActivity.this, getString(R.string.toast_poll_content_no_null),
@@ -1797,7 +1797,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 return;
             }
             // 回复弹窗不缓存回复信息
-            if (mMarkPage == 1) {
+            if (mMarkPage == PAGE_REPLY) {
                 return;
             }
             TopicTO to = new TopicTO();
@@ -1824,7 +1824,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 to.setMemberInfo("");
             }
             // 发帖未完成的时候并且是发帖，退出需要把当前编辑框编辑的帖子保存在本地
-            if (mMarkPage == 0)
+            if (mMarkPage == PAGE_POST)
                 SaveTopicUtil.saveTopic(PostActivity.this, to);
             // Each span's own resources are released through span.destroy().
             Set<Uri> uris = mUbbSpanMap.keySet();
@@ -2215,16 +2215,16 @@ public class PostActivity extends BaseActivity implements Constants {
             handleSendInfo();
         // The prompt is offered only on the first resume after creation. It is never offered in
         // edit mode or for shared content.
-        if (mOnCreate && !isUploading && mMarkPage != 2 && !mFromPostSend) {
+        if (mOnCreate && !isUploading && mMarkPage != PAGE_EDIT && !mFromPostSend) {
             NoFinishedEditDialog noFinishedDialog = NoFinishedEditDialog.getInstance(this);
             final TopicTO to = SaveTopicUtil.obtainTopic(this);
             final String replyContent = SaveTopicUtil.getReply(this);
             // 有投票才提示缓存
-            if (mMarkPage == 1) {
+            if (mMarkPage == PAGE_REPLY) {
                 if (!TextUtils.isEmpty(replyContent)) {
                     noFinishedDialog.show(getString(R.string.post_topic_pop_reply_info));
                 }
-            } else if (mMarkPage == 0 && to.isPoll()) {
+            } else if (mMarkPage == PAGE_POST && to.isPoll()) {
                 noFinishedDialog.show();
             }
             noFinishedDialog
@@ -2233,12 +2233,12 @@ public class PostActivity extends BaseActivity implements Constants {
                         public void onOk() {
                             Toast.makeText(PostActivity.this, getString(R.string.post_topic_pop_ok),
                                     Toast.LENGTH_SHORT).show();
-                            if (mMarkPage == 1) {
+                            if (mMarkPage == PAGE_REPLY) {
                                 mUbbSpanMap.clear();
                                 mEditAreaEditText.setText(UbbConverter.fromUbb(PostActivity.this,
                                         replyContent, mEditAreaEditText, R.drawable.ic_launcher,
                                         mUbbSpanMap));
-                            } else if (mMarkPage == 0) {
+                            } else if (mMarkPage == PAGE_POST) {
                                 checkUnEditedTopic(to);
                             }
                         }
@@ -2248,9 +2248,9 @@ public class PostActivity extends BaseActivity implements Constants {
                             Toast.makeText(PostActivity.this,
                                     getString(R.string.post_topic_pop_cancel), Toast.LENGTH_SHORT)
                                     .show();
-                            if (mMarkPage == 1) {
+                            if (mMarkPage == PAGE_REPLY) {
                                 SaveTopicUtil.clearReply(PostActivity.this);
-                            } else if (mMarkPage == 0) {
+                            } else if (mMarkPage == PAGE_POST) {
                                 SaveTopicUtil.clearTopic(PostActivity.this);
                             }
                         }
@@ -2364,10 +2364,10 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private void saveUploadState(boolean isUploadingState) {
         Settings settings = new Settings(this, "bbs.settings");
-        if (mMarkPage == 1) {
+        if (mMarkPage == PAGE_REPLY) {
             settings.setBoolean("SETTINGS_KEY_REPLY_UPLOADING", isUploadingState);
             settings.setLong("SETTINGS_KEY_REPLY_UPLOADING_TIME", System.currentTimeMillis());
-        } else if (mMarkPage == 0) {
+        } else if (mMarkPage == PAGE_POST) {
             settings.setBoolean("SETTINGS_KEY_POST_UPLOADING", isUploadingState);
             settings.setLong("SETTINGS_KEY_POST_UPLOADING_TIME", System.currentTimeMillis());
         }
