@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.adapter.MyPostedAndPartakedTopicAdapter;
@@ -241,8 +242,8 @@ public class MyPostedAndPartakedTopicActivity extends BaseActivity {
     		    if (mShowPostedTopic) {
                     Intent postIntent = new Intent(mContext, PostActivity.class);
 
-                    // Passes 0 under the key mark_multiple_page_tag when opening the post screen.
-                    postIntent.putExtra("mark_multiple_page_tag", 0);
+                    // Opens the post screen for a new topic.
+                    postIntent.putExtra("mark_multiple_page_tag", Constants.PAGE_POST);
                     startActivity(postIntent);
                     
                 } else if (mShowPartakedTopic) {

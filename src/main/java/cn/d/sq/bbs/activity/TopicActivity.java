@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.d.oauth.lib.Tokens;
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.adapter.TopicDetailAdapter;
@@ -274,7 +275,7 @@ public class TopicActivity extends BaseActivity {
 	                    } else {
 	                    	Toast.makeText(TopicActivity.this , getString(R.string.floor_number , String.valueOf(floorId)) , Toast.LENGTH_SHORT).show();
 	                    	Intent startIntent = new Intent(TopicActivity.this , PostActivity.class);
-	                    	startIntent.putExtra("mark_multiple_page_tag", 1);
+	                    	startIntent.putExtra("mark_multiple_page_tag", Constants.PAGE_REPLY);
 	                    	startIntent.putExtra("forumId", mForumId);
 	            			startIntent.putExtra("topicId", mTopicId);
 	            			startIntent.putExtra("quotedId", quotedId);
@@ -1335,7 +1336,7 @@ public class TopicActivity extends BaseActivity {
 		Intent editIntent = new Intent(TopicActivity.this , PostActivity.class);
 		editIntent.putExtra("forumId", mForumId);
 		editIntent.putExtra("topicId", mTopicId);
-		editIntent.putExtra("mark_multiple_page_tag", 2);
+		editIntent.putExtra("mark_multiple_page_tag", Constants.PAGE_EDIT);
 		startActivity(editIntent);
 	}
 	
@@ -1892,7 +1893,7 @@ public class TopicActivity extends BaseActivity {
                 long floorId = opts.getLong("floorId");
             	Toast.makeText(this , getString(R.string.floor_number , floorId) , Toast.LENGTH_SHORT).show();
             	Intent startIntent = new Intent(this , PostActivity.class);
-            	startIntent.putExtra("mark_multiple_page_tag", 1);
+            	startIntent.putExtra("mark_multiple_page_tag", Constants.PAGE_REPLY);
             	startIntent.putExtra("forumId", mForumId);
     			startIntent.putExtra("topicId", mTopicId);
     			startIntent.putExtra("quotedId", quotedId);
@@ -1966,7 +1967,7 @@ public class TopicActivity extends BaseActivity {
 	
 	private void reply() {
 		Intent startIntent = new Intent(this , PostActivity.class);
-		startIntent.putExtra("mark_multiple_page_tag", 1);
+		startIntent.putExtra("mark_multiple_page_tag", Constants.PAGE_REPLY);
 		startIntent.putExtra("forumId", mForumId);
 		startIntent.putExtra("topicId", mTopicId);
 		startIntent.putExtra("quotedId", -1L);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.d.oauth.lib.Tokens;
+import cn.d.sq.bbs.Constants;
 import cn.d.sq.bbs.FrmApp;
 import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.adapter.TopicAdatper;
@@ -752,7 +753,7 @@ public class TopicListActivity extends BaseActivity {
 
 				if (FrmApp.get().isLogined()) {
 					Intent intent = new Intent(TopicListActivity.this, PostActivity.class);
-					intent.putExtra("mark_multiple_page_tag", 0);
+					intent.putExtra("mark_multiple_page_tag", Constants.PAGE_POST);
 					intent.putExtra("forumId", mForumId);
 					intent.putExtra("forumName", mForumName);
 					startActivity(intent);
@@ -989,7 +990,7 @@ public class TopicListActivity extends BaseActivity {
 			case REQ_CODE_FOR_PICKER_TOPIC_LIST_POST:
 				Intent post = new Intent(TopicListActivity.this, PostActivity.class);
 
-				post.putExtra("mark_multiple_page_tag", 0);
+				post.putExtra("mark_multiple_page_tag", Constants.PAGE_POST);
 				post.putExtra("forumId", mForumId);
 				post.putExtra("forumName", mForumName);
 				startActivity(post);
