@@ -129,7 +129,7 @@ public class PostActivity extends BaseActivity implements Constants {
     private long mPollId;
     private boolean mLimitWordNum = true;
     private boolean mCurrShowKeyboard = false; // 当前键盘显示状态，false:未显示(或表情开启)
-    private boolean POST_SUCCESS = false; // 如果是发帖过来的页面，点击后退的时候是否更新/editing缓存
+    private boolean mPostSuccess = false; // 如果是发帖过来的页面，点击后退的时候是否更新/editing缓存
     private boolean mAddPollTopic = false;
     private boolean mFromPostSend = false;
     private boolean mFromPostSendHandle = false;
@@ -1438,7 +1438,7 @@ public class PostActivity extends BaseActivity implements Constants {
                                 intent.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_TOPICID",
                                         String.valueOf(mTopicId));
                                 sendBroadcast(intent);
-                                POST_SUCCESS = true;
+                                mPostSuccess = true;
                                 Toast.makeText(PostActivity.this,
                                         getString(R.string.toast_reply_success), Toast.LENGTH_SHORT)
                                         .show();
@@ -1483,7 +1483,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 if (result != null) {
                     FrmApp.get().post(new Runnable() {
                         public void run() {
-                            POST_SUCCESS = true;
+                            mPostSuccess = true;
                             Intent intent = new Intent("com.bbs.dorrevik.action.EXITRECEIVER");
                             intent.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA",
                                     "SETTINGS_KEY_NEED_REFRESH_TOPIC_LIST");
@@ -1579,8 +1579,8 @@ public class PostActivity extends BaseActivity implements Constants {
                             intent1.putExtra("SETTINGS_KEY_BROADCAST_RECEIVER_DATA_TOPICID",
                                     String.valueOf(mTopicId));
                             sendBroadcast(intent1);
-                            // After an edit succeeds, POST_SUCCESS stays false.
-                            POST_SUCCESS = false;
+                            // After an edit succeeds, mPostSuccess stays false.
+                            mPostSuccess = false;
 
                             finish();
                             mPicList = null;
@@ -1792,7 +1792,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 mSendingPostDialog.dismiss();
                 return;
             }
-            if (POST_SUCCESS) {
+            if (mPostSuccess) {
                 SaveTopicUtil.clearTopic(this);
                 return;
             }
