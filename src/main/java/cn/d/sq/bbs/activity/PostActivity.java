@@ -392,8 +392,8 @@ public class PostActivity extends BaseActivity implements Constants {
      * 
      * @return 上一次上传仍在进行时返回true
      */
-    private boolean LastUploadHasCompleted() {
-        boolean hasCompleted = true;
+    private boolean isLastUploadRunning() {
+        boolean stillRunning = true;
         // 判断上次发帖是否已经完成,是否超过半个小时
         Settings settings = new Settings(this, "bbs.settings");
         boolean isUploading = false;
@@ -418,9 +418,9 @@ public class PostActivity extends BaseActivity implements Constants {
         // the case where the sending dialog was just shown.
         if (!isUploading || System.currentTimeMillis() - lastTime >= 30 * 60 * 1000
                 || System.currentTimeMillis() - lastTime <= 0) {
-            hasCompleted = false;
+            stillRunning = false;
         }
-        return hasCompleted;
+        return stillRunning;
     }
 
     private void initListener() {
@@ -1539,7 +1539,7 @@ public class PostActivity extends BaseActivity implements Constants {
             }
         };
 
-        // The flag and its timestamp are written before the request. LastUploadHasCompleted() uses
+        // The flag and its timestamp are written before the request. isLastUploadRunning() uses
         // them to show the dialog again if the page reopens within 30 minutes.
         mIsUploading = true;// true表示现在正在上传帖子
         Settings settings = new Settings(this, "bbs.settings");
@@ -2210,7 +2210,7 @@ public class PostActivity extends BaseActivity implements Constants {
         super.onResume();
         // This value is true only while the sending dialog for a recent upload is showing. In that
         // case the unfinished-draft prompt is skipped.
-        boolean isUploading = LastUploadHasCompleted();
+        boolean isUploading = isLastUploadRunning();
         if (!mFromPostSendHandle)
             handleSendInfo();
         // The prompt is offered only on the first resume after creation. It is never offered in
