@@ -88,7 +88,7 @@ public class PostActivity extends BaseActivity implements Constants {
     private static final String TAG = PostActivity.class.getSimpleName();
     private TextView mTitleContent;
     private ScrollView mScrollLayout;
-    private boolean mLoginVisibleOptImgView = false;
+    private boolean mLoginVisible = false;
     private ImageView mFace;
     private ImageView mAlbums;
     private ImageView mCamera;
@@ -278,11 +278,11 @@ public class PostActivity extends BaseActivity implements Constants {
                     // In reply mode the "visible after login" option is locked.
                     if (mMarkPage == PAGE_REPLY)
                         break;
-                    mLoginVisibleOptImgView = !mLoginVisibleOptImgView;
+                    mLoginVisible = !mLoginVisible;
                     // Theme attribute indexes 1 and 2 hold the on and off drawables of the
                     // visibility toggle.
                     TypedArray type1 = obtainStyledAttributes(R.styleable.dl_custom_theme);
-                    mRange.setImageDrawable(mLoginVisibleOptImgView ? type1.getDrawable(1) : type1
+                    mRange.setImageDrawable(mLoginVisible ? type1.getDrawable(1) : type1
                             .getDrawable(2));
                     break;
                 case R.id.post_topic_face:
@@ -1336,7 +1336,7 @@ public class PostActivity extends BaseActivity implements Constants {
         to.setTitle(mPostsName.getText().toString());
         to.setContent(content);
         to.setPoll(mVotingContent != null && mVotingContent.size() > 0);
-        to.setShowNeedLogin(mLoginVisibleOptImgView);
+        to.setShowNeedLogin(mLoginVisible);
         if (mVotingContent != null && mVotingContent.size() > 0) {
             if (TextUtils.isEmpty(mAddVotingNum.getText())
                     || Integer.parseInt(mAddVotingNum.getText().toString()) < 1) {
@@ -1666,9 +1666,9 @@ public class PostActivity extends BaseActivity implements Constants {
         mPostsName.setSelection(to.getTitle().length());
         mCategoryTv.setText(to.getClassDesc());
         mCurCategoryId = to.getClassId();
-        mLoginVisibleOptImgView = to.isLoginVisibale();
+        mLoginVisible = to.isLoginVisibale();
         TypedArray type = obtainStyledAttributes(R.styleable.dl_custom_theme);
-        mRange.setImageDrawable(mLoginVisibleOptImgView ? type.getDrawable(1) : type
+        mRange.setImageDrawable(mLoginVisible ? type.getDrawable(1) : type
                 .getDrawable(2));
         TopicPollTO pollTo = to.getTopicPoll();
         if (pollTo != null && pollTo.getOptions() != null) {
