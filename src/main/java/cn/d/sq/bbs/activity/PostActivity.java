@@ -482,7 +482,6 @@ public class PostActivity extends BaseActivity implements Constants {
     private void checkPostPollPerm() {
         // 检查发投票帖的权限
         if (mForumId > 0) {
-            final long forumId = mForumId;
             MemberForumPermTO pollPerm = PermType.getForumPermFromSetting(PostActivity.this,
                     mForumId);
             if (pollPerm != null) {
@@ -490,7 +489,7 @@ public class PostActivity extends BaseActivity implements Constants {
             } else {
                 // If no cached permission exists, permissions are fetched and the Runnable
                 // re-checks them later. Until then mAddPollTopic keeps its previous value.
-                PermUtil.requestPerm(this, mForumId, getPermRunnable(forumId,
+                PermUtil.requestPerm(this, mForumId, getPermRunnable(mForumId,
                         PermType.ADD_POLL_TOPIC));
             }
         }
@@ -923,9 +922,8 @@ public class PostActivity extends BaseActivity implements Constants {
         }
         switch (mMarkPage) {
             case PAGE_POST:
-                final long forumId = mForumId;
                 // 从发帖来的
-                checkPostNormalPerm(forumId);
+                checkPostNormalPerm(mForumId);
                 break;
             case PAGE_REPLY:
                 // 从回复来的
@@ -2342,7 +2340,7 @@ public class PostActivity extends BaseActivity implements Constants {
     }
 
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (imageUri != null) {
             mEditAreaEditText.setText(sharedText);
@@ -2389,7 +2387,7 @@ public class PostActivity extends BaseActivity implements Constants {
      */
     private Runnable getPermRunnable(final long forumId, final Enum permType) {
         // 权限请求完成后重新检查
-        Runnable permRunnable = new Runnable() {
+        return new Runnable() {
 
             @Override
             public void run() {
@@ -2416,7 +2414,6 @@ public class PostActivity extends BaseActivity implements Constants {
                 }
             }
         };
-        return permRunnable;
     }
 
     /**
