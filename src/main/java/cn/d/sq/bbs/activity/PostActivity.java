@@ -1,10 +1,12 @@
 package cn.d.sq.bbs.activity;
 
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -930,7 +932,7 @@ public class PostActivity extends BaseActivity implements Constants {
                 mRange.setAlpha(50);
                 mRangeDes.setTextColor(getResources().getColor(R.color.font_dark_gray1));
                 mTitleContent.setText(getString(R.string.title_reply));
-                mTitleContent.setBackgroundColor(0);
+                mTitleContent.setBackgroundColor(Color.TRANSPARENT);
                 mTitleContent.setClickable(false);
                 mTitleContent.setTextColor(getResources().getColor(R.color.font_white));
                 mTitleContent.setGravity(Gravity.CENTER);
@@ -1136,9 +1138,8 @@ public class PostActivity extends BaseActivity implements Constants {
 
     protected void doActivityResult(int requestCode, int resultCode, Intent data, Bundle opts) {
         onLoginResult(opts);
-        // 0 is the Activity.RESULT_CANCELED value. Cancelled pickers change nothing, but the login
-        // result above is still handled.
-        if (resultCode == 0)// RESULT_CANCELED
+        // Cancelled pickers change nothing, but the login result above is still handled.
+        if (resultCode == RESULT_CANCELED)
             return;
         Uri fileUri = (data == null) ? null : data.getData();
         switch (requestCode) {
@@ -2260,8 +2261,8 @@ public class PostActivity extends BaseActivity implements Constants {
     @Override
     protected void onTokensAcquired(Tokens tokens, int errCode, String desc, Bundle opts) {
         super.onTokensAcquired(tokens, errCode, desc, opts);
-        // An error code of 4 from token acquisition closes the page.
-        if (errCode == 4) {
+        // A cancelled sign-in closes the page.
+        if (errCode == AccountManager.ERROR_CODE_CANCELED) {
             finish();
         }
         onLoginResult(opts);
