@@ -501,10 +501,10 @@ public class PostActivity extends BaseActivity implements Constants {
     private void checkPostNormalPerm(long forumId) {
         boolean tempPostPerm = true;
         if (forumId > 0) {
-            MemberForumPermTO pollPerm = PermType.getForumPermFromSetting(PostActivity.this,
+            MemberForumPermTO forumPerm = PermType.getForumPermFromSetting(PostActivity.this,
                     forumId);
-            if (pollPerm != null) {
-                tempPostPerm = pollPerm.hasPerm(PermType.ADD_NORMAL_TOPIC);
+            if (forumPerm != null) {
+                tempPostPerm = forumPerm.hasPerm(PermType.ADD_NORMAL_TOPIC);
             } else {
                 PermUtil.requestPerm(this, forumId, getPermRunnable(forumId,
                         PermType.ADD_NORMAL_TOPIC));
@@ -2393,10 +2393,10 @@ public class PostActivity extends BaseActivity implements Constants {
             @Override
             public void run() {
                 if (permType == PermType.ADD_NORMAL_TOPIC) {
-                    MemberForumPermTO pollPerm = PermType.getForumPermFromSetting(
+                    MemberForumPermTO forumPerm = PermType.getForumPermFromSetting(
                             PostActivity.this, forumId);
-                    if (pollPerm != null) {
-                        boolean tempPostPerm = pollPerm.hasPerm(PermType.ADD_NORMAL_TOPIC);
+                    if (forumPerm != null) {
+                        boolean tempPostPerm = forumPerm.hasPerm(PermType.ADD_NORMAL_TOPIC);
                         if (!tempPostPerm) {
                             mForumId = 0;
                             mTitleContent.setText(getString(R.string.title_post_topic));
