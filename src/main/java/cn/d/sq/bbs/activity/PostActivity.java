@@ -959,7 +959,7 @@ public class PostActivity extends BaseActivity implements Constants {
      * that text. When no selection exists (-1), the text goes at the end, or at 0 when the editor
      * is empty.
      */
-    private void insertSpan(ImageSpan spanned, Uri uri, String source) {
+    private void insertSpan(ImageSpan span, Uri uri, String source) {
         int selectionStart = mEditAreaEditText.getSelectionStart();
         int selectionEnd = mEditAreaEditText.getSelectionEnd();
         Editable e = mEditAreaEditText.getText();
@@ -976,14 +976,14 @@ public class PostActivity extends BaseActivity implements Constants {
         // The span covers the inserted source text. For example, inserting at 5 a source of length
         // 12 gives a span from 5 to 17, and the caret moves to 17.
         int end = selectionStart + source.length();
-        e.setSpan(spanned, selectionStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // 支持表情文字混编
+        e.setSpan(span, selectionStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // 支持表情文字混编
         mEditAreaEditText.setText(e);
         mEditAreaEditText.setSelection(end); // EditText.setSelection(int
                                              // start)其实是把那个插入点/光标移到指定位置而已
-        if (uri != null && spanned instanceof UbbSpannable) {
+        if (uri != null && span instanceof UbbSpannable) {
             // Only spans with a Uri are tracked, because only they need an upload before posting.
             // Emoticons pass a null Uri.
-            putUbbSpannable(uri, (UbbSpannable) spanned);
+            putUbbSpannable(uri, (UbbSpannable) span);
         }
     }
 
