@@ -399,7 +399,7 @@ public class SearchResultActivity extends BaseActivity {
 				.findViewById(R.id.refresh_list_footer_has_no_more);
 		// Inflated from the same footer layout as the topic list, but fixed to its empty state;
 		// only its visibility changes later.
-		final View forumFooterEmpty = (LinearLayout) mForumFooterView
+		final View forumFooterEmpty = mForumFooterView
 				.findViewById(R.id.refresh_list_footer_empty);
 		final ImageView forumFooterEmptyImg = (ImageView) mForumFooterView
 				.findViewById(R.id.refresh_list_footer_empty_img);

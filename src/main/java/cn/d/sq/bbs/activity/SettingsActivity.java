@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity implements Constants {
 
 		TextView clearCache = (TextView)findViewById(R.id.settings_clear_cache);
 		mUpdate = (TextView)findViewById(R.id.settings_update);
-		mUpdateTag = (View) findViewById(R.id.settings_update_tag);
+		mUpdateTag = findViewById(R.id.settings_update_tag);
 		
 		RelativeLayout feedback = (RelativeLayout) findViewById(R.id.settings_feedback);
 		RelativeLayout about = (RelativeLayout) findViewById(R.id.settings_about);

@@ -236,9 +236,9 @@ public class TopicListActivity extends BaseActivity {
 		mListView.setOnItemClickListener(mOnItemClickListener);
 
 		mTitleLayout = (RelativeLayout) findViewById(R.id.topic_list_title_layout);
-		mBackBtn = (ImageView) findViewById(R.id.topic_list_title_back);
+		mBackBtn = findViewById(R.id.topic_list_title_back);
 		mTitleTv = (TextView) findViewById(R.id.topic_list_title_content);
-		mPostBtn = (ImageView) findViewById(R.id.topic_list_title_edit);
+		mPostBtn = findViewById(R.id.topic_list_title_edit);
 		mCollectBtn = (ImageView) findViewById(R.id.topic_list_title_collect);
 
 		if (mForumName != null) {
