@@ -16,6 +16,7 @@ import cn.d.sq.bbs.core.UpdateChecker;
 import cn.d.sq.bbs.fragment.SlidingCenterFrgmnt;
 import cn.d.sq.bbs.fragment.SlidingLeftFrgmnt;
 import cn.d.sq.bbs.fragment.SlidingRightFrgmnt;
+import cn.d.sq.bbs.util.ThemeUtils;
 import cn.d.sq.bbs.widget.UpgradeDialog;
 
 import com.dorrevik.android.base.util.Settings;
@@ -184,7 +185,7 @@ public class HomeActivity extends BaseActivity {
 	 */
 	private void restartIfThemeChanged() {
 		Settings settings = new Settings(getApplicationContext(), "bbs.settings");
-		int theme = settings.getInt("SETTINGS_KEY_THEME", 0);
+		int theme = settings.getInt("SETTINGS_KEY_THEME", ThemeUtils.THEME_DEFAULT);
 		if (theme != settings.getInt("SETTINGS_KEY_THEME_HOME", theme)) {
 			settings.setBoolean("SETTINGS_KEY_NEED_SLIDE_TO_LEFT", true);
 			changeToTheme(theme);

@@ -19,6 +19,7 @@ import cn.d.sq.bbs.R;
 import cn.d.sq.bbs.core.UpdateChecker;
 import cn.d.sq.bbs.data.UriHelper;
 import cn.d.sq.bbs.util.CommonUtil;
+import cn.d.sq.bbs.util.ThemeUtils;
 import cn.d.sq.bbs.util.ToastFactory;
 import cn.d.sq.bbs.widget.SwitchButton;
 
@@ -144,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements Constants {
 
 	private void initThemes() {
 		Settings settings = new Settings(SettingsActivity.this, "bbs.settings");
-		int mOriginalTheme = settings.getInt("SETTINGS_KEY_THEME", 0);
+		int mOriginalTheme = settings.getInt("SETTINGS_KEY_THEME", ThemeUtils.THEME_DEFAULT);
 
 		RelativeLayout themeA = (RelativeLayout) findViewById(R.id.settings_theme_a);
 		RelativeLayout themeB = (RelativeLayout) findViewById(R.id.settings_theme_b);
@@ -169,16 +170,16 @@ public class SettingsActivity extends BaseActivity implements Constants {
 		themeDbg.setBackgroundColor(getResources().getColor(R.color.theme_d));
 
 		switch (mOriginalTheme) {
-		case 1:
+		case ThemeUtils.THEME_A:
 			mThemeAIcon.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case ThemeUtils.THEME_B:
 			mThemeBIcon.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case ThemeUtils.THEME_C:
 			mThemeCIcon.setVisibility(View.VISIBLE);
 			break;
-		case 4:
+		case ThemeUtils.THEME_D:
 			mThemeDIcon.setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -239,8 +240,8 @@ public class SettingsActivity extends BaseActivity implements Constants {
 				mThemeBIcon.setVisibility(View.INVISIBLE);
 				mThemeCIcon.setVisibility(View.INVISIBLE);
 				mThemeDIcon.setVisibility(View.INVISIBLE);
-				changeToTheme(1);
-				mCurrTheme = 1;
+				changeToTheme(ThemeUtils.THEME_A);
+				mCurrTheme = ThemeUtils.THEME_A;
 				break;
 
 			case R.id.settings_theme_b:
@@ -248,8 +249,8 @@ public class SettingsActivity extends BaseActivity implements Constants {
 				mThemeBIcon.setVisibility(View.VISIBLE);
 				mThemeCIcon.setVisibility(View.INVISIBLE);
 				mThemeDIcon.setVisibility(View.INVISIBLE);
-				changeToTheme(2);
-				mCurrTheme = 2;
+				changeToTheme(ThemeUtils.THEME_B);
+				mCurrTheme = ThemeUtils.THEME_B;
 				break;
 
 			case R.id.settings_theme_c:
@@ -257,16 +258,16 @@ public class SettingsActivity extends BaseActivity implements Constants {
 				mThemeBIcon.setVisibility(View.INVISIBLE);
 				mThemeCIcon.setVisibility(View.VISIBLE);
 				mThemeDIcon.setVisibility(View.INVISIBLE);
-				changeToTheme(3);
-				mCurrTheme = 3;
+				changeToTheme(ThemeUtils.THEME_C);
+				mCurrTheme = ThemeUtils.THEME_C;
 				break;
 			case R.id.settings_theme_d:
 				mThemeAIcon.setVisibility(View.INVISIBLE);
 				mThemeBIcon.setVisibility(View.INVISIBLE);
 				mThemeCIcon.setVisibility(View.INVISIBLE);
 				mThemeDIcon.setVisibility(View.VISIBLE);
-				changeToTheme(4);
-				mCurrTheme = 4;
+				changeToTheme(ThemeUtils.THEME_D);
+				mCurrTheme = ThemeUtils.THEME_D;
 				break;
 
 			// 新帖提醒
