@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements Constants {
 
 	private void initThemes() {
 		Settings settings = new Settings(SettingsActivity.this, "bbs.settings");
-		int mOriginalTheme = settings.getInt("SETTINGS_KEY_THEME", ThemeUtils.THEME_DEFAULT);
+		int originalTheme = settings.getInt("SETTINGS_KEY_THEME", ThemeUtils.THEME_DEFAULT);
 
 		RelativeLayout themeA = (RelativeLayout) findViewById(R.id.settings_theme_a);
 		RelativeLayout themeB = (RelativeLayout) findViewById(R.id.settings_theme_b);
@@ -169,7 +169,7 @@ public class SettingsActivity extends BaseActivity implements Constants {
 		TextView themeDbg = (TextView) themeD.findViewById(R.id.theme_item_bg);
 		themeDbg.setBackgroundColor(getResources().getColor(R.color.theme_d));
 
-		switch (mOriginalTheme) {
+		switch (originalTheme) {
 		case ThemeUtils.THEME_A:
 			mThemeAIcon.setVisibility(View.VISIBLE);
 			break;
@@ -300,11 +300,11 @@ public class SettingsActivity extends BaseActivity implements Constants {
 					mAllNewPostsTag = true;
 				}
 				notifyCustomization();
-				Settings mSettings = new Settings(SettingsActivity.this,
+				Settings gameSettings = new Settings(SettingsActivity.this,
 						"bbs.settings");
-				mSettings.setBoolean("SETTINGS_KEY_INSTALLED_TOPIC",
+				gameSettings.setBoolean("SETTINGS_KEY_INSTALLED_TOPIC",
 						mInstalledPostsTag);
-				mSettings.setBoolean("SETTINGS_KEY_ALL_TOPIC",
+				gameSettings.setBoolean("SETTINGS_KEY_ALL_TOPIC",
 						mAllNewPostsTag);
 				SettingsActivity.this.getContentResolver().notifyChange(
 						UriHelper.URI_CHANGE_TABLE_INSTALLED_FORUM, null);
