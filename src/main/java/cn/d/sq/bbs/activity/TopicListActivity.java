@@ -437,8 +437,8 @@ public class TopicListActivity extends BaseActivity {
 
 		@Override
 		public void onChanged(BaseModel<?, ?> loader, Status status) {
-			if (isNetworkAvailable) {
-				isNetworkAvailable = false;
+			if (isNetworkUnavailable) {
+				isNetworkUnavailable = false;
 			} else {
 				switch (status) {
 				case LOADING:
@@ -478,7 +478,7 @@ public class TopicListActivity extends BaseActivity {
 					mFooterEmpty.setVisibility(View.VISIBLE);
 
 					if (!CommonUtil.isNetworkAvailable(TopicListActivity.this)) {
-						isNetworkAvailable = true;
+						isNetworkUnavailable = true;
 
 						mFooterEmptyImg.setImageResource(R.drawable.bg_no_aviliable_network);
 						mFooterEmptyInfo.setText(R.string.empty_no_net);
@@ -1016,7 +1016,7 @@ public class TopicListActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	boolean isNetworkAvailable = false;
+	boolean isNetworkUnavailable = false;
 
 	ContentObserver mObserver = new ContentObserver(new Handler()) {
 		@Override
