@@ -395,9 +395,9 @@ public class TopicListActivity extends BaseActivity {
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 							int totalItemCount) {
-						final boolean mLastItemVisible = (totalItemCount > 0) && (firstVisibleItem + visibleItemCount >= totalItemCount - 1);
+						final boolean lastItemVisible = (totalItemCount > 0) && (firstVisibleItem + visibleItemCount >= totalItemCount - 1);
 
-						if (mLastItemVisible && !mPullToRefreshListView.isRefreshing()) {
+						if (lastItemVisible && !mPullToRefreshListView.isRefreshing()) {
 							mFooterView.setVisibility(View.VISIBLE);
 							mListLoader.startLoadNextPage();
 						}
@@ -1075,7 +1075,6 @@ public class TopicListActivity extends BaseActivity {
 
 		@Override
 		public View getView(final int index) {
-			final int position = index;
 			RelativeLayout layout = (RelativeLayout) LayoutInflater.from(TopicListActivity.this).inflate(
 					R.layout.topic_list_menu_option, null);
 
@@ -1084,21 +1083,21 @@ public class TopicListActivity extends BaseActivity {
 
 			option.setGravity(Gravity.CENTER);
 
-			String mChecked = "";
+			String checked = "";
 
 			switch (mMenuTag) {
 			case R.id.topic_list_sort:
-				mChecked = mCategoryMenu.getText();
+				checked = mCategoryMenu.getText();
 				break;
 			case R.id.topic_list_sequence:
-				mChecked = mSortMenu.getText();
+				checked = mSortMenu.getText();
 				break;
 			case R.id.topic_list_filter:
-				mChecked = mFilterMenu.getText();
+				checked = mFilterMenu.getText();
 				break;
 			}
 
-			if (mFillData.get(index).equals(mChecked)) {
+			if (mFillData.get(index).equals(checked)) {
 				option.setTextColor(getResources().getColor(R.color.font_dark_gray1));
 			} else {
 				option.setTextColor(getResources().getColor(R.color.font_light_black3));
@@ -1119,18 +1118,18 @@ public class TopicListActivity extends BaseActivity {
 					case R.id.topic_list_sort:
 						TypedArray type = obtainStyledAttributes(R.styleable.dl_custom_theme);
 						mCategoryMenu.reSetData(type.getDrawable(10), "分类:",
-								mFillData.get(position));
+								mFillData.get(index));
 						break;
 					case R.id.topic_list_sequence:
 						TypedArray type1 = obtainStyledAttributes(R.styleable.dl_custom_theme);
 						mSortMenu.reSetData(type1.getDrawable(9), "排序:",
-								mFillData.get(position));
+								mFillData.get(index));
 						break;
 					case R.id.topic_list_filter:
 						TypedArray type2 = obtainStyledAttributes(R.styleable.dl_custom_theme);
 						mFilterMenu
 								.reSetData(type2.getDrawable(6), "筛选:",
-										mFillData.get(position));
+										mFillData.get(index));
 						break;
 					}
 
