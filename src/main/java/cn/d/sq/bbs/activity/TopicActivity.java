@@ -171,7 +171,7 @@ public class TopicActivity extends BaseActivity {
 		    
 		    if (!TextUtils.isEmpty(url)) {
 		        long startForumId = getForumIdFromURL(url);
-	            long startTopicId = getTopIdFromURL(url);
+	            long startTopicId = getTopicIdFromURL(url);
 	            Intent startIntent = new Intent(TopicActivity.this, TopicActivity.class);
 	            startIntent.putExtra("forumId", startForumId);
 	            startIntent.putExtra("topicId", startTopicId);
@@ -808,7 +808,7 @@ public class TopicActivity extends BaseActivity {
             String url = uri.toString();
             
             mForumId = getForumIdFromURL(url);
-            mTopicId = getTopIdFromURL(url);
+            mTopicId = getTopicIdFromURL(url);
         }
     }
 	
@@ -833,7 +833,7 @@ public class TopicActivity extends BaseActivity {
 	 * the first '.' is dropped, so "345.html" gives 345. URLs that match neither host, or lack that
 	 * field or its number, give -1.
 	 */
-	public static long getTopIdFromURL(String url) {
+	public static long getTopicIdFromURL(String url) {
         if (!TextUtils.isEmpty(url)) {
             String[] arrays = url.split("_");
             try {
@@ -1216,7 +1216,7 @@ public class TopicActivity extends BaseActivity {
                 
                 if (!TextUtils.isEmpty(url)) {
                     long startForumId = getForumIdFromURL(url);
-                    long startTopicId = getTopIdFromURL(url);
+                    long startTopicId = getTopicIdFromURL(url);
                     Intent startIntent = new Intent(TopicActivity.this, TopicActivity.class);
                     startIntent.putExtra("forumId", startForumId);
                     startIntent.putExtra("topicId", startTopicId);
