@@ -186,8 +186,6 @@ public class TopicActivity extends BaseActivity {
 		    if(isAirplaneClick) {
 		        isAirplaneClick = false;
 		    } else {
-		        final int index = position;
-		        
 	            if (mCurrTopicTo == null) {
 	                return;
 	            }
@@ -224,11 +222,11 @@ public class TopicActivity extends BaseActivity {
 	            // so the child index is counted from the first row on screen. For example, with
 	            // the list's first visible position at 5, mFirstVisibleItem is 4, and position 6
 	            // maps to child 3.
-	            mReplyLv.getChildAt(index - mFirstVisibleItem + 1).getLocationOnScreen(location);
+	            mReplyLv.getChildAt(position - mFirstVisibleItem + 1).getLocationOnScreen(location);
 	            // The popup view was only just inflated and has not been laid out, so its height
 	            // is 0 here. In practice the popup is pushed down by a quarter of the row's
 	            // height.
-	            location[1] += (mReplyLv.getChildAt(index - mFirstVisibleItem + 1).getHeight() - showView.getHeight()) / 4;
+	            location[1] += (mReplyLv.getChildAt(position - mFirstVisibleItem + 1).getHeight() - showView.getHeight()) / 4;
 	            // Clamp the popup so it never sits higher than 80 scaled pixels from the top of
 	            // the screen, which keeps it clear of the title bar.
 	            if (location[1] < FrmApp.get().getIntForScalY(80)) {
