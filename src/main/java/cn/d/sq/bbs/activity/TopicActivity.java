@@ -1851,13 +1851,13 @@ public class TopicActivity extends BaseActivity {
             }
             
             // upgrade title dropTextView
-            String tempDropTv = mTitleContent.getText();
+            String dropText = mTitleContent.getText();
             List<String> supportedSeatList = new ArrayList<String>();
             supportedSeatList.add(getString(R.string.all));
             supportedSeatList.add(getString(R.string.just_look_landlord));
             supportedSeatList.add(getString(R.string.descending_view));
             supportedSeatList.add(getString(R.string.my_reply));
-            mTitleContent.reDraw(tempDropTv , supportedSeatList);
+            mTitleContent.reDraw(dropText , supportedSeatList);
             
             if(mCurrTopicTo != null) {
                 // The login gate is lifted only if it is still on screen.
