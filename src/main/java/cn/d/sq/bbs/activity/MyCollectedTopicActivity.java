@@ -298,7 +298,7 @@ public class MyCollectedTopicActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void doActivityResult(int requestCode, int resultCode, Intent data, Bundle e) {
+	protected void doActivityResult(int requestCode, int resultCode, Intent data, Bundle opts) {
 		
 	}
 	

@@ -355,7 +355,7 @@ public class MyPostedAndPartakedTopicActivity extends BaseActivity {
 	}
 
     @Override
-    protected void doActivityResult(int requestCode, int resultCode, Intent intent, Bundle savedInstanceSate) {
+    protected void doActivityResult(int requestCode, int resultCode, Intent intent, Bundle opts) {
         
     }
     
