@@ -910,11 +910,11 @@ public class PostActivity extends BaseActivity implements Constants {
      * A missing intent means a new post. Edit mode starts loading the topic at once and turns off
      * the title length limit until the title is focused.
      */
-    private void initMarkPage(Intent mGetIntent) {
-        if (mGetIntent == null) {
+    private void initMarkPage(Intent intent) {
+        if (intent == null) {
             mMarkPage = PAGE_POST;
         } else {
-            mMarkPage = mGetIntent.getIntExtra("mark_multiple_page_tag", PAGE_POST);
+            mMarkPage = intent.getIntExtra("mark_multiple_page_tag", PAGE_POST);
             if (mMarkPage > PAGE_EDIT || mMarkPage < PAGE_POST)
                 mMarkPage = PAGE_POST;
             if (mMarkPage == PAGE_EDIT) {
