@@ -69,12 +69,12 @@ public abstract class BaseActivity extends BaseOauthActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
-		IntentFilter mFilter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		// 监听网络状态变化
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// This is registered here and unregistered in onDestroy; the two calls must stay paired so
 		// the receiver is never registered twice or left behind.
-		registerReceiver(mReceiver, mFilter);
+		registerReceiver(mReceiver, filter);
 	}
 
     public void changeToTheme(int themeId) {
