@@ -232,7 +232,7 @@ public class FrmApp extends BaseApp {
 		// Throws NumberFormatException if the app_id resource is not an integer.
 		return Integer.valueOf(getString(R.string.app_id));
 	}
-	public String getUserId_2() {
+	public String getUserIdStr() {
 		// A missing token or a mid of zero or less is reported as "0".
 		if (mTokens == null || mTokens.getAuthMid() <= 0) {
 			return "0";

@@ -56,7 +56,7 @@ public class FrmAppSignInTest {
 
         assertTrue(app.isLogined());
         assertEquals(AccountPicker.MEMBER_TOKEN, app.getAuthAccessToken());
-        assertEquals("10001", app.getUserId_2());
+        assertEquals("10001", app.getUserIdStr());
         assertEquals(AccountPicker.MEMBER_NAME, app.getUserName());
     }
 

@@ -144,7 +144,7 @@ public abstract class BaseActivity extends BaseOauthActivity {
         // current user's list, and the two lists requested with author -1L and order 2 or 1.
         Uri justLookLandlordUri = UriHelper.getReplyTopicListUri(forumId, topicId, replyAuthor, 1);
         Uri myReplyUri = UriHelper.getReplyTopicListUri(forumId, topicId,
-                Long.parseLong(FrmApp.get().getUserId_2()), 1);
+                Long.parseLong(FrmApp.get().getUserIdStr()), 1);
         Uri descendingViewUri = UriHelper.getReplyTopicListUri(forumId, topicId, -1L, 2);
         Uri allUri = UriHelper.getReplyTopicListUri(forumId, topicId, -1L, 1);
         FrmApp app = FrmApp.get();

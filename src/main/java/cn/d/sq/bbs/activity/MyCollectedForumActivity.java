@@ -103,7 +103,7 @@ public class MyCollectedForumActivity extends BaseActivity {
 		Uri dbUri = UriUtils.build("db", DBHelper.class.getName(), "all_forum");
 		SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri, callback,
 				Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID=? and IS_FAV=1",
-				new String[] { FrmApp.get().getUserId_2() }, null, null, null, AllForumCursorParser.class);
+				new String[] { FrmApp.get().getUserIdStr() }, null, null, null, AllForumCursorParser.class);
 		request.setShouldCache(false);
 		FrmApp.get().addRequest(request);
 	}

@@ -302,7 +302,7 @@ public class SearchResultActivity extends BaseActivity {
 				callback,
 				Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS,
 				"USER_ID = ? and PARENT_ID != -1",
-				new String[] { FrmApp.get().getUserId_2() }, null, null, null,
+				new String[] { FrmApp.get().getUserIdStr() }, null, null, null,
 				AllForumCursorParser.class);
 		FrmApp.get().addRequest(request);
 		request.setShouldCache(false);
@@ -351,7 +351,7 @@ public class SearchResultActivity extends BaseActivity {
 		Uri dbUri = UriUtils.build("db", DBHelper.class.getName(), "all_forum");
 		// IS_FAV 等于1表示收藏
 		String selection = "USER_ID=? and IS_FAV=1 ";
-		String[] selectArgs = { FrmApp.get().getUserId_2() };
+		String[] selectArgs = { FrmApp.get().getUserIdStr() };
 		SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(
 				dbUri, callback, Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS,
 				selection, selectArgs, null, null, null,

@@ -545,7 +545,7 @@ public class TopicActivity extends BaseActivity {
 				    
 				    // Only the logged-in author may delete. The member id is compared as a string
 				    // with the current user id.
-				    if (FrmApp.get().isLogined() && String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserId_2())) {
+				    if (FrmApp.get().isLogined() && String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserIdStr())) {
 	                    deleteTopic();
 	                }  else {
 	                	Bundle args = new Bundle();
@@ -567,7 +567,7 @@ public class TopicActivity extends BaseActivity {
                         Toast.makeText(TopicActivity.this, getString(R.string.toast_no_aviliable_network), Toast.LENGTH_SHORT).show();
                         return;
                     }
-				    if (FrmApp.get().isLogined() && String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserId_2())) {
+				    if (FrmApp.get().isLogined() && String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserIdStr())) {
 	                    editTopic();
 	                }  else {
 	                	Bundle args = new Bundle();
@@ -1043,7 +1043,7 @@ public class TopicActivity extends BaseActivity {
 	            mHeadRootLayout.setVisibility(View.GONE);
 	            
 	            TextUtil.setText(mHeadSpecialInfo , getString(R.string.show_need_login) , getString(R.string.click_login));
-	        } else if(to.isShowNeedReply() && !FrmApp.get().getUserId_2().equals(String.valueOf(mCurrTopicTo.getMemberId())) && FrmApp.get().isLogined() ||
+	        } else if(to.isShowNeedReply() && !FrmApp.get().getUserIdStr().equals(String.valueOf(mCurrTopicTo.getMemberId())) && FrmApp.get().isLogined() ||
 	                !FrmApp.get().isLogined() && to.isShowNeedReply()) {
 	            mHeadSpecialInfo.setVisibility(View.VISIBLE);
 	            mHeadRootLayout.setVisibility(View.GONE);
@@ -1158,7 +1158,7 @@ public class TopicActivity extends BaseActivity {
 	            }
 	            
 	            //author
-	            if(String.valueOf(to.getMemberId()).equals(FrmApp.get().getUserId_2()) && !to.isArichive() && !to.isLocked) {
+	            if(String.valueOf(to.getMemberId()).equals(FrmApp.get().getUserIdStr()) && !to.isArichive() && !to.isLocked) {
 	            	mBottomReplyLayout.setVisibility(View.VISIBLE);
 	            	mHeadDelete.setVisibility(View.VISIBLE);
 	            	// INVISIBLE rather than GONE keeps the delete icon in the same place when
@@ -1430,7 +1430,7 @@ public class TopicActivity extends BaseActivity {
                     if(mPollBeforeUnLogin) {
                         // The result screen that was requested before login opens now, once fresh
                         // detail shows whether results may be viewed.
-                        if (result.isShowPollResult() || FrmApp.get().getUserId_2().equals(String.valueOf(mCurrTopicTo.getMemberId()))) {
+                        if (result.isShowPollResult() || FrmApp.get().getUserIdStr().equals(String.valueOf(mCurrTopicTo.getMemberId()))) {
                             Intent signleResultIntent = new Intent(TopicActivity.this , ViewResultActivity.class);
                             signleResultIntent.putExtra("poll", mCurrTopicTo.getTopicPoll());
                             startActivity(signleResultIntent);
@@ -1796,7 +1796,7 @@ public class TopicActivity extends BaseActivity {
 			mListLoader.setDehydrationMode(false);
 		} else if (getString(R.string.my_reply).equals(refresh)) {
 			if (FrmApp.get().isLogined()) {
-				loadFirstPage(Long.parseLong(FrmApp.get().getUserId_2()),1);
+				loadFirstPage(Long.parseLong(FrmApp.get().getUserIdStr()),1);
 				mListLoader.setDehydrationMode(false);
 			} else {
 					Bundle args = new Bundle();
@@ -1866,7 +1866,7 @@ public class TopicActivity extends BaseActivity {
                     requestTopicDetail(null);
                 }
                 
-                if(String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserId_2()) && !mCurrTopicTo.isArichive() && !mCurrTopicTo.isLocked) {
+                if(String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserIdStr()) && !mCurrTopicTo.isArichive() && !mCurrTopicTo.isLocked) {
                     mBottomReplyLayout.setVisibility(View.VISIBLE);
                     mHeadDelete.setVisibility(View.VISIBLE);
                     mHeadEdit.setVisibility(mCurrTopicTo.isEditable() ? View.VISIBLE : View.INVISIBLE);
@@ -1933,13 +1933,13 @@ public class TopicActivity extends BaseActivity {
             case REQ_CODE_FOR_PICKER_TOPIC_EDIT:{
                 // Ownership is checked again here, because the logged-in account may not be the
                 // author.
-                if(String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserId_2())) {
+                if(String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserIdStr())) {
                     editTopic();
                 }
                 break;
             }
             case REQ_CODE_FOR_PICKER_TOPIC_DEL:{
-                if(String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserId_2())) {
+                if(String.valueOf(mCurrTopicTo.getMemberId()).equals(FrmApp.get().getUserIdStr())) {
                     deleteTopic();
                 }
                 break;
@@ -1989,7 +1989,7 @@ public class TopicActivity extends BaseActivity {
     		removeCurrTopicDetailCache(mForumId, mTopicId);
             requestTopicDetail(null);
 		} else {
-			if(isShowPollResult || FrmApp.get().getUserId_2().equals(String.valueOf(mCurrTopicTo.getMemberId()))) {
+			if(isShowPollResult || FrmApp.get().getUserIdStr().equals(String.valueOf(mCurrTopicTo.getMemberId()))) {
     			Intent signleResultIntent = new Intent(TopicActivity.this , ViewResultActivity.class);
                 signleResultIntent.putExtra("poll", mCurrTopicTo.getTopicPoll());
                 startActivity(signleResultIntent);
@@ -2020,7 +2020,7 @@ public class TopicActivity extends BaseActivity {
     		removeCurrTopicDetailCache(mForumId, mTopicId);
             requestTopicDetail(null);
     	} else { 
-    		if(isShowPollResult || FrmApp.get().getUserId_2().equals(String.valueOf(mCurrTopicTo.getMemberId()))) {
+    		if(isShowPollResult || FrmApp.get().getUserIdStr().equals(String.valueOf(mCurrTopicTo.getMemberId()))) {
     			Intent multResultIntent = new Intent(TopicActivity.this , ViewResultActivity.class);
     			multResultIntent.putExtra("poll", mCurrTopicTo.getTopicPoll());
     			startActivity(multResultIntent);

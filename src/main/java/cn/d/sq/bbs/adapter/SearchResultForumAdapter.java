@@ -261,7 +261,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
         };
 
         String where = "FORUM_ID= ? and USER_ID= ? "+"and IS_FAV=0 ";
-        String[] whereArgs = {String.valueOf(model.getForumId()), FrmApp.get().getUserId_2()};
+        String[] whereArgs = {String.valueOf(model.getForumId()), FrmApp.get().getUserIdStr()};
 
         ContentValues values = new ContentValues();
         values.put("IS_FAV", 1);
@@ -293,7 +293,7 @@ public class SearchResultForumAdapter extends BaseAdapter {
         values.put("IS_FAV", 0);
         // whereArgs order must match the clause: user id first, then forum id. insert uses the
         // reverse order for its own clause.
-        String[] whereArgs=new String[] {FrmApp.get().getUserId_2(),String.valueOf(model.forumId)};
+        String[] whereArgs=new String[] {FrmApp.get().getUserIdStr(),String.valueOf(model.forumId)};
         SQLiteExecRequest<Long> inSQLiteExecRequest = new SQLiteExecRequest<Long>(DBHelper.class.getName(),
                 "all_forum",
                 result, SQLiteExecRequest.ExecOp.UPDATE,values,"USER_ID=?  and FORUM_ID=? and IS_FAV=1", whereArgs);

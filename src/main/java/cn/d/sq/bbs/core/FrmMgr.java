@@ -172,7 +172,7 @@ public class FrmMgr {
 					List<Object[]> argsRows = new ArrayList<Object[]>();
 					for (ForumTO forumTO : arg0) {
 						// Ten values in column order; the literal 1 fills IS_FAV.
-						Object[] args = { FrmApp.get().getUserId_2(), forumTO.forumId, forumTO.forumIcon,
+						Object[] args = { FrmApp.get().getUserIdStr(), forumTO.forumId, forumTO.forumIcon,
 								forumTO.forumName, forumTO.parentId, 1,
 								forumTO.py1, forumTO.py2, forumTO.py3,
 								forumTO.py4};
@@ -236,7 +236,7 @@ public class FrmMgr {
 							mSettings
 									.setLong(
 											"SETTINGS_KEY_ALL_FORUMS_TIMESTAMP"
-													+ FrmApp.get().getUserId_2(),
+													+ FrmApp.get().getUserIdStr(),
 											System.currentTimeMillis());
 							isRunningAllForums = false;
 							mContext.getContentResolver().notifyChange(
@@ -256,7 +256,7 @@ public class FrmMgr {
 					for (ForumTO forumTO : arg0) {
 						// Nine values; IS_FAV is left out so the column default or absence
 						// applies. Adding a column here means adding a placeholder below.
-						Object[] args = { FrmApp.get().getUserId_2(), forumTO.forumId, forumTO.forumIcon,
+						Object[] args = { FrmApp.get().getUserIdStr(), forumTO.forumId, forumTO.forumIcon,
 								forumTO.forumName, forumTO.parentId,
 								forumTO.py1, forumTO.py2, forumTO.py3,
 								forumTO.py4 };
@@ -314,7 +314,7 @@ public class FrmMgr {
 	public void refreshAllForums() {
 		final long lastTimestamp = mSettings.getLong(
 				"SETTINGS_KEY_ALL_FORUMS_TIMESTAMP"
-						+ FrmApp.get().getUserId_2(), 0);
+						+ FrmApp.get().getUserIdStr(), 0);
 		final long curTimestamp = System.currentTimeMillis();
 		if ((curTimestamp - lastTimestamp) > 24 * 60 * 60 * 1000
 				&& (isRunningAllForums == null || !isRunningAllForums)) {
@@ -329,7 +329,7 @@ public class FrmMgr {
 							mSettings
 									.setLong(
 											"SETTINGS_KEY_ALL_FORUMS_TIMESTAMP"
-													+ FrmApp.get().getUserId_2(),
+													+ FrmApp.get().getUserIdStr(),
 											System.currentTimeMillis());
 							isRunningAllForums = false;
 							mContext.getContentResolver().notifyChange(
@@ -345,7 +345,7 @@ public class FrmMgr {
 							runnable);
 					List<Object[]> argsRows = new ArrayList<Object[]>();
 					for (ForumTO forumTO : arg0) {
-						Object[] args = { FrmApp.get().getUserId_2(), forumTO.forumId, forumTO.forumIcon,
+						Object[] args = { FrmApp.get().getUserIdStr(), forumTO.forumId, forumTO.forumIcon,
 								forumTO.forumName, forumTO.parentId,
 								forumTO.py1, forumTO.py2, forumTO.py3,
 								forumTO.py4 };

@@ -100,7 +100,7 @@ public class UriHelper implements Constants{
 	
 	private static Uri appendMidParameter(Uri mUri) {
 		mUri = UriUtils.replaceQueryParameter(mUri, OA_APPID, String.valueOf(FrmApp.get().getAppId()));
-		mUri = UriUtils.replaceQueryParameter(mUri, "__blash__", FrmApp.get().getUserId_2());
+		mUri = UriUtils.replaceQueryParameter(mUri, "__blash__", FrmApp.get().getUserIdStr());
 		return mUri;
 	}
 	

@@ -141,7 +141,7 @@ public class ForumFrgmnt extends BaseFrgmnt {
         SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri,
                 callback, Columns.BrowsedForumColumns.DEF_BROWSED_FORUM_COLUMNS,
                 "USER_ID = ?",
-                new String[]{FrmApp.get().getUserId_2()},
+                new String[]{FrmApp.get().getUserIdStr()},
                 null,
                 null,
                 "BROWSED_TIME DESC",
@@ -191,7 +191,7 @@ public class ForumFrgmnt extends BaseFrgmnt {
         SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri,
                 callback, Columns.BrowsedForumColumns.DEF_BROWSED_FORUM_COLUMNS,
                 "USER_ID= ?",
-                new String[]{FrmApp.get().getUserId_2()},
+                new String[]{FrmApp.get().getUserIdStr()},
                 null, null, "BROWSED_TIME DESC",
                 BrowsedForumCursorParser.class);
         FrmApp.get().addRequest(request);
@@ -290,7 +290,7 @@ public class ForumFrgmnt extends BaseFrgmnt {
         SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri,
                 callback, Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS,
                 "USER_ID = ?",
-                new String[]{FrmApp.get().getUserId_2()},
+                new String[]{FrmApp.get().getUserIdStr()},
                 null, null,
                 null,
                 AllForumCursorParser.class);

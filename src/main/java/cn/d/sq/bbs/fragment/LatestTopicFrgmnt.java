@@ -456,7 +456,7 @@ public class LatestTopicFrgmnt extends BaseFrgmnt {
                 callback,
                 Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS,
                 "USER_ID = ? and IS_FAV = ?",
-                new String[]{FrmApp.get().getUserId_2(), "1"},
+                new String[]{FrmApp.get().getUserIdStr(), "1"},
                 null,
                 null,
                 null,

@@ -168,8 +168,8 @@ public class SlidingLeftFrgmnt extends Fragment implements SlidingMenu.OnOpenLis
                     LoginUtil.checkExpired(mContext, e);
                 }
             };
-            // The request is identified by getUserId_2 and queued on the app-wide request queue.
-            BaseJsonRequest<MemberInfoTO> request = UriHelper.getBaseInfoRequest(FrmApp.get().getUserId_2(),
+            // The request is identified by getUserIdStr and queued on the app-wide request queue.
+            BaseJsonRequest<MemberInfoTO> request = UriHelper.getBaseInfoRequest(FrmApp.get().getUserIdStr(),
                     callback);
             FrmApp.get().addRequest(request);
         }

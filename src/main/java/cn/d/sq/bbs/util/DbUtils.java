@@ -44,7 +44,7 @@ public class DbUtils {
         Cursor c = null;
         try {
             DBHelper dbh = DBHelper.getInstance(ctx);
-            c = dbh.getReadableDatabase().rawQuery(sql, new String[] { FrmApp.get().getUserId_2() });
+            c = dbh.getReadableDatabase().rawQuery(sql, new String[] { FrmApp.get().getUserIdStr() });
             // Only a user with more than MAX_VISITED_FORUM_CNT rows gets a cutoff. With four or fewer
             // rows, lastStaleTimes stays 0 and nothing is deleted.
             if (c != null && c.getCount() > Constants.MAX_VISITED_FORUM_CNT) {
@@ -64,7 +64,7 @@ public class DbUtils {
             // cutoff time.
             if (lastStaleTimes > 0) {
                 dbh.getWritableDatabase().delete("browsed_forum", "USER_ID= ? and BROWSED_TIME < ? ",
-                        new String[] { FrmApp.get().getUserId_2(), String.valueOf(lastStaleTimes) });
+                        new String[] { FrmApp.get().getUserIdStr(), String.valueOf(lastStaleTimes) });
             }
         } catch (Throwable e) {
             // ignored
@@ -98,7 +98,7 @@ public class DbUtils {
 
         ContentValues values = new ContentValues();
         values.put("FORUM_ID", forumId);
-        values.put("USER_ID", FrmApp.get().getUserId_2());
+        values.put("USER_ID", FrmApp.get().getUserIdStr());
         values.put("FORUM_NAME", forumName);
         values.put("FORUM_ICON", forumIcon);
         // Wall-clock milliseconds. The trim orders and cuts rows by this value.
@@ -127,7 +127,7 @@ public class DbUtils {
             boolean retval = true;
             try {
                 long r = longForQuery(cxt, sqlBuilder.toString(), new String[] { String.valueOf(forumId),
-                        FrmApp.get().getUserId_2() });
+                        FrmApp.get().getUserIdStr() });
                 retval = r == 1 ? true : false;
             } catch (Exception e) {
                 retval = false;
@@ -257,7 +257,7 @@ public class DbUtils {
         // The IS_FAV=0 condition makes the update match nothing when the forum is already a
         // favourite. The result is then 0 and no change is notified.
         String selection = "FORUM_ID= ? and USER_ID= ? and IS_FAV=0 ";
-        String[] selectionArgs = new String[] { String.valueOf(forumId), FrmApp.get().getUserId_2() };
+        String[] selectionArgs = new String[] { String.valueOf(forumId), FrmApp.get().getUserIdStr() };
 
         ContentValues values = new ContentValues();
         values.put("IS_FAV", 1);
@@ -287,7 +287,7 @@ public class DbUtils {
 
         // IS_FAV=1 makes a repeated cancel a no-op that notifies nothing.
         String selection = "FORUM_ID= ? and USER_ID= ? and IS_FAV=1 ";
-        String[] selectionArgs = new String[] { String.valueOf(forumId), FrmApp.get().getUserId_2() };
+        String[] selectionArgs = new String[] { String.valueOf(forumId), FrmApp.get().getUserIdStr() };
 
         ContentValues values = new ContentValues();
         values.put("IS_FAV", 0);
@@ -305,7 +305,7 @@ public class DbUtils {
         Uri dbUri = UriUtils.build("db", DBHelper.class.getName(), DBHelper.TABLE_ALL_FORUM);
         SQLiteRequest<List<ForumTO>> request = new SQLiteRequest<List<ForumTO>>(dbUri, callback,
                 Columns.AllForumColumns.DEF_ALL_FORUM_COLUMNS, "USER_ID = ? and PARENT_ID != -1",
-                new String[] { FrmApp.get().getUserId_2() }, null, null, null, AllForumCursorParser.class);
+                new String[] { FrmApp.get().getUserIdStr() }, null, null, null, AllForumCursorParser.class);
         request.setShouldCache(false);
         FrmApp.get().addRequest(request);
     }

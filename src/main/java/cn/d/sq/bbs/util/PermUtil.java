@@ -43,7 +43,7 @@ public class PermUtil {
                         // user 12 and forum 345 give "12_345_" followed by the perm string.
                         // Integer.valueOf throws if the user id is not numeric.
                         String key = String.format("%d_%d_%s",
-                                Integer.valueOf(FrmApp.get().getUserId_2()),
+                                Integer.valueOf(FrmApp.get().getUserIdStr()),
                                 forumId,
                                 availPermStr);
 

@@ -57,7 +57,7 @@ final class Steps {
 	static void forumsSynced() throws InterruptedException {
 		FrmMgr mgr = FrmMgr.getInstance(FrmApp.get());
 		HomeActivityTest.waitFor(() -> new Settings(FrmApp.get(), "bbs.settings").getLong(
-				"SETTINGS_KEY_ALL_FORUMS_TIMESTAMP" + FrmApp.get().getUserId_2(), 0) > 0
+				"SETTINGS_KEY_ALL_FORUMS_TIMESTAMP" + FrmApp.get().getUserIdStr(), 0) > 0
 				&& !Boolean.TRUE.equals(ReflectionHelpers.getField(mgr, "isRunningCollectedForums")));
 	}
 

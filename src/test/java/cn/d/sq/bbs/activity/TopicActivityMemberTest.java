@@ -105,7 +105,7 @@ public class TopicActivityMemberTest {
 		((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
 		waitFor(() -> toasts().contains("收藏成功"));
 		assertEquals(AccountPicker.MEMBER_NAME, app.getUserName());
-		assertEquals("10001", app.getUserId_2());
+		assertEquals("10001", app.getUserIdStr());
 	}
 
 	@Test

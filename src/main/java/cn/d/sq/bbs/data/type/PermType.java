@@ -169,7 +169,7 @@ public enum PermType {
 		final String perms = getAvailablePerms();
 		// The key holds the user, the forum and the perm code string, so changing the permission
 		// set gives new keys and old cached entries are not read.
-		final String key = String.format("%s_%d_%s", FrmApp.get().getUserId_2(), forumId, perms);
+		final String key = String.format("%s_%d_%s", FrmApp.get().getUserIdStr(), forumId, perms);
 		final String values[] = settings.getStringArray(key, null);
 		// A stored array whose length differs from the current permission count is ignored, and
 		// null is returned.
