@@ -99,7 +99,12 @@ public class TopicActivityMemberTest {
 		int shown = ShadowDialog.getShownDialogs().size();
 		topic.findViewById(R.id.topic_detail_title_collect).performClick();
 		shadowOf(topic.getMainLooper()).idle();
-		Dialog chooser = ShadowDialog.getShownDialogs().get(shown); // before the picker's update offer
+		Dialog chooser = null; // the picker's update offer may come before or after it
+		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+			if (texts(dialog.getWindow().getDecorView(), 0).contains("member10002")) {
+				chooser = dialog;
+			}
+		}
 		assertEquals(Arrays.asList("member10002", "member10001"), texts(chooser.getWindow().getDecorView(), 0).subList(1, 3));
 
 		((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
