@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -143,7 +144,7 @@ public final class AccountHelper {
                 dest.createNewFile();
             }
 
-            is = context.getAssets().open(DJ_PLUGIN_NAME, Context.MODE_PRIVATE);
+            is = context.getAssets().open(DJ_PLUGIN_NAME, AssetManager.ACCESS_UNKNOWN);
             fos = new FileOutputStream(dest);
 
             byte[] temp = new byte[1024];
